@@ -75,7 +75,7 @@ public class RunRecordPage1Fragment extends Fragment {
         paceFasterBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pace_indicator_faster);
         paceOnPaceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pace_indicator_onpace);
 
-        boxInsetLayout.setOnTouchListener(new OnSwipeTouchListener(homeScreen) {
+        boxInsetLayout.setOnTouchListener(new OnSwipeTouchListener(getActivity()) {
             @Override
             public void onSwipeTop() {
 
@@ -99,7 +99,7 @@ public class RunRecordPage1Fragment extends Fragment {
 
         // Here the receiver is registered before the first draw, unlike the other fragments; both
         // orders work because the views are already bound.
-        LocalBroadcastManager.getInstance(homeScreen).registerReceiver(modelUpdatedNotificationReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(modelUpdatedNotificationReceiver,
                 new IntentFilter(Constants.kNotification_wearDataModelUpdated));
 
         updateView();
@@ -108,7 +108,8 @@ public class RunRecordPage1Fragment extends Fragment {
     }
 
     private void updateView() {
-        SharedData sharedData = homeScreen.sharedData;
+        // RunRecordScreen hosts this page without a HomeScreen, so it has no phone data to show.
+        SharedData sharedData = homeScreen != null ? homeScreen.sharedData : null;
 
         if (sharedData != null) {
             if (sharedData.currentTimeString != null) {
@@ -123,9 +124,9 @@ public class RunRecordPage1Fragment extends Fragment {
             // as text, so a differently formatted zero would still show it.
             if (sharedData.targetDistance != null && sharedData.currentDistanceString != null &&
                     !sharedData.currentDistanceString.equals("0.00")) {
-                // -1 means faster and 0 means on pace; any other value, including unexpected ones,
-                // falls through to slower.
-                if (sharedData.paceDiffFlag == -1) {
+                // The phone sends the difference in signed seconds: below 0 is faster, 0 on pace,
+                // above 0 slower.
+                if (sharedData.paceDiffFlag < 0) {
                     paceIndicator.setImageBitmap(paceFasterBitmap);
                 } else if (sharedData.paceDiffFlag == 0) {
                     paceIndicator.setImageBitmap(paceOnPaceBitmap);

@@ -1,0 +1,127 @@
+package com.telvedex.myasics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What Android and Play services do around the app under Robolectric: start activities and
+ * follow the ones they start, create the services that intents resolve to, bind the app's
+ * wearable listener service, and put data items as the phone does.
+ */
+public final class Host {
+    /** The services Android has created, by class, for the application of the running test. */
+    private static final Map<String, Service> services = new HashMap<String, Service>();
+    private static Application servicesApplication;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity of the intent, then each activity it starts in turn, as Android shows them. */
+    public static Activity launch(Intent intent) throws ClassNotFoundException {
+        bindListenerServices();
+        Activity activity = null;
+        for (int i = 0; i < 10 && intent != null; i++) {
+            ComponentName component = intent.getComponent();
+            if (component == null) {
+                ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+                if (info == null) {
+                    break;
+                }
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            intent = shadowOf(app()).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    /** The service an intent resolves to, created on first use, as Android starts it. */
+    public static Service service(Intent intent) throws ClassNotFoundException {
+        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        String name = info.serviceInfo.name;
+        if (servicesApplication != app()) {
+            services.clear();
+            servicesApplication = app();
+        }
+        Service service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /** Play services bind the app's listener service for the Data Layer's changes. */
+    public static void bindListenerServices() throws ClassNotFoundException {
+        Intent bind = new Intent(WearableListenerService.BIND_LISTENER_INTENT_ACTION).setPackage(app().getPackageName());
+        for (ResolveInfo info : app().getPackageManager().queryIntentServices(bind, 0)) {
+            ComponentName component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            Intent service = new Intent(bind).setComponent(component);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(service, component,
+                    service(service).onBind(service));
+        }
+    }
+
+    /** A "/wear" data item to fill as the phone's WearService does. */
+    public static PutDataMapRequest wearItem() {
+        return PutDataMapRequest.create("/wear");
+    }
+
+    /** Puts the item from the phone's side of the Data Layer. */
+    public static void put(PutDataMapRequest request) {
+        GoogleApiClient phone = new GoogleApiClient.Builder(app()).addApi(Wearable.API).build();
+        phone.connect();
+        Wearable.DataApi.putDataItem(phone, request.asPutDataRequest());
+        idle();
+    }
+
+    /** The texts on screen, top to bottom. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}

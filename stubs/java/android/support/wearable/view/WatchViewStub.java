@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the wearable support library's WatchViewStub (not served): when attached, it
+ * inflates its roundLayout or rectLayout, by the screen's shape, and then tells its listener.
+ */
+package android.support.wearable.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+public class WatchViewStub extends FrameLayout {
+
+    public interface OnLayoutInflatedListener {
+        void onLayoutInflated(WatchViewStub stub);
+    }
+
+    private int rectLayout;
+    private int roundLayout;
+    private boolean inflated;
+    private OnLayoutInflatedListener listener;
+
+    public WatchViewStub(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        for (int i = 0; i < attrs.getAttributeCount(); i++) {
+            if ("rectLayout".equals(attrs.getAttributeName(i))) {
+                rectLayout = attrs.getAttributeResourceValue(i, 0);
+            } else if ("roundLayout".equals(attrs.getAttributeName(i))) {
+                roundLayout = attrs.getAttributeResourceValue(i, 0);
+            }
+        }
+    }
+
+    public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {
+        this.listener = listener;
+        if (inflated && listener != null) {
+            listener.onLayoutInflated(this);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!inflated) {
+            inflated = true;
+            boolean round = getResources().getConfiguration().isScreenRound();
+            LayoutInflater.from(getContext()).inflate(round ? roundLayout : rectLayout, this);
+            if (listener != null) {
+                listener.onLayoutInflated(this);
+            }
+        }
+    }
+}
