@@ -9,12 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.google.android.gms.wearable.PutDataMapRequest;
+import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** W3: the phone's plan sets one reminder a planned run; a reminder going off notifies. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AlarmTest {
 
     private ShadowAlarmManager alarms;
