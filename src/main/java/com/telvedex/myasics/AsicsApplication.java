@@ -74,7 +74,7 @@ public class AsicsApplication extends Application implements DefaultResultReceiv
         startService(intent);
     }
     
-    private void getUser() {
+    private void fetchUser() {
         Intent intent = new Intent(this, AsicsService.class);
         intent.setAction("com.telvedex.myasics.ACTION_GET_USER");
         intent.putExtra("EXTRA_REQUEST_CODE", 2);
@@ -126,7 +126,7 @@ public class AsicsApplication extends Application implements DefaultResultReceiv
                 // User data and synced runs are only requested once the login flag has been
                 // stored.
                 if (mPrefs.getBoolean("PREFS_IS_LOGGED_IN", false)) {
-                    getUser();
+                    fetchUser();
                     getSyncedRuns();
                 }
             }

@@ -387,13 +387,13 @@ public class PreviewNewPlanCalendarFragment extends BaseFragment implements
 				// Both the create and the follow-up user request dismiss the non-cancelable dialog
 				// on failure, otherwise it would block the screen.
 				mSavingPlanProgressDialog.dismiss();
-				Toast.makeText_3(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
+				Toast.makeText(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
 						.show();
 			} else if (resultCode == 2) {
 				ApplicoLogger.d(LOG_TAG, "onReceiveResult(): GET USER IO EXCEPTION");
 
 				mSavingPlanProgressDialog.dismiss();
-				Toast.makeText_3(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
+				Toast.makeText(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
 						.show();
 			}
 		} else if (errorResponse == 3) {
@@ -407,13 +407,13 @@ public class PreviewNewPlanCalendarFragment extends BaseFragment implements
 				ApplicoLogger.d(LOG_TAG, "onReceiveResult(): POST CREATE PLAN EXCEPTION");
 
 				mSavingPlanProgressDialog.dismiss();
-				Toast.makeText_3(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
+				Toast.makeText(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
 						.show();
 			} else if (resultCode == 2) {
 				ApplicoLogger.d(LOG_TAG, "onReceiveResult(): GET USER EXCEPTION");
 
 				mSavingPlanProgressDialog.dismiss();
-				Toast.makeText_3(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
+				Toast.makeText(mContext, R.string.error_create_plan_failed, Toast.LENGTH_LONG)
 						.show();
 			}
 		}

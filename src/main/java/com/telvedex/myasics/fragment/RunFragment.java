@@ -667,7 +667,7 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 				ApplicoLogger.d("CRASH", "nope");
 			}
 			// Time is reset before start(); start() supplies the chronometer base read just after.
-			locationService.setTime(0);
+			locationService.setTime(0L);
 			locationService.addListener(this);
 			locationService.start();
 			locationService.setPaused(false);
@@ -1318,7 +1318,7 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 					// The service and the chronometer keep matching bases, so later reads of
 					// getChronoBase agree with the display.
 					locationService.setChronoBase(mChronometer.getBase());
-					locationService.setTime(0);
+					locationService.setTime(0L);
 
 					mChronometer.stop();
 					mDistanceRightText.setText("00");

@@ -165,7 +165,7 @@ public class WearService extends Service implements NodeApi.NodeListener{
 			PutDataRequest request = dataMap.asPutDataRequest();
 			// The put is attempted even when the client is not connected, and the result is
 			// ignored.
-			PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(mGoogleApiClient, request);
+			com.google.android.gms.common.api.PendingResult<DataApi.DataItemResult> pendingResult = Wearable.DataApi.putDataItem(mGoogleApiClient, request);
             pendingResult.setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                         @Override
                         public void onResult(DataApi.DataItemResult dataItemResult) {
