@@ -94,7 +94,7 @@ public class FragmentRun extends Fragment {
     private Bitmap pauseButtonBitmap;
     private Bitmap resumeButtonBitmap;
 
-    private LinearLayout chronoLayout;
+    private ViewGroup chronoLayout;
     private LinearLayout planLayout;
     private View planTargetPaceAndTimeLayout;
     private View planDetailAndNextScheduleLayout;
@@ -196,7 +196,7 @@ public class FragmentRun extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_run, container, false);
 
-        chronoLayout = (LinearLayout) view.findViewById(R.id.chrono_layout);
+        chronoLayout = (ViewGroup) view.findViewById(R.id.chrono_layout);
         distanceTitleTextView = (TextView) view
                 .findViewById(R.id.run_distance_title_value);
         distanceTextView = (TextView) view.findViewById(R.id.run_distance_value);
