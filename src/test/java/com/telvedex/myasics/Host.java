@@ -21,6 +21,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +51,7 @@ public final class Host {
     /** Starts the activity of the intent, then each activity it starts in turn, as Android shows them. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         bindListenerServices();
+        startServices();
         Activity activity = null;
         for (int i = 0; i < 10 && intent != null; i++) {
             ComponentName component = intent.getComponent();
@@ -63,7 +65,14 @@ public final class Host {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
             idle();
+            startServices();
             intent = shadowOf(app()).getNextStartedActivity();
+            if (intent == null) {
+                // A screen that moves on by itself, such as a splash, does so within seconds.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+                startServices();
+                intent = shadowOf(app()).getNextStartedActivity();
+            }
         }
         return activity;
     }
@@ -82,6 +91,16 @@ public final class Host {
             services.put(name, service);
         }
         return service;
+    }
+
+    /** Creates and starts each service the app has asked to start since the last call, as Android does. */
+    public static void startServices() throws ClassNotFoundException {
+        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (app().getPackageManager().resolveService(started, 0) != null) {
+                service(started).onStartCommand(started, 0, 1);
+            }
+        }
+        idle();
     }
 
     /** Play services bind the app's listener service for the Data Layer's changes. */
