@@ -99,12 +99,17 @@ public final class StandInServer {
 
     private final List<Entry> entries = new ArrayList<Entry>();
 
-    /** Starts the one server of this JVM, once, on the port the hosts file's names reach (443). */
+    /**
+     * Starts the one server of this JVM, once, where the hosts file's names reach it: port 443 of
+     * a loopback address (127.0.0.1 unless -Dstandin.ip names another, so that two builds can run
+     * side by side).
+     */
     public static synchronized StandInServer start() throws Exception {
         if (running == null) {
             StandInServer server = new StandInServer();
             NewerApi.register(server);
-            server.listen(System.getProperty("standin.dir", "target/server"), Integer.getInteger("standin.port", 443));
+            server.listen(System.getProperty("standin.dir", "target/server"), System.getProperty("standin.ip", "127.0.0.1"),
+                    Integer.getInteger("standin.port", 443));
             running = server;
         }
         return running;
@@ -115,7 +120,7 @@ public final class StandInServer {
         entries.add(new Entry(host, method, Pattern.compile(path), route));
     }
 
-    private void listen(String dir, int port) throws Exception {
+    private void listen(String dir, String ip, int port) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir + "/server.p12")) {
             keys.load(in, "changeit".toCharArray());
@@ -124,7 +129,7 @@ public final class StandInServer {
         keyManagers.init(keys, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(ip, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", new HttpHandler() {
             @Override
