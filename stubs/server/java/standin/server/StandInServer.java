@@ -38,15 +38,18 @@ public final class StandInServer {
         public final String path;
         public final String query;
         public final String body;
+        /** The body's bytes as received (for hosts whose clients don't send UTF-8). */
+        public final byte[] bytes;
         public final Map<String, String> headers;
         public String[] groups;
 
-        Request(String method, String host, String path, String query, String body, Map<String, String> headers) {
+        Request(String method, String host, String path, String query, byte[] bytes, Map<String, String> headers) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.query = query;
-            this.body = body;
+            this.body = new String(bytes, StandardCharsets.UTF_8);
+            this.bytes = bytes;
             this.headers = headers;
         }
 
@@ -104,6 +107,7 @@ public final class StandInServer {
         if (running == null) {
             StandInServer server = new StandInServer();
             NewerApi.register(server);
+            OlderApi.register(server);
             server.listen(System.getProperty("standin.dir", "target/server"), Integer.getInteger("standin.port", 443));
             running = server;
         }
@@ -148,7 +152,7 @@ public final class StandInServer {
             body.write(buffer, 0, n);
         }
         Request request = new Request(exchange.getRequestMethod(), host, exchange.getRequestURI().getPath(),
-                exchange.getRequestURI().getRawQuery(), body.toString("UTF-8"), headers);
+                exchange.getRequestURI().getRawQuery(), body.toByteArray(), headers);
         Response response;
         try {
             response = dispatch(request);
