@@ -275,6 +275,9 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			actualDistanceCovered = 0;
 			mCurrentLapTime = SystemClock.elapsedRealtime();
 			currentLapDistance = 0;
+			// The first lap is measured from this fix, as its time is (not from a fix of an
+			// earlier run).
+			prevLapLocation = location;
 			setServiceParameters(SERVICE_MODE.started);
 			serviceRunning = true;
 			break;
@@ -981,20 +984,25 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			List<GPSMarker> latestMarkers = allMarkers.subList(allMarkers.size() - snrAverageInMarkers + 1, allMarkers.size());
 			for (GPSMarker mark : latestMarkers)
 			{
-				// The distance of a window's first marker is counted, but its time gap is not,
-				// since prevtime starts there.
+				// A window's first marker, and the first after a pause, only starts the clock: the
+				// distance up to it was covered before the time that is counted.
 				if (mark.getLatitude() != 0 && mark.getLongitude() != 0)
 				{
-					avgDistance += mark.getDistance();
 					if (prevtime == 0)
 					{
 						prevtime = mark.getMarkerTime();
 					}
 					else
 					{
+						avgDistance += mark.getDistance();
 						avgTime += (mark.getMarkerTime() - prevtime);
 						prevtime = mark.getMarkerTime();
 					}
+				}
+				else
+				{
+					// The time across a pause was not run.
+					prevtime = 0l;
 				}
 			}
 
