@@ -1,7 +1,6 @@
 package com.telvedex.myasics.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +94,10 @@ public class RunFragmentTest {
         return String.join("", Host.texts(home.findViewById(R.id.pace_layout)));
     }
 
-    /** The time the run's chronometer shows, in seconds. */
+    /**
+     * The time the run's chronometer shows, in seconds, read from its base: it ticks on screen only
+     * in a shown window, and Robolectric's windows count as hidden.
+     */
     private static long chronometer(FragmentActivity home) {
         Chronometer chronometer = (Chronometer) home.findViewById(R.id.chrono);
         return (SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000;
