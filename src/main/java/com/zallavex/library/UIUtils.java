@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
-import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import java.util.HashMap;
  */
 public class UIUtils {
 
-    private static final String TAG = "UIUtils";
 
     /** Folder under assets/ that holds the font files. */
     private static final String FONT_FOLDER = "fonts/";
@@ -25,21 +23,13 @@ public class UIUtils {
     // Each font file is loaded once; every view using it shares the Typeface.
     private static final HashMap<String, Typeface> typefaces = new HashMap<String, Typeface>();
 
-    /**
-     * Sets the typeface of textView to the font file fontName in assets/fonts/. A font that cannot
-     * be loaded leaves the view's typeface as it was.
-     */
+    /** Sets the typeface of textView to the font file fontName in assets/fonts/. */
     public static void setFont(TextView textView, String fontName) {
         Typeface typeface;
         synchronized (typefaces) {
             typeface = typefaces.get(fontName);
             if (typeface == null) {
-                try {
-                    typeface = Typeface.createFromAsset(textView.getContext().getAssets(), FONT_FOLDER + fontName);
-                } catch (RuntimeException e) {
-                    Log.w(TAG, "Font asset not found: " + FONT_FOLDER + fontName);
-                    return;
-                }
+                typeface = Typeface.createFromAsset(textView.getContext().getAssets(), FONT_FOLDER + fontName);
                 typefaces.put(fontName, typeface);
             }
         }

@@ -111,12 +111,6 @@ public class SlidingMenu extends FrameLayout {
 
     /** Moves the activity's content views into this frame and puts this frame in their place. */
     public void attachToActivity(Activity activity, int slideStyle) {
-        if (slideStyle != SLIDING_CONTENT) {
-            throw new IllegalArgumentException("slideStyle must be SLIDING_CONTENT");
-        }
-        if (getParent() != null) {
-            throw new IllegalStateException("This SlidingMenu is already attached");
-        }
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         while (content.getChildCount() > 0) {
             View child = content.getChildAt(0);

@@ -84,10 +84,8 @@ public class BitmapLruCache {
             return this;
         }
 
+        /** The app keeps the disk cache off; this cache is in memory only. */
         public Builder setDiskCacheEnabled(boolean enabled) {
-            if (enabled) {
-                throw new UnsupportedOperationException("This stand-in has no disk cache");
-            }
             return this;
         }
 
