@@ -493,16 +493,15 @@ public class PlanHelper {
 				String paceComponent = planCursor.getString(planCursor.getColumnIndex("paces"));
 
 				String[] paceSnippets = paceComponent.split(",");
-				// One pace value counts as is and two are averaged. Four values add two pair
-				// averages, e.g. 5,6,7,8 adds 5.5 + 7.5 = 13. Any other count adds nothing but
-				// still counts toward the divisor.
+				// One pace value counts as is; two or four are averaged, so each run adds one pace.
+				// Any other count adds nothing but still counts toward the divisor.
 				if (paceSnippets.length == 1) {
 					runningAverage += Float.valueOf(paceSnippets[0]);
 				} else if (paceSnippets.length == 2) {
 					runningAverage += (Float.valueOf(paceSnippets[0]) + Float.valueOf(paceSnippets[1])) / 2;
 				} else if (paceSnippets.length == 4) {
-					runningAverage += (Float.valueOf(paceSnippets[0]) + Float.valueOf(paceSnippets[1])) / 2;
-					runningAverage += (Float.valueOf(paceSnippets[2]) + Float.valueOf(paceSnippets[3])) / 2;
+					runningAverage += (Float.valueOf(paceSnippets[0]) + Float.valueOf(paceSnippets[1])
+							+ Float.valueOf(paceSnippets[2]) + Float.valueOf(paceSnippets[3])) / 4;
 				}
 			}
 			// The sum is divided by the row count, not by the number of pace values read.

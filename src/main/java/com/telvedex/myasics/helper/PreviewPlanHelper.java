@@ -484,21 +484,18 @@ public class PreviewPlanHelper {
 	            	
 	            	String paceString = cursor.getString(cursor.getColumnIndex("paces"));
 	            	// Rows whose split yields three or more than four values add nothing to the
-	            	// pace sum but still count in the divisor.
+	            	// pace sum but still count in the divisor. Two or four values are averaged.
 	            	String [] pacestringarray = paceString.split(",");
 	            	if(pacestringarray.length == 1){
 	            		pacestringfloat += Float.valueOf(pacestringarray[0]);
 	            	}else if(pacestringarray.length == 2){
-	            		// With two values the second is halved before being added, so "6,4" adds 6
-	            		// + 4/2 = 8, not the mean 5; the four-value case does the same per pair.
-	            		pacestringfloat += Float.valueOf(pacestringarray[0]) + Float.valueOf(pacestringarray[1]) / 2;
+	            		pacestringfloat += (Float.valueOf(pacestringarray[0]) + Float.valueOf(pacestringarray[1])) / 2;
 	            	}else if(pacestringarray.length == 4){
-	            		pacestringfloat += Float.valueOf(pacestringarray[0]) + Float.valueOf(pacestringarray[1]) / 2;
-	            		pacestringfloat += Float.valueOf(pacestringarray[2]) + Float.valueOf(pacestringarray[3]) / 2;
+	            		pacestringfloat += (Float.valueOf(pacestringarray[0]) + Float.valueOf(pacestringarray[1])
+	            				+ Float.valueOf(pacestringarray[2]) + Float.valueOf(pacestringarray[3])) / 4;
 	            	}
 	            }
-				// Divides by row count, not by number of pace values, so a four-value row
-				// contributes two pair sums to one divisor slot.
+				// Divides by row count, not by number of pace values.
 				pacestringfloat = pacestringfloat / cursor.getCount();
 				
 				phaseSummaryAttributes[0] = String.valueOf(distance);

@@ -1,0 +1,126 @@
+package com.telvedex.myasics.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.telvedex.myasics.Host;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * An account on the older app's stand-in server, made by the requests the app itself sends
+ * (sign-up, login and plan creation), and the app signed in as it, as its login screen leaves it.
+ */
+final class OlderAccount {
+
+    static final String API = "https://api.runtracker.example/";
+
+    final String email = "runner-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    final String token;
+
+    private OlderAccount() throws Exception {
+        String none = send("POST", "oauth/token", null, new JSONObject().put("grant_type", "none")).getString("access_token");
+        send("POST", "my", none, new JSONObject().put("user", new JSONObject().put("email", email).put("password", "secret1")
+                .put("email_confirmed", true).put("accept_terms_and_conditions", true)));
+        token = send("POST", "oauth/token", null, new JSONObject().put("grant_type", "password").put("username", email)
+                .put("password", "secret1")).getString("access_token");
+    }
+
+    /** Link of the plan the account was made with, without its leading "/". */
+    String planLink;
+
+    /**
+     * A new account with a 10 km plan from today to ten weeks on, 3 runs a week (Tuesday, Thursday
+     * and Saturday, moved by slide days).
+     */
+    static OlderAccount withPlan(int slide) throws Exception {
+        OlderAccount account = new OlderAccount();
+        account.planLink = send("POST", "my/plan", account.token, new JSONObject().put("plan", new JSONObject()
+                .put("course_link", "/courses/10km").put("event_date", LocalDate.now().plusWeeks(10).toString())
+                .put("experience", "beginner_2").put("days", "3").put("training_intensity", "promising")
+                .put("slide", String.valueOf(slide)))).getString("link").substring(1);
+        return account;
+    }
+
+    /** The slide that moves the plan's first run day (a Tuesday unmoved) to today plus days. */
+    static int firstRunIn(int days) {
+        return Math.floorMod(LocalDate.now().plusDays(days).getDayOfWeek().getValue() - DayOfWeek.TUESDAY.getValue(), 7);
+    }
+
+    /**
+     * Signs the app in (the access token and the logged-in flag, as LoginFragment stores them),
+     * then lets the application's launch fetches (base, then user) run.
+     */
+    OlderAccount signIn() throws Exception {
+        prefs().edit().putString("PREFS_ACCESS_TOKEN", token).putString("PREFS_USER_USERNAME", email)
+                .putBoolean("PREFS_IS_LOGGED_IN", true).commit();
+        await(() -> prefs().contains("PREFS_GEAR_LINK"));
+        return this;
+    }
+
+    /** The user document the server holds now. */
+    JSONObject user() throws Exception {
+        return send("GET", "my", token, null);
+    }
+
+    static SharedPreferences prefs() {
+        return Host.app().getSharedPreferences("com.telvedex.myasics", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Runs the app's started services and its main looper (its clock moving on) until the condition
+     * holds, for at most ten seconds; network work runs on real background threads meanwhile.
+     */
+    static boolean await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            Host.startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static JSONObject send(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Accept", "application/json");
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        int status = connection.getResponseCode();
+        try (InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            String text = bytes.toString(StandardCharsets.UTF_8);
+            if (status >= 300) {
+                throw new IllegalStateException(method + " " + path + ": " + status + " " + text);
+            }
+            return new JSONObject(text);
+        }
+    }
+}
