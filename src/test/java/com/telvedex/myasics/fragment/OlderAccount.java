@@ -3,10 +3,14 @@ package com.telvedex.myasics.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 
 import com.telvedex.myasics.Host;
+import com.telvedex.myasics.service.AsicsService;
 
 import org.json.JSONObject;
 
@@ -62,14 +66,29 @@ final class OlderAccount {
         return Math.floorMod(LocalDate.now().plusDays(days).getDayOfWeek().getValue() - DayOfWeek.TUESDAY.getValue(), 7);
     }
 
+    /** Adds gear of the given name (no catalog product) to the account. */
+    OlderAccount withGear(String name) throws Exception {
+        send("POST", "my/gear", token, new JSONObject().put("gear", new JSONObject().put("name", name)));
+        return this;
+    }
+
     /**
-     * Signs the app in (the access token and the logged-in flag, as LoginFragment stores them),
-     * then lets the application's launch fetches (base, then user) run.
+     * Signs the app in as LoginFragment leaves it: the access token and the logged-in flag stored,
+     * the user fetched (here by the application's launch fetches), then the user's gear.
      */
     OlderAccount signIn() throws Exception {
         prefs().edit().putString("PREFS_ACCESS_TOKEN", token).putString("PREFS_USER_USERNAME", email)
                 .putBoolean("PREFS_IS_LOGGED_IN", true).commit();
         await(() -> prefs().contains("PREFS_GEAR_LINK"));
+        final boolean[] gearFetched = new boolean[1];
+        Host.app().startService(new Intent(Host.app(), AsicsService.class).setAction("com.telvedex.myasics.ACTION_GET_MY_GEAR")
+                .putExtra("EXTRA_REQUEST_CODE", 5).putExtra("EXTRA_RESULT_RECEIVER", new ResultReceiver(null) {
+                    @Override
+                    protected void onReceiveResult(int resultCode, Bundle resultData) {
+                        gearFetched[0] = true;
+                    }
+                }));
+        await(() -> gearFetched[0]);
         return this;
     }
 
