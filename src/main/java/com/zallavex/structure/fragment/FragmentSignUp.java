@@ -643,10 +643,9 @@ public class FragmentSignUp extends Fragment implements
 
                                             Log.v("LoginActivity", response.toString());
 
-                                            // If the user did not grant the email permission,
-                                            // optString returns an empty string instead of
-                                            // throwing.
-                                            String mail = jsonObject.optString("email");
+                                            // Without the email permission there is no address:
+                                            // null, so that step 2 asks for it.
+                                            String mail = jsonObject.optString("email", null);
                                             String tokenString = loginResults.getAccessToken().getToken();
 
                                             facebookSingupButton.setEnabled(true);
