@@ -540,7 +540,7 @@ public class RunInfoFragment extends BaseFragment implements
 
     @Override
     public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3){
-        // The spinner position is kept as the rest-reason index for getRestReason when saving.
+        // The spinner position is kept as the index into mRestReasons (the spinner's entries).
         mRestId = position;
     }
 
@@ -626,7 +626,7 @@ public class RunInfoFragment extends BaseFragment implements
      */
     private void uploadRest() {
         String dateString = mRunProfile.getRunTimeStamp();
-        String restReason = Utility.getRestReason(getSherlockActivity(), mRestId);
+        String restReason = mRestReasons[mRestId];
 
         Intent intent = new Intent(getSherlockActivity(), LoggingRunService.class);
         intent.setAction("ACTION_LOGGING_REST");
@@ -674,7 +674,7 @@ public class RunInfoFragment extends BaseFragment implements
     private void addRestToDB() {
         //prepare the values to enter a rest to the database
         String dateString = mRunProfile.getRunTimeStamp();
-        String restReason = Utility.getRestReason(getSherlockActivity(), mRestId);
+        String restReason = mRestReasons[mRestId];
 
         RunProfile run = new RunProfile();
         run.setRouteMapLink("");

@@ -349,9 +349,9 @@ public class UserActivityFragment extends BaseFragment implements DefaultResultR
                 fakeRun.setPlanLink("null");
                 fakeRun.setRouteMapLink("null");
                 fakeRun.setRunTotalTime("0");
-                // A timestamp of "0" is passed on to getPlanByDate below. When no plan matches it,
-                // the plan and phase extras are left out and the detail screen opens without them.
-                fakeRun.setRunTimeStamp("0");
+                // Today's date, which the detail screen shows and saves the run under; the plan of
+                // that day, if any, goes with it below.
+                fakeRun.setRunTimeStamp(Utility.getTodaysDatePrettyString());
                 fakeRun.setRunPace(0f);
                 fakeRun.setRunLink(null);
                 fakeRun.setRunDistance(0f);
@@ -380,7 +380,7 @@ public class UserActivityFragment extends BaseFragment implements DefaultResultR
                 fakeRest.setPlanLink("null");
                 fakeRest.setRouteMapLink("null");
                 fakeRest.setRunTotalTime("0");
-                fakeRest.setRunTimeStamp("0");
+                fakeRest.setRunTimeStamp(Utility.getTodaysDatePrettyString());
                 fakeRest.setRunPace(0f);
                 fakeRest.setRunLink(null);
                 fakeRest.setRunDistance(0f);
