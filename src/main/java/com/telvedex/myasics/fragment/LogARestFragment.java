@@ -228,6 +228,7 @@ public class LogARestFragment extends BaseFragment
 		// The rest was never sent to the server, so it gets a locally generated link: 130 random
 		// bits written in base 32, which is at most 26 characters.
 		model.setRunLink(new BigInteger(130, new SecureRandom()).toString(32));
+		model.setRouteMapLink("");
 		model.setRestReason(reason);
 		model.setRunTimeStamp(date);
 		model.setIsRest(1);
@@ -389,25 +390,24 @@ public class LogARestFragment extends BaseFragment
 		switch (restType) {
 		case REST:
 			mRunRestButton.setText(R.string.log_rest_reason_rest);
-			// These numeric codes, not resource ids, are what Utility.getRestReason receives on
-			// later uploads.
-			mCheckedId = 3;
+			// The radio id, which Utility.getRestReason and the dialog's preselection read.
+			mCheckedId = R.id.dialog_log_rest_reason_rest;
 			break;
 		case INJURED:
 			mRunRestButton.setText(R.string.log_rest_reason_injured);
-			mCheckedId = 2;
+			mCheckedId = R.id.dialog_log_rest_reason_injured;
 			break;
 		case BUSY:
 			mRunRestButton.setText(R.string.log_rest_reason_busy);
-			mCheckedId = 1;
+			mCheckedId = R.id.dialog_log_rest_reason_busy;
 			break;
 		case WEATHER:
 			mRunRestButton.setText(R.string.log_rest_reason_weather);
-			mCheckedId = 4;
+			mCheckedId = R.id.dialog_log_rest_reason_weather;
 			break;
 		case BAD:
 			mRunRestButton.setText(R.string.log_rest_reason_feel_bad);
-			mCheckedId = 0;
+			mCheckedId = R.id.dialog_log_rest_reason_feel_bad;
 			break;
 		}
 	}
@@ -448,7 +448,7 @@ public class LogARestFragment extends BaseFragment
 										);		
 				StringBuffer displayPace = new StringBuffer();
 				
-				String[] paces = Utility.parsePlanPaces(plan.getPaces(), true);
+				String[] paces = Utility.parsePlanPaces(plan.getPaces(), !isDistKM);
 				// Paces are joined with dashes and followed by the unit. For example,
 				// ["5:00","5:30"] becomes "5:00-5:30/km".
 				for (int i=0; i<paces.length; i++) {

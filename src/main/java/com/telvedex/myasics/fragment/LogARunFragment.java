@@ -270,7 +270,7 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 			intent.putExtra("distance_in_metres", run.getRunDistance() * 1000);
 			intent.putExtra("time_in_seconds", run.getRunTotalTime());
 			intent.putExtra("EXTRA_REQUEST_CODE", 201);
-			intent.putExtra("pace_in_seconds_per_km", run.getRunPace());
+			intent.putExtra("pace_in_seconds_per_km", run.getRunPace() * 60);
 			intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
 			intent.putExtra("gear_links", mAdapter.createGearJson());
 			intent.putExtra("gear_attributes", "");
@@ -293,6 +293,7 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 	private void addRunToDB() {
 		if (null != run) {
 			run.setGearLinks("");
+			run.setRouteMapLink("");
 			run.setNewGearLinks(mAdapter.createGearJsonLoggedOut());
 			// 130 random bits written in base 32 give a link of at most 26 characters, used as the
 			// run's link while it is stored locally.
@@ -492,7 +493,7 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 							+ " " + Utility.getPlanDistance(Double.valueOf(planProfile.getDistance()), isDistKM, getSherlockActivity()));
 
 					StringBuffer pace = new StringBuffer();
-					String[] paces = Utility.parsePlanPaces(planProfile.getPaces(), true);
+					String[] paces = Utility.parsePlanPaces(planProfile.getPaces(), !isDistKM);
 
 					// The paces are joined with "-", for example "5:00-5:30", and then the unit
 					// suffix is added.
