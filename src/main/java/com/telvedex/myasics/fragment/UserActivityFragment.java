@@ -156,7 +156,7 @@ public class UserActivityFragment extends BaseFragment implements DefaultResultR
                         intent.putExtra("distance_in_metres", run.getRunDistance() * 1000);
                         intent.putExtra("time_in_seconds", run.getRunTotalTime());
                         intent.putExtra("EXTRA_REQUEST_CODE", 201);
-                        intent.putExtra("pace_in_seconds_per_km", run.getRunPace());
+                        intent.putExtra("pace_in_seconds_per_km", run.getRunPace() * 60);
                         intent.putExtra("EXTRA_RESULT_RECEIVER", resultReceiver);
                         // An empty waypoint list is always sent, so a run logged from this screen
                         // uploads without GPS points.
