@@ -45,15 +45,18 @@ public class DateUtility {
     }
 
     /**
-     * Compares the calendar days of two dates: 1 when date1 is a later day than date2, -1 when it
-     * is an earlier day, 0 on the same day.
+     * Compares the calendar days of two dates: 1 when date2 is a later day than date1, -1 when it
+     * is an earlier day, 0 on the same day. Both callers read it so: WearService takes the first
+     * planned day with compareDateInDays(today, day) == 1 as the next one, and ActivityCreatePlan
+     * shows Step8 when compareDateInDays(raceDate, minimum date) == 1, a race sooner than a full
+     * plan allows.
      */
     public static int compareDateInDays(Date date1, Date date2) {
         long day1 = dayNumber(date1);
         long day2 = dayNumber(date2);
-        if (day1 > day2) {
+        if (day2 > day1) {
             return 1;
-        } else if (day1 < day2) {
+        } else if (day2 < day1) {
             return -1;
         }
         return 0;

@@ -34,10 +34,14 @@ import java.util.Date;
  * runs per week, training intensity, the day of the long run, a shift of the run days by up to
  * three days either way and, for a race plan, the race date. UPDATE PLAN writes the choices into
  * the shared plan request and asks for a new preview; when kNotification_getPlanPreviewDidFinish
- * arrives the screen closes with RESULT_OK. Leaving without an update puts the request back as it
- * was and closes with RESULT_CANCELED.
+ * arrives the screen closes with RESULT_PLAN_UPDATED, and the preview shows the new plan.
+ * Leaving without an update closes with RESULT_OK, which ActivityPreviewPlan answers by putting
+ * back the plan and request it saved before opening this screen.
  */
 public class ActivityEditPlan extends FragmentActivity {
+
+	/** The result of an update: ActivityPreviewPlan keeps the new preview plan and request. */
+	public static final int RESULT_PLAN_UPDATED = RESULT_FIRST_USER;
 
 	private static final int[] RUNS_PER_WEEK = {2, 3, 4};
 	private static final int MAX_SHIFT_DAYS = 3;
@@ -241,7 +245,7 @@ public class ActivityEditPlan extends FragmentActivity {
 
 	private void cancelAndClose() {
 		planRequestModel.copyFromPlanRequestModel(originalPlanRequestModel);
-		setResult(RESULT_CANCELED);
+		setResult(RESULT_OK);
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
@@ -255,7 +259,7 @@ public class ActivityEditPlan extends FragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			LoadingSpinnerManager.sharedInstance().closeSpinner();
-			ActivityEditPlan.this.setResult(RESULT_OK);
+			ActivityEditPlan.this.setResult(RESULT_PLAN_UPDATED);
 			finish();
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		}

@@ -62,6 +62,17 @@ public class FragmentPreviewPlan extends Fragment {
 	}
 
 	/**
+	 * Back from ActivityEditPlan after an update, the preview plan is a new one: shown again here,
+	 * since ActivityPreviewPlan refreshes this fragment only when it puts its saved plan back.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		configureSummarizeView();
+		refreshPreviewPlan();
+	}
+
+	/**
 	 * Fills the summary from the preview plan. The predicted time is shown as h:mm:ss, or m:ss
 	 * under an hour; the length counts the weeks from the first planned day to the race day,
 	 * a started week counting as a whole one.
