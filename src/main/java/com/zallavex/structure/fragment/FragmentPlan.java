@@ -423,10 +423,10 @@ public class FragmentPlan extends Fragment {
 			Date startDay = ((MADay)plan.plannedRuns.get(0)).date;
 			Date endDay = ((MADay)plan.plannedRuns.get(plan.plannedRuns.size() - 1)).date;
 	        // The loop below builds exactly totalDays cells, starting at startDay and stepping one
-	        // calendar day at a time. For example, if daysBetween returns 3, the cells are
-	        // startDay, startDay+1 and startDay+2. Each cell is matched to planned runs by its
-	        // "yyyy-MM-dd" key, not by its position in plannedRuns.
-	        int totalDays = (int)DateUtility.daysBetween(startDay, endDay);
+	        // calendar day at a time, through endDay: if daysBetween returns 3, the cells are
+	        // startDay to startDay+3. Each cell is matched to planned runs by its "yyyy-MM-dd" key,
+	        // not by its position in plannedRuns.
+	        int totalDays = (int)DateUtility.daysBetween(startDay, endDay) + 1;
 	        
 	        dayArray = new ArrayList<ArrayList<MADay>>(totalDays);
 			
