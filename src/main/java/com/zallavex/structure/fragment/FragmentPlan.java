@@ -397,7 +397,8 @@ public class FragmentPlan extends Fragment {
 	
 	/**
 	 * This rebuilds dayArray and phaseCodeArray from the preview or current plan. With no plan or
-	 * no event date, both lists keep their previous contents and false is returned.
+	 * no event date, dayArray is emptied, so an ended plan's days are not shown again, and false
+	 * is returned.
 	 */
 	private boolean initDayModels() {
 		
@@ -583,6 +584,8 @@ public class FragmentPlan extends Fragment {
 			}	
 			
 			phaseCodeArray.add(oldPhaseCode);
+		} else {
+			dayArray = null;
 		}
 		
 		return res;
