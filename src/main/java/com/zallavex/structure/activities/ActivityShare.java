@@ -360,7 +360,7 @@ public class ActivityShare extends Activity implements TextView.OnEditorActionLi
                     if (sharedWorker.account != null && sharedWorker.account.isFacebookConnected) {
                         AccessToken token = AccessToken.getCurrentAccessToken();
                         if (token != null) {
-                            String accessToken = token.toString();
+                            String accessToken = token.getToken();
                             Log.d(TAG, "Facebook login successfully done.");
                             if (sharedWorker.account != null && sharedWorker.account.serviceLink != null) {
                                 sharedWorker.linkFacebookAccount(accessToken);
