@@ -80,7 +80,12 @@ public class ActivityRunDetailsTest {
         Host.idle();
         rest.findViewById(R.id.button_action).performClick();
         PlanFlow.await(() -> worker.runArrayOnline.size() == 1);
-        assertTrue(Host.texts(rows.getView(0, null, list)).contains(worker.restReasonDictionary.get(worker.restReasonKeyArray.get(0))));
+        View logged = rows.getView(0, null, list);
+        assertTrue(Host.texts(logged).contains(worker.restReasonDictionary.get(worker.restReasonKeyArray.get(0))));
+
+        // The day now opens the logged rest.
+        logged.findViewById(R.id.item_cover).performClick();
+        assertTrue(PlanFlow.next() instanceof ActivityLogARest);
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -69,6 +70,11 @@ public class FragmentPlanTest {
         assertEquals("TODAY", texts.get(3));
         assertTrue(texts.toString(), texts.get(5).endsWith("km " + plan.menus.get("L").shortName) && texts.get(6).endsWith("min/km"));
 
+        // The first day of the next month heads its month.
+        int first = (int) DateUtility.daysBetween(new Date(), firstOfNextMonth());
+        assertTrue(Host.texts(rows.getView(first, null, list)).contains(DateUtility.stringFromDate(firstOfNextMonth(), "MMMM yyyy").toUpperCase()));
+        assertEquals(View.GONE, rows.getView(first - 1, null, list).findViewById(R.id.monthly_header).getVisibility());
+
         // The phase description opens under the header.
         today.findViewById(R.id.header_show_description).performClick();
         TextView description = (TextView) rows.getView(0, null, list).findViewById(R.id.header_descriptionline);
@@ -82,6 +88,13 @@ public class FragmentPlanTest {
         Activity details = PlanFlow.next();
         assertTrue(details.toString(), details instanceof ActivityRunDetails);
         assertTrue(PlanFlow.texts(details).contains(DateUtility.localizedStringFromDate(DateUtility.tomorrow())));
+    }
+
+    static Date firstOfNextMonth() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, 1);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
     }
 
     @Test
