@@ -169,8 +169,8 @@ public class ActivityShare extends Activity implements TextView.OnEditorActionLi
         facebookButton = (Button) findViewById(R.id.post_to_facebook_button);
         facebookLoginProgressBar = (ProgressBar) findViewById(R.id.facebook_share_progress);
 
-        // set share image
-        if (sharedWorker.plan != null) {
+        // set share image (SharedWorker keeps an empty plan, without a course, when there is none)
+        if (sharedWorker.plan != null && sharedWorker.plan.courseCode != null) {
             String temp = sharedWorker.plan.courseCode;
             // Only "full" and "half" get a unit suffix, for example "half" in miles becomes
             // "half_mi". Other codes such as "10km" or "5mi" are used as lookup keys unchanged.

@@ -2,6 +2,7 @@ package com.zallavex.structure.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,11 +76,15 @@ public class ActivityShareTest {
         MAPlan none = worker.plan;
         PlanFlow.drawer(main, 2);
         PlanFlow.await(() -> worker.plan != none);
-        worker.plan = new MAPlan();
-        worker.plan.courseCode = "half";
+
+        // No plan: the screen, without a picture.
+        Activity share = ActivityTerminatePlanOptionsTest.planMenu(main, 2);
+        assertNull(((ImageView) share.findViewById(R.id.share_image)).getDrawable());
 
         // No gender yet: the plain picture; a man in miles: his.
-        Activity share = ActivityTerminatePlanOptionsTest.planMenu(main, 2);
+        worker.plan = new MAPlan();
+        worker.plan.courseCode = "half";
+        share = ActivityTerminatePlanOptionsTest.planMenu(main, 2);
         assertEquals(R.drawable.mya_fbshare_21km, picture(share));
         worker.account.gender = "M";
         worker.distanceUnit = SharedWorker.DistanceUnit.kDistanceUnit_Mile;
