@@ -397,7 +397,8 @@ public class FragmentPlan extends Fragment {
 	
 	/**
 	 * This rebuilds dayArray and phaseCodeArray from the preview or current plan. With no plan or
-	 * no event date, both lists keep their previous contents and false is returned.
+	 * no event date, dayArray is emptied, so an ended plan's days are not shown again, and false
+	 * is returned.
 	 */
 	private boolean initDayModels() {
 		
@@ -423,10 +424,10 @@ public class FragmentPlan extends Fragment {
 			Date startDay = ((MADay)plan.plannedRuns.get(0)).date;
 			Date endDay = ((MADay)plan.plannedRuns.get(plan.plannedRuns.size() - 1)).date;
 	        // The loop below builds exactly totalDays cells, starting at startDay and stepping one
-	        // calendar day at a time. For example, if daysBetween returns 3, the cells are
-	        // startDay, startDay+1 and startDay+2. Each cell is matched to planned runs by its
-	        // "yyyy-MM-dd" key, not by its position in plannedRuns.
-	        int totalDays = (int)DateUtility.daysBetween(startDay, endDay);
+	        // calendar day at a time, through endDay: if daysBetween returns 3, the cells are
+	        // startDay to startDay+3. Each cell is matched to planned runs by its "yyyy-MM-dd" key,
+	        // not by its position in plannedRuns.
+	        int totalDays = (int)DateUtility.daysBetween(startDay, endDay) + 1;
 	        
 	        dayArray = new ArrayList<ArrayList<MADay>>(totalDays);
 			
@@ -583,6 +584,8 @@ public class FragmentPlan extends Fragment {
 			}	
 			
 			phaseCodeArray.add(oldPhaseCode);
+		} else {
+			dayArray = null;
 		}
 		
 		return res;
