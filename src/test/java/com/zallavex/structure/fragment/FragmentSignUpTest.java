@@ -38,7 +38,7 @@ public class FragmentSignUpTest {
     @Test
     public void signUpByEmailOpensMainSignedIn() throws Exception {
         ActivitySign sign = SignFlow.openSign();
-        assertFalse(sign.findViewById(R.id.btn_signupFragment_signup).isShown());
+        assertNull(sign.findViewById(R.id.btn_signupFragment_signup));
         String email = SignFlow.newEmail("ann");
         ((EditText) sign.findViewById(R.id.signup_email_edittext)).setText(email);
         ((EditText) sign.findViewById(R.id.signup_password_edittext)).setText("secret1");
