@@ -608,12 +608,12 @@ public class FragmentLogRunInfo extends Fragment {
         
         ((NumberPicker)layout.findViewById(R.id.picker_fraction_1)).setMinValue(0);
         ((NumberPicker)layout.findViewById(R.id.picker_fraction_1)).setMaxValue(9);
-        ((NumberPicker)layout.findViewById(R.id.picker_fraction_1)).setValue((int)((10.0*formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())-distanceInInt*10)/10.0*10.0));
+        ((NumberPicker)layout.findViewById(R.id.picker_fraction_1)).setValue((int)Math.round(100.0*formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())-distanceInInt*100) / 10);
         ((NumberPicker)layout.findViewById(R.id.picker_fraction_1)).setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
         
         ((NumberPicker)layout.findViewById(R.id.picker_fraction_2)).setMinValue(0);
         ((NumberPicker)layout.findViewById(R.id.picker_fraction_2)).setMaxValue(9);
-        ((NumberPicker)layout.findViewById(R.id.picker_fraction_2)).setValue((int)((100.0*formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())-distanceInInt*100)/100.0*100.0) % 10);
+        ((NumberPicker)layout.findViewById(R.id.picker_fraction_2)).setValue((int)Math.round(100.0*formatedDistanceValue(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters())-distanceInInt*100) % 10);
         ((NumberPicker)layout.findViewById(R.id.picker_fraction_2)).setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
         
         android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(getActivity());
