@@ -15,6 +15,8 @@ import com.zallavex.structure.fragment.FragmentSignUp;
 import com.zallavex.structure.model.SharedWorker;
 
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -50,6 +52,13 @@ public final class Session {
         Intent[] next = new Intent[1];
         assertTrue("no activity started", waitFor(() -> (next[0] = shadowOf(Host.app()).getNextStartedActivity()) != null));
         return Host.launch(next[0]);
+    }
+
+    /** Back on screen once the screen opened over it has closed: paused, stopped and resumed as Android does. */
+    public static void returnTo(Activity screen) {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(screen), "controller");
+        controller.pause().stop().restart().start().resume();
+        Host.idle();
     }
 
     /** A new user signed up by e-mail from the launcher, on the main screen once the user is read. */

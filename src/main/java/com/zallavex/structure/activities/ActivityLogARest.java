@@ -220,8 +220,8 @@ public class ActivityLogARest extends FragmentActivity {
         s = selectedReasonInfo;
         ((TextView) this.findViewById(R.id.rest_reason_textview)).setText(s);
 
-        // Only the edit trigger shows the delete area and hides date changing. FromRun shows the
-        // date button. Every other trigger shows the run details title.
+        // Only the edit trigger shows the delete area. The date button shows for the log menu's
+        // triggers, the ones onDateChange acts for. Every other trigger shows the run details title.
         if (this.trigger == Constants.LogARestTrigger.kLogARest_FromActivityEdit) {
             ((TextView) this.findViewById(R.id.navigation_header_title)).setText(this.getResources().getString(R.string.Log_a_rest));
             ((Button) this.findViewById(R.id.button_action)).setText(this.getResources().getString(R.string.LOG_A_REST));
@@ -229,12 +229,13 @@ public class ActivityLogARest extends FragmentActivity {
             ((FrameLayout) this.findViewById(R.id.framelayout_delete_activity)).setVisibility(View.VISIBLE);
         } else if (this.trigger == Constants.LogARestTrigger.kLogARest_FromRun) {
             ((TextView) this.findViewById(R.id.navigation_header_title)).setText(this.getResources().getString(R.string.Log_a_rest));
-            ((TextView) this.findViewById(R.id.button_change_date)).setVisibility(View.VISIBLE);
+            ((TextView) this.findViewById(R.id.button_change_date)).setVisibility(View.GONE);
             ((Button) this.findViewById(R.id.button_action)).setText(this.getResources().getString(R.string.LOG_A_REST));
             ((FrameLayout) this.findViewById(R.id.framelayout_delete_activity)).setVisibility(View.GONE);
         } else {
             ((TextView) this.findViewById(R.id.navigation_header_title)).setText(this.getResources().getString(R.string.Run_details));
-            ((TextView) this.findViewById(R.id.button_change_date)).setVisibility(View.GONE);
+            ((TextView) this.findViewById(R.id.button_change_date)).setVisibility(this.trigger == Constants.LogARestTrigger.kLogARest_FromActivity
+                    || this.trigger == Constants.LogARestTrigger.kLogARest_FromMenu ? View.VISIBLE : View.GONE);
             ((Button) this.findViewById(R.id.button_action)).setText(this.getResources().getString(R.string.LOG_A_REST));
             ((FrameLayout) this.findViewById(R.id.framelayout_delete_activity)).setVisibility(View.GONE);
         }
@@ -294,8 +295,7 @@ public class ActivityLogARest extends FragmentActivity {
                     s = distanceString + ' ' + menuName;
             } else
                 s = distanceString;
-        } else
-            s = this.getResources().getString(R.string.Outside_your_training_plan);
+        }
 
         ((TextView) this.findViewById(R.id.textview_plan_content)).setText(s);
     }
