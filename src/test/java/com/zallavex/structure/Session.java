@@ -72,6 +72,14 @@ public final class Session {
         sign.findViewById(R.id.signup_signup_button).performClick();
         ActivityMain main = (ActivityMain) next();
         assertTrue(waitFor(() -> worker().loginState == SharedWorker.LoginState.kLoginState_Done && worker().planLoaded));
+        // The main screen's start hands the device's GCM token to the server with the reminder settings.
+        assertTrue(waitFor(() -> {
+            try {
+                return !server("GET", "/my/notification_setting", null).getJSONObject("notification_setting").isNull("device_token");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
         return main;
     }
 
