@@ -274,21 +274,21 @@ public class FragmentLogRunGear extends Fragment {
     }
 
     /**
-     * Uses the same matching rules as isSelectedGear. remove() is called with the passed gear
-     * object itself, so it only takes effect when that object equals an element of the list.
+     * Uses the same matching rules as isSelectedGear and removes the matching element, which may be
+     * another object than the passed gear (the gear screens hand the list back as copies).
      */
     private void removeSelectedGear(MAGear gear) {
         for (int i = 0; i < ((ActivityLogARun) getActivity()).selectedGearArray.size(); i++) {
             MAGear tmpGear = ((ActivityLogARun) getActivity()).selectedGearArray.get(i);
             if (gear.product != null && tmpGear.product != null) {
                 if (gear.product.id.equals(tmpGear.product.id)) {
-                    ((ActivityLogARun) getActivity()).selectedGearArray.remove(gear);
+                    ((ActivityLogARun) getActivity()).selectedGearArray.remove(tmpGear);
                 }
             }
             else {
                 if (gear.link != null && tmpGear.link != null) {
                     if (gear.link.equals(tmpGear.link)) {
-                        ((ActivityLogARun) getActivity()).selectedGearArray.remove(gear);
+                        ((ActivityLogARun) getActivity()).selectedGearArray.remove(tmpGear);
                     }
                 }
             }

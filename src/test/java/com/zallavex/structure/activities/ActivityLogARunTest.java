@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Parcel;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -125,6 +126,7 @@ public class ActivityLogARunTest {
         ListView list = (ListView) log.findViewById(R.id.listview_main);
         assertTrue(waitFor(() -> list.getCount() == 4));
 
+        list.getChildAt(2).findViewById(R.id.checkbox).performClick();
         list.getChildAt(0).findViewById(R.id.settings).performClick();
         Host.idle();
         Intent editIntent = shadowOf(Host.app()).getNextStartedActivity();
@@ -142,6 +144,14 @@ public class ActivityLogARunTest {
         assertEquals(3, list.getCount());
         assertTrue(Host.texts(list).contains("Old trainers"));
         assertFalse(Host.texts(list).contains("Tempo Racer"));
+
+        // The gear picked before the gear screen comes back picked, and can be unpicked.
+        CheckBox picked = list.getChildAt(1).findViewById(R.id.checkbox);
+        assertTrue(picked.isChecked());
+        picked.performClick();
+        Host.idle();
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+        assertTrue(log.selectedGearArray.isEmpty());
     }
 
     @Test
