@@ -227,6 +227,17 @@ public class ActivityLogARunTest {
         assertEquals(Activity.RESULT_OK, shadowOf(log).getResultCode());
         JSONObject saved = server("GET", "/my/runs", null).getJSONArray("runs").getJSONObject(0);
         assertEquals(3, server("GET", saved.getString("route_map_link"), null).getJSONObject("route").getJSONArray("locations").length());
+
+        // Read back from the server, the run's route comes with its own call and is drawn again.
+        worker().getRun();
+        assertTrue(waitFor(() -> worker().runArrayOnline.get(0) != run && worker().runArrayOnline.get(0).locationList.size() == 3));
+        main.onNavigationDrawerItemSelected(3);
+        Host.idle();
+        ((ListView) main.findViewById(R.id.activity_listview)).getChildAt(0).findViewById(R.id.container).performClick();
+        ActivityLogARun edit = (ActivityLogARun) next();
+        tab(edit, R.id.tab_route);
+        MapView editMap = (MapView) edit.findViewById(R.id.route_map);
+        assertTrue(waitFor(() -> editMap.getMap().toString().contains("13.415")));
     }
 
     @Test
@@ -266,7 +277,9 @@ public class ActivityLogARunTest {
         ActivityLogARun log = (ActivityLogARun) next();
         log.findViewById(R.id.distance_container).performClick();
         pick(dialog(), DISTANCE, 3, 2, 0);
-        log.findViewById(R.id.button_save_run).performClick();
+        // Leaving with a change asks to discard or save; saving without a time is refused.
+        log.onBackPressed();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle();
         assertEquals(log.getString(R.string.Incomplete_log), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(log.isFinishing());
