@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android and Play services do around the app under Robolectric: start activities and
@@ -75,6 +76,20 @@ public final class Host {
             }
         }
         return activity;
+    }
+
+    /**
+     * Lets the app work as on a device until the condition holds (or ten seconds pass): starts the
+     * services it asks for and runs its main looper while their worker threads talk to the server.
+     */
+    public static boolean await(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            startServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The service an intent resolves to, created on first use, as Android starts it. */
