@@ -1,7 +1,9 @@
 /*
  * Stand-in for HoloEverywhere's DatePickerWhite (not served): the platform's date picker in its
  * spinner form with white numbers, for dark backgrounds; its date listener is told of the
- * picker as a DatePickerWhite.
+ * picker as a DatePickerWhite. As HoloEverywhere's picker does, updateDate reports the date to
+ * the date listener also when the picker already showed it (the platform's picker stays silent
+ * then; the plan wizard stores the event date only from this report).
  */
 package org.holoeverywhere.widget;
 
@@ -42,7 +44,24 @@ public class DatePickerWhite extends android.widget.DatePicker {
         }
     }
 
-    public void setOnDateChangedListener(OnDateChangedListener listener) {
+    private android.widget.DatePicker.OnDateChangedListener mListener;
+
+    @Override
+    public void setOnDateChangedListener(android.widget.DatePicker.OnDateChangedListener listener) {
+        mListener = listener;
         super.setOnDateChangedListener(listener);
+    }
+
+    public void setOnDateChangedListener(OnDateChangedListener listener) {
+        setOnDateChangedListener((android.widget.DatePicker.OnDateChangedListener) listener);
+    }
+
+    @Override
+    public void updateDate(int year, int month, int dayOfMonth) {
+        boolean same = getYear() == year && getMonth() == month && getDayOfMonth() == dayOfMonth;
+        super.updateDate(year, month, dayOfMonth);
+        if (same && mListener != null) {
+            mListener.onDateChanged(this, getYear(), getMonth(), getDayOfMonth());
+        }
     }
 }

@@ -103,10 +103,8 @@ final class OlderPlans {
         }
         in.put("course", course);
         String event = value(given, "event_date", previous, "event_date");
-        if (event == null) {
-            throw invalid("event_date is missing.");
-        }
-        LocalDate eventDate = date(event);
+        // No date yet: the earliest date the course allows any runner (beginner_1)
+        LocalDate eventDate = event == null ? today.plusWeeks(WEEKS[course(course)][3]) : date(event);
         if (eventDate == null) {
             throw invalid("event_date is not a date (yyyy-MM-dd).");
         }

@@ -132,6 +132,11 @@ public class CreatePlanActivity extends BaseActivity implements PageFragmentCall
 		for (Page page : mCurrentPageSequence) {
 			page.getReviewItems(reviewItems);
 		}
+		// The preview opens with its runs per week and intensity on their defaults and its run
+		// days unshifted, as its header shows; choices kept from an earlier preview would shape the
+		// plan unseen.
+		getSharedPreferences("com.telvedex.myasics", MODE_PRIVATE).edit().remove("PREFS_PREVIEW_PLAN_DAYS")
+				.remove("PREFS_PREVIEW_PLAN_TRAINING_INTENSITY").remove("PREFS_PREVIEW_PLAN_SLIDE").commit();
 
 		startActivityForResult(new Intent(this, PreviewNewPlanActivity.class),
 				PreviewNewPlanActivity.ACTIVITY_REQUEST_CODE_FINISH_ON_COMPLETION);
