@@ -77,9 +77,9 @@ final class OlderApi {
     }
 
     private static final String[][] PRODUCTS = {{"1", "Road Runner 5", "M", "yes"}, {"2", "Road Runner 5", "W", "yes"},
-            {"3", "Trail Tracker 2", "M", "yes"}, {"4", "Trail Tracker 2", "W", "yes"}, {"5", "Tempo Racer", "U", "yes"},
-            {"6", "Long Haul 9", "M", "no"}, {"7", "Long Haul 9", "W", "no"}, {"8", "Running Cap", "U", "no"},
-            {"9", "Light Jacket", "U", "no"}};
+            {"3", "Trail Tracker 2", "M", "yes"}, {"4", "Trail Tracker 2", "W", "yes"}, {"5", "Tempo Racer", "unisex", "yes"},
+            {"6", "Long Haul 9", "M", "no"}, {"7", "Long Haul 9", "W", "no"}, {"8", "Running Cap", "unisex", "no"},
+            {"9", "Light Jacket", "unisex", "no"}};
     private static final String[] CANCEL_REASONS = {"too_easy", "too_busy", "too_hard", "changed_goal", "other"};
 
     private static final SecureRandom RANDOM = new SecureRandom();
