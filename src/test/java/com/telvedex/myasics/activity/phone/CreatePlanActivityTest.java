@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,7 +27,6 @@ import com.telvedex.myasics.OlderAccounts;
 import com.telvedex.myasics.R;
 
 import org.holoeverywhere.widget.DatePickerWhite;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
