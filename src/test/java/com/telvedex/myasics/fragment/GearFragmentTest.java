@@ -97,15 +97,19 @@ public class GearFragmentTest {
         return search;
     }
 
-    /** Types the text into the search field; the results once they are shown. */
-    private static ListView type(Activity gear, MenuItem search, String text) throws Exception {
+    /** Types the text into the search field; the search results. */
+    private static ListView type(Activity gear, MenuItem search, String text) {
         ((SearchView) search.getActionView()).setQuery(text, false);
-        ListView results = gear.findViewById(R.id.gear_search_listview);
-        if (text.length() > 2) {
-            assertTrue(Host.await(() -> results.getAdapter().getCount() > 0 || results.getChildAt(0).getVisibility() == View.VISIBLE));
-        }
         layOut();
-        return results;
+        return gear.findViewById(R.id.gear_search_listview);
+    }
+
+    /** Waits until the view shows all the texts. */
+    private static boolean shows(View view, String... texts) throws Exception {
+        return Host.await(() -> {
+            layOut();
+            return Host.texts(view).containsAll(List.of(texts));
+        });
     }
 
     /** The gear row (its touch surface) whose name reads so, or null. */
@@ -155,13 +159,13 @@ public class GearFragmentTest {
 
         MenuItem search = search(gear);
         ListView results = type(gear, search, "Long");
-        assertTrue(Host.texts(results).toString(), Host.texts(results).contains("Long Haul 9"));
+        assertTrue(shows(results, "Long Haul 9"));
         results.performItemClick(results.getChildAt(1), 1, 1);
         assertTrue(Host.await(() -> serverGear().equals(List.of("Long Haul 9"))));
 
         search(gear);
         results = type(gear, search, "Spikes");
-        assertTrue(Host.texts(results).contains("No gear found"));
+        assertTrue(shows(results, "No gear found", "Spikes"));
         results.getChildAt(results.getChildCount() - 1).performClick();
         assertTrue(Host.await(() -> serverGear().equals(List.of("Long Haul 9", "Spikes"))));
         assertTrue(Host.await(() -> row(gear.getWindow().getDecorView(), "Spikes") != null));
@@ -193,6 +197,7 @@ public class GearFragmentTest {
         ListView results = type(gear, search, "Ol");
         assertEquals(View.GONE, results.getVisibility());
         results = type(gear, search, "Old shoes");
+        assertTrue(shows(results, "Old shoes"));
         results.getChildAt(results.getChildCount() - 1).performClick();
         Activity screen = gear;
         assertTrue(Host.await(() -> row(screen.findViewById(R.id.gear_listview), "Old shoes") != null));
@@ -218,10 +223,8 @@ public class GearFragmentTest {
         Activity gear = Host.launch(new Intent(Host.app(), GearActivity.class));
         assertTrue(list(gear).toString(), list(gear).contains("Tempo Racer"));
         MenuItem search = search(gear);
-        ListView results = type(gear, search, "Cap");
-        assertTrue(Host.texts(results).toString(), Host.texts(results).contains("Running Cap"));
-        results = type(gear, search, "Long Haul");
-        assertTrue(Host.texts(results).toString(), Host.texts(results).containsAll(List.of("Long Haul 9 (M)", "Long Haul 9 (W)")));
+        assertTrue(shows(type(gear, search, "Cap"), "Running Cap"));
+        assertTrue(shows(type(gear, search, "Long Haul"), "Long Haul 9 (M)", "Long Haul 9 (W)"));
     }
 
     static DialogFragment dialog(Activity activity) {
