@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,11 +22,13 @@ import com.google.android.gms.wearable.WearableListenerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android and Play services do around the app under Robolectric: start activities and
@@ -50,6 +53,7 @@ public final class Host {
 
     /** Starts the activity of the intent, then each activity it starts in turn, as Android shows them. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
+        newApplication();
         bindListenerServices();
         startServices();
         Activity activity = null;
@@ -77,20 +81,51 @@ public final class Host {
         return activity;
     }
 
+    /**
+     * Lets the app work as on a device until the condition holds (or ten seconds pass): starts the
+     * services it asks for and runs its main looper while their worker threads talk to the server.
+     */
+    public static boolean await(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            startServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The service an intent resolves to, created on first use, as Android starts it. */
     public static Service service(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
         String name = info.serviceInfo.name;
-        if (servicesApplication != app()) {
-            services.clear();
-            servicesApplication = app();
-        }
+        newApplication();
         Service service = services.get(name);
         if (service == null) {
             service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
             services.put(name, service);
         }
         return service;
+    }
+
+    /**
+     * Each test has an application of its own, but static fields outside Android's own classes
+     * outlive it: the support library's LocalBroadcastManager would keep the receivers of earlier
+     * tests' screens and hand them this test's broadcasts. It is made anew for the new application.
+     */
+    private static void newApplication() {
+        if (servicesApplication == app()) {
+            return;
+        }
+        services.clear();
+        servicesApplication = app();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates and starts each service the app has asked to start since the last call, as Android does. */
