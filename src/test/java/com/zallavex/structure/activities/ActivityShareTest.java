@@ -29,6 +29,7 @@ import com.zallavex.structure.model.MAPlan;
 import com.zallavex.structure.model.SharedWorker;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +43,7 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class ActivityShareTest {
 
+    @Before
     @After
     public void signOutOfFacebook() {
         AccessToken.setCurrentAccessToken(null);
