@@ -437,14 +437,20 @@ public class SharedWorker implements LocationServiceListener {
                     }
                     writeToDisk();
 
-                    broadcast(new Intent("kNotification_LoginDidFinish"));
-                    if (purpose == kPurpose_Signup) {
-                        broadcast(new Intent("kNotification_signupStage2DidFinish"));
-                    }
+                    // The screens that hear kNotification_LoginDidFinish (the Run screen, the
+                    // drawer's plan block, the settings) show the plan then, so it is read first.
+                    getPlan(new Runnable() {
+                        @Override
+                        public void run() {
+                            broadcast(new Intent("kNotification_LoginDidFinish"));
+                            if (purpose == kPurpose_Signup) {
+                                broadcast(new Intent("kNotification_signupStage2DidFinish"));
+                            }
 
-                    getPlan();
-                    getRun();
-                    getNotificationSetting();
+                            getRun();
+                            getNotificationSetting();
+                        }
+                    });
                 } else {
                     signInFailed(purpose, "kErrorNotification_Login", "kFBSingupErrorType_LoginFailed", null);
                 }
@@ -1026,8 +1032,16 @@ public class SharedWorker implements LocationServiceListener {
 
     /** Reads the user's plan: kNotification_PlanUpdated with "isPlanExpired", or flags "getPlan". */
     public void getPlan() {
+        getPlan(null);
+    }
+
+    /** As getPlan(), then runs next (when given) whatever the answer. */
+    private void getPlan(final Runnable next) {
         final String token = account.authToken;
         if (token == null || account.currentPlanLink == null) {
+            if (next != null) {
+                next.run();
+            }
             return;
         }
         final String url = absoluteUrl(account.currentPlanLink);
@@ -1060,6 +1074,9 @@ public class SharedWorker implements LocationServiceListener {
             protected void finish(boolean success) {
                 if (!success) {
                     netWorkErrorFlag.put("getPlan", true);
+                    if (next != null) {
+                        next.run();
+                    }
                     return;
                 }
                 plan = (loadedPlan != null) ? loadedPlan : new MAPlan();
@@ -1075,6 +1092,9 @@ public class SharedWorker implements LocationServiceListener {
                 Intent intent = new Intent("kNotification_PlanUpdated");
                 intent.putExtra("isPlanExpired", isPlanExpired);
                 broadcast(intent);
+                if (next != null) {
+                    next.run();
+                }
             }
         }.execute();
     }
