@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import com.google.android.gms.wearable.WearableListenerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,6 +52,7 @@ public final class Host {
 
     /** Starts the activity of the intent, then each activity it starts in turn, as Android shows them. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
+        newApplication();
         bindListenerServices();
         startServices();
         Activity activity = null;
@@ -81,16 +84,33 @@ public final class Host {
     public static Service service(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
         String name = info.serviceInfo.name;
-        if (servicesApplication != app()) {
-            services.clear();
-            servicesApplication = app();
-        }
+        newApplication();
         Service service = services.get(name);
         if (service == null) {
             service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
             services.put(name, service);
         }
         return service;
+    }
+
+    /**
+     * Each test has an application of its own, but static fields outside Android's own classes
+     * outlive it: the support library's LocalBroadcastManager would keep the receivers of earlier
+     * tests' screens and hand them this test's broadcasts. It is made anew for the new application.
+     */
+    private static void newApplication() {
+        if (servicesApplication == app()) {
+            return;
+        }
+        services.clear();
+        servicesApplication = app();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Creates and starts each service the app has asked to start since the last call, as Android does. */

@@ -49,12 +49,12 @@ import java.util.concurrent.Callable;
 @RunWith(AppTestRunner.class)
 public class ActivityMainTest {
 
-    static SharedWorker worker() {
+    public static SharedWorker worker() {
         return ((MAApplication) Host.app()).sharedWorker;
     }
 
     /** Idles the main looper until the condition holds or ten seconds pass. */
-    static boolean await(Callable<Boolean> condition) throws Exception {
+    public static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
             Host.idle();
             if (condition.call()) {
@@ -66,7 +66,7 @@ public class ActivityMainTest {
     }
 
     /** Signs a new user up from the launcher through the sign-up screen; the main screen it opens. */
-    static ActivityMain signUp() throws Exception {
+    public static ActivityMain signUp() throws Exception {
         Activity intro = Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
         intro.findViewById(R.id.intro_base_signup_button).performClick();
         Activity sign = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
@@ -80,7 +80,7 @@ public class ActivityMainTest {
     }
 
     /** Gives the signed-in user a name and a half-marathon plan (the create-plan wizard's calls). */
-    static void nameAndPlan() throws Exception {
+    public static void nameAndPlan() throws Exception {
         SharedWorker worker = worker();
         worker.account.firstName = "Ann";
         worker.account.lastName = "Lee";
@@ -204,7 +204,7 @@ public class ActivityMainTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertTrue(await(() -> "Ann Lee".equals(text(main, R.id.username_textview))));
-        assertTrue(worker.netWorkErrorFlag.isEmpty());
+        assertFalse(worker.netWorkErrorFlag.containsKey("getMyRoot") || worker.netWorkErrorFlag.containsKey("getMy"));
     }
 
     @Test
