@@ -632,11 +632,12 @@ public class WearService extends Service implements NodeApi.NodeListener{
 	                }
 				}
 				else if(paces.size() > 1) {
-	            	// With two or more paces, index 1 is the faster bound and index 0 is the
-	            	// slower bound. A negative flag means more than 5 s faster than the fast
-	            	// bound. A positive flag means more than 5 s slower than the slow bound.
-	            	int targetPaceInSecondsFaster = (int)(paces.get(1)+0.5);
-                    int targetPaceInSecondsSlower = (int)(paces.get(0)+0.5);
+	            	// With two or more paces, index 0 is the faster bound and index 1 is the
+	            	// slower bound, as in LocationService's pace alerts. A negative flag means more
+	            	// than 5 s faster than the fast bound. A positive flag means more than 5 s
+	            	// slower than the slow bound.
+	            	int targetPaceInSecondsFaster = (int)(paces.get(0)+0.5);
+                    int targetPaceInSecondsSlower = (int)(paces.get(1)+0.5);
 	                int emAdFaster = (int)sharedWorker.currentRun.paceInSecondsPerKm;
 	                int emAdSlower = (int)sharedWorker.currentRun.paceInSecondsPerKm;
 	                int paceDiffFaster = emAdFaster - targetPaceInSecondsFaster;

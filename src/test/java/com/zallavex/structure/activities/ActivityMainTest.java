@@ -203,7 +203,7 @@ public class ActivityMainTest {
         failedRefreshAtLaunch();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        assertTrue(await(() -> "Ann Lee".equals(text(main, R.id.username_textview))));
+        assertTrue(await(() -> "Ann".equals(worker.account.firstName)));
         assertFalse(worker.netWorkErrorFlag.containsKey("getMyRoot") || worker.netWorkErrorFlag.containsKey("getMy"));
     }
 

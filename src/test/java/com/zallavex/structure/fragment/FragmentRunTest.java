@@ -53,17 +53,24 @@ public class FragmentRunTest {
 
     private static final double METRES_PER_DEGREE = 111320.0;
 
+    private static double lat;
+    private static double lng;
     private TextToSpeech tts;
-    private double lat = 52.5;
-    private double lng = 13.4;
+
+    @Before
+    public void setUp() {
+        tts = deviceReady();
+    }
 
     /** The voice guidance engine ready with US English, and the GPS on, as on the phone. */
-    @Before
-    public void deviceReady() {
-        tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    public static TextToSpeech deviceReady() {
+        lat = 52.5;
+        lng = 13.4;
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return tts;
     }
 
     private static LocationManager locationManager() {
@@ -91,7 +98,7 @@ public class FragmentRunTest {
      * the wall clock since the start, so the start is moved back by as much and the service's
      * timer is let to tick once.
      */
-    private void fix(double metresNorth, double metresEast, int seconds, float accuracy) throws Exception {
+    public static void fix(double metresNorth, double metresEast, int seconds, float accuracy) throws Exception {
         LocationService service = worker().locationService;
         if (worker().getTrackState() == TrackState.kTrackState_Logging) {
             service.startTime = new Date(service.startTime.getTime() - seconds * 1000L);
