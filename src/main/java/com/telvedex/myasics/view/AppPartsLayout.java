@@ -10,8 +10,9 @@ import android.widget.LinearLayout;
 /**
  * The root of a layout that both phone apps inflate under one name, each looking up its own
  * views: a child tagged "newer" is the newer app's part, one tagged "older" the older app's. Only
- * the part of the app whose activity inflates the layout is shown; the newer app's activities are
- * those in com.zallavex.
+ * the part of the app whose activity inflates the layout is kept, the other is taken out, so each
+ * app finds only its own views even where both parts use an id (the run screens' chrono_layout);
+ * the newer app's activities are those in com.zallavex.
  */
 public class AppPartsLayout extends LinearLayout {
 
@@ -27,10 +28,10 @@ public class AppPartsLayout extends LinearLayout {
             return;
         }
         String shown = activity.getClass().getName().startsWith("com.zallavex.") ? "newer" : "older";
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
             View child = getChildAt(i);
             if (child.getTag() != null && !shown.equals(child.getTag())) {
-                child.setVisibility(View.GONE);
+                removeViewAt(i);
             }
         }
     }
