@@ -33,23 +33,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the plan jobs' tests share: a user signed up through the app's screens, a plan made through
- * the wizard, preview and edit screens, and waiting for the stand-in server.
+ * What the plan jobs' tests share: a plan made through the wizard, preview and edit screens (the
+ * user signed up through the app's screens and the wait for the server are {@link Session}'s).
  */
 public final class PlanFlow {
-    private static int users;
     /** The wizard on screen, destroyed as Android does once it has finished. */
     private static ActivityController<ActivityCreatePlan> wizard;
 
     private PlanFlow() {
     }
 
-    /** Idles the main looper until the condition holds (the server answers on background threads). */
+    /** Idles the main looper until the condition holds (Session.waitFor, 10 s), then once more; fails if it does not. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Host.idle();
-            Thread.sleep(20);
-        }
+        Session.waitFor(condition);
         Host.idle();
         assertTrue("waited 10 s", condition.getAsBoolean());
     }
@@ -63,20 +59,6 @@ public final class PlanFlow {
     public static Activity next() throws Exception {
         await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         return Host.launch(shadowOf(Host.app()).getNextStartedActivity());
-    }
-
-    /** From the launcher: intro, sign-up by e-mail with a birth date, and the main screen. */
-    public static ActivityMain signUp() throws Exception {
-        Activity intro = Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
-        intro.findViewById(R.id.intro_base_signup_button).performClick();
-        Activity sign = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
-        ((EditText) sign.findViewById(R.id.signup_email_edittext)).setText("plan" + (++users) + "." + System.nanoTime() + "@example.com");
-        ((EditText) sign.findViewById(R.id.signup_password_edittext)).setText("secret1");
-        sign.findViewById(R.id.date_text_view).performClick();
-        Host.idle();
-        pickDate(1990, 3, 5);
-        sign.findViewById(R.id.signup_signup_button).performClick();
-        return (ActivityMain) next();
     }
 
     /** Sets the date picker dialog on screen (month 1 to 12) and confirms it. */

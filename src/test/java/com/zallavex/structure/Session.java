@@ -61,16 +61,25 @@ public final class Session {
         Host.idle();
     }
 
-    /** A new user signed up by e-mail from the launcher, on the main screen once the user is read. */
+    /** A new user born 1990-03-05 signed up by e-mail from the launcher, on the main screen once the user is read. */
     public static ActivityMain signUp() throws Exception {
+        return signUp(1990, 2, 5);
+    }
+
+    /**
+     * A new user signed up by e-mail from the launcher with the birth date as the date picker hands it
+     * over (month 0 to 11), on the main screen once the user and plan are read and the device token sent.
+     */
+    public static ActivityMain signUp(int year, int month, int day) throws Exception {
         Activity intro = Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
         intro.findViewById(R.id.intro_base_signup_button).performClick();
         Activity sign = next();
         ((EditText) sign.findViewById(R.id.signup_email_edittext)).setText("runner" + System.nanoTime() + "@example.com");
         ((EditText) sign.findViewById(R.id.signup_password_edittext)).setText("secret1");
-        ((FragmentSignUp) sign.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_SIGNUP")).onDateSet(null, 1990, 2, 5);
+        ((FragmentSignUp) sign.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_SIGNUP")).onDateSet(null, year, month, day);
         sign.findViewById(R.id.signup_signup_button).performClick();
         ActivityMain main = (ActivityMain) next();
+        assertTrue(waitFor(sign::isFinishing));
         assertTrue(waitFor(() -> worker().loginState == SharedWorker.LoginState.kLoginState_Done && worker().planLoaded));
         // The main screen's start hands the device's GCM token to the server with the reminder settings.
         assertTrue(waitFor(() -> {

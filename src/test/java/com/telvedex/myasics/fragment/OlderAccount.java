@@ -10,16 +10,11 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.telvedex.myasics.Host;
+import com.telvedex.myasics.OlderAccounts;
 import com.telvedex.myasics.service.AsicsService;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -28,21 +23,18 @@ import java.util.function.BooleanSupplier;
 
 /**
  * An account on the older app's stand-in server, made by the requests the app itself sends
- * (sign-up, login and plan creation), and the app signed in as it, as its login screen leaves it.
+ * (sign-up and login as {@link OlderAccounts#signUp}, then plan creation), and the app signed in
+ * as it, as its login screen leaves it.
  */
 final class OlderAccount {
 
-    static final String API = "https://api.runtracker.example/";
+    static final String API = OlderAccounts.API;
 
     final String email = "runner-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     final String token;
 
     private OlderAccount() throws Exception {
-        String none = send("POST", "oauth/token", null, new JSONObject().put("grant_type", "none")).getString("access_token");
-        send("POST", "my", none, new JSONObject().put("user", new JSONObject().put("email", email).put("password", "secret1")
-                .put("email_confirmed", true).put("accept_terms_and_conditions", true)));
-        token = send("POST", "oauth/token", null, new JSONObject().put("grant_type", "password").put("username", email)
-                .put("password", "secret1")).getString("access_token");
+        token = OlderAccounts.signUp(email, "secret1");
     }
 
     /** Link of the plan the account was made with, without its leading "/". */
@@ -104,6 +96,8 @@ final class OlderAccount {
     /**
      * Runs the app's started services and its main looper (its clock moving on) until the condition
      * holds, for at most ten seconds; network work runs on real background threads meanwhile.
+     * Unlike {@link Host#await} it moves the looper's clock on (100 ms a step), which the delayed
+     * steps of these screens need.
      */
     static boolean await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 200; i++) {
@@ -117,29 +111,8 @@ final class OlderAccount {
         return false;
     }
 
+    /** A request to the older API ({@link OlderAccounts#call}) and its 2xx answer as JSON. */
     static JSONObject send(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Accept", "application/json");
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.ISO_8859_1));
-            }
-        }
-        int status = connection.getResponseCode();
-        try (InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            String text = bytes.toString(StandardCharsets.UTF_8);
-            if (status >= 300) {
-                throw new IllegalStateException(method + " " + path + ": " + status + " " + text);
-            }
-            return new JSONObject(text);
-        }
+        return new JSONObject(OlderAccounts.call(method, path, token, body == null ? null : body.toString()));
     }
 }

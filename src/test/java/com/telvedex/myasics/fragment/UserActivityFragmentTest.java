@@ -1,7 +1,7 @@
 package com.telvedex.myasics.fragment;
 
 import static com.telvedex.myasics.activity.phone.SignedInUser.dialog;
-import static com.telvedex.myasics.activity.phone.SignedInUser.waitFor;
+import static com.telvedex.myasics.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +73,7 @@ public class UserActivityFragmentTest {
 
     private static ExpandableListView list(HomeActivity home) throws Exception {
         home.getSupportActionBar().setSelectedNavigationItem(2);
-        waitFor(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
+        await(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
         return home.findViewById(R.id.expListView_asicsactivity_recordedactivities);
     }
 
@@ -121,7 +121,7 @@ public class UserActivityFragmentTest {
         keep(true, now - 1000);
 
         // The list follows the phone's runs as they change.
-        assertTrue(waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2));
+        assertTrue(await(() -> list.getExpandableListAdapter().getGroupCount() == 2));
         assertTrue(Host.texts(row(list, 0)).containsAll(List.of("5.00km", "00:25:00", "5:00")));
         assertEquals("Rest", Host.texts(row(list, 1)).get(1));
         assertEquals(R.drawable.cloud_upload, icon(cloud(list, 0)));
@@ -131,9 +131,9 @@ public class UserActivityFragmentTest {
         list.collapseGroup(0);
 
         cloud(list, 0).performClick();
-        assertTrue(waitFor(() -> synced(list, false)));
+        assertTrue(await(() -> synced(list, false)));
         cloud(list, group(list, true)).performClick();
-        assertTrue(waitFor(() -> synced(list, true)));
+        assertTrue(await(() -> synced(list, true)));
 
         // What the list now shows came back from the server.
         for (int i = 0; i < 2; i++) {
@@ -151,7 +151,7 @@ public class UserActivityFragmentTest {
         HomeActivity home = SignedInUser.start();
         ExpandableListView list = list(home);
         keep(false, System.currentTimeMillis());
-        assertTrue(waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+        assertTrue(await(() -> list.getExpandableListAdapter().getGroupCount() == 1));
 
         SignedInUser.online(false);
         cloud(list, 0).performClick();
@@ -162,7 +162,7 @@ public class UserActivityFragmentTest {
         SignedInUser.online(true);
         SignedInUser.prefs().edit().putString("PREFS_ACCESS_TOKEN", "expired").commit();
         cloud(list, 0).performClick();
-        assertTrue(waitFor(() -> "Your run could not be uploaded.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(await(() -> "Your run could not be uploaded.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(R.drawable.cloud_upload, icon(cloud(list, 0)));
         assertEquals(View.VISIBLE, cloud(list, 0).getVisibility());
         assertEquals(0, RunAsicsHelper.getRunLaps(Host.app()).get(0).getSync());

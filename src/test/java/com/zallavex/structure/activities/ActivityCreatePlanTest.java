@@ -18,6 +18,7 @@ import com.telvedex.myasics.MAApplication;
 import com.telvedex.myasics.R;
 import com.zallavex.library.DateUtility;
 import com.zallavex.structure.PlanFlow;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.model.MAPlan;
 import com.zallavex.structure.model.SharedWorker;
 
@@ -38,7 +39,7 @@ public class ActivityCreatePlanTest {
 
     @Test
     public void newPlanIsPreviewedEditedSavedAndShown() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         PlanFlow.drawer(main, 2);
         assertTrue(PlanFlow.texts(main).contains(main.getString(R.string.You_dont_have_a_training_plan)));
 
@@ -65,7 +66,7 @@ public class ActivityCreatePlanTest {
 
     @Test
     public void step8OnlyForARaceSoonerThanTheLevelAllows() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = ((MAApplication) main.getApplication()).sharedWorker;
 
         // 14 weeks away is too soon for a half marathon at 30-60 minutes (18 weeks): Step8.

@@ -1,5 +1,7 @@
 package com.zallavex.structure.activities;
 
+import static com.zallavex.structure.Session.waitFor;
+import static com.zallavex.structure.Session.worker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,13 +21,12 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
-import com.telvedex.myasics.MAApplication;
 import com.telvedex.myasics.R;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.fragment.FragmentMyAsicsActivity;
 import com.zallavex.structure.fragment.FragmentPlan;
 import com.zallavex.structure.fragment.FragmentRun;
 import com.zallavex.structure.fragment.FragmentSettings;
-import com.zallavex.structure.fragment.FragmentSignUp;
 import com.zallavex.structure.model.MAPlan;
 import com.zallavex.structure.model.MARun;
 import com.zallavex.structure.model.PlanRequestModel;
@@ -43,41 +43,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.concurrent.Callable;
 
 /** N6: the main shell, its drawer, GCM registration and the retry of failed calls. */
 @RunWith(AppTestRunner.class)
 public class ActivityMainTest {
-
-    public static SharedWorker worker() {
-        return ((MAApplication) Host.app()).sharedWorker;
-    }
-
-    /** Idles the main looper until the condition holds or ten seconds pass. */
-    public static boolean await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            Host.idle();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
-    /** Signs a new user up from the launcher through the sign-up screen; the main screen it opens. */
-    public static ActivityMain signUp() throws Exception {
-        Activity intro = Host.launch(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
-        intro.findViewById(R.id.intro_base_signup_button).performClick();
-        Activity sign = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
-        ((EditText) sign.findViewById(R.id.signup_email_edittext)).setText("runner" + System.nanoTime() + "@example.com");
-        ((EditText) sign.findViewById(R.id.signup_password_edittext)).setText("secret1");
-        // The birth date as the date picker hands it over.
-        ((FragmentSignUp) sign.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_SIGNUP")).onDateSet(null, 1985, 4, 12);
-        sign.findViewById(R.id.signup_signup_button).performClick();
-        assertTrue(await(() -> sign.isFinishing()));
-        return (ActivityMain) Host.launch(shadowOf(Host.app()).getNextStartedActivity());
-    }
 
     /** Gives the signed-in user a name and a half-marathon plan (the create-plan wizard's calls). */
     public static void nameAndPlan() throws Exception {
@@ -92,7 +61,7 @@ public class ActivityMainTest {
         request.abilityType = PlanRequestModel.AbilityType.kAbilityType_10km;
         request.numOfRuns = 7;
         worker.createPlan();
-        assertTrue(await(() -> worker.plan.eventDate != null));
+        assertTrue(waitFor(() -> worker.plan.eventDate != null));
     }
 
     private static String text(Activity activity, int id) {
@@ -120,7 +89,7 @@ public class ActivityMainTest {
 
     @Test
     public void drawerShowsTheUserAndPlanAndSwitchesTheScreens() throws Exception {
-        ActivityMain main = signUp();
+        ActivityMain main = Session.signUp(1985, 4, 12);
         nameAndPlan();
         SharedWorker worker = worker();
 
@@ -139,7 +108,7 @@ public class ActivityMainTest {
         run.paceInSecondsPerKm = 360;
         worker.runArrayLocal.add(run);
         worker.postRun(run);
-        assertTrue(await(() -> run.link != null));
+        assertTrue(waitFor(() -> run.link != null));
 
         main.findViewById(R.id.nav_left_button).performClick();
         Host.idle();
@@ -183,12 +152,12 @@ public class ActivityMainTest {
         worker.account.firstName = null;
         worker.myRootUrl = "https://127.0.0.1:9";
         worker.getMy(worker.account.authToken);
-        assertTrue(await(() -> worker.netWorkErrorFlag.containsKey("getMy")));
+        assertTrue(waitFor(() -> worker.netWorkErrorFlag.containsKey("getMy")));
     }
 
     @Test
     public void failedCallsAreMadeAgainOnResumeAndOnTheDrawersScreens() throws Exception {
-        ActivityMain main = signUp();
+        ActivityMain main = Session.signUp(1985, 4, 12);
         nameAndPlan();
         SharedWorker worker = worker();
 
@@ -196,14 +165,14 @@ public class ActivityMainTest {
         failedRefreshAtLaunch();
         selectRow(main, 1);
         assertEquals("You don't have a training plan", text(main, R.id.run_plan_title_text));
-        assertTrue(await(() -> worker.plan.eventDate != null && "Ann Lee".equals(text(main, R.id.username_textview))));
+        assertTrue(waitFor(() -> worker.plan.eventDate != null && "Ann Lee".equals(text(main, R.id.username_textview))));
         assertEquals(worker.getRunTitle(worker.currentDayForRun, true), text(main, R.id.run_plan_title_text));
         assertTrue(text(main, R.id.plan_goal_textview).startsWith("Half Marathon"));
 
         failedRefreshAtLaunch();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        assertTrue(await(() -> "Ann".equals(worker.account.firstName)));
+        assertTrue(waitFor(() -> "Ann".equals(worker.account.firstName)));
         assertFalse(worker.netWorkErrorFlag.containsKey("getMyRoot") || worker.netWorkErrorFlag.containsKey("getMy"));
     }
 
@@ -224,7 +193,7 @@ public class ActivityMainTest {
         assertTrue(prompt == dialog());
 
         // Signed out: the token waits in the settings for their next upload.
-        assertTrue(await(() -> !PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("sentTokenToServer", true)));
+        assertTrue(waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(Host.app()).getBoolean("sentTokenToServer", true)));
         assertTrue(worker().notificationSetting.deviceToken.length() > 0);
     }
 

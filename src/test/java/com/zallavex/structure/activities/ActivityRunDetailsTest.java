@@ -19,6 +19,7 @@ import com.telvedex.myasics.MAApplication;
 import com.telvedex.myasics.R;
 import com.zallavex.library.DateUtility;
 import com.zallavex.structure.PlanFlow;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.model.MADay;
 import com.zallavex.structure.model.MARun;
 import com.zallavex.structure.model.SharedWorker;
@@ -53,7 +54,7 @@ public class ActivityRunDetailsTest {
 
     @Test
     public void todaysRunLoggedAsARest() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = planWithARunToday(main);
         MADay today = worker.plan.plannedRuns.get(0);
 
@@ -90,7 +91,7 @@ public class ActivityRunDetailsTest {
 
     @Test
     public void runNowForTodayLogManuallyForAPastDayNothingForAFutureOne() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = planWithARunToday(main);
 
         // Today: run now goes back to the Run screen.

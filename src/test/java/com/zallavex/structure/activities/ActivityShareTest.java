@@ -25,6 +25,7 @@ import com.telvedex.myasics.Host;
 import com.telvedex.myasics.MAApplication;
 import com.telvedex.myasics.R;
 import com.zallavex.structure.PlanFlow;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.model.MAPlan;
 import com.zallavex.structure.model.SharedWorker;
 
@@ -55,7 +56,7 @@ public class ActivityShareTest {
 
     @Test
     public void newPlanIsPostedWithItsPicture() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         PlanFlow.newPlan(main);
         PlanFlow.wait(3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,7 +74,7 @@ public class ActivityShareTest {
 
     @Test
     public void pictureByCourseUnitAndGenderAndPostingNeedsAFacebookLogin() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = ((MAApplication) main.getApplication()).sharedWorker;
         MAPlan none = worker.plan;
         PlanFlow.drawer(main, 2);
@@ -111,7 +112,7 @@ public class ActivityShareTest {
 
     @Test
     public void facebookLoginForTheShareRelinksAConnectedAccountWithItsToken() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = ((MAApplication) main.getApplication()).sharedWorker;
         MAPlan none = worker.plan;
         PlanFlow.drawer(main, 2);

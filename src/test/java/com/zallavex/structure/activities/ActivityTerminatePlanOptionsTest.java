@@ -18,6 +18,7 @@ import com.telvedex.myasics.Host;
 import com.telvedex.myasics.MAApplication;
 import com.telvedex.myasics.R;
 import com.zallavex.structure.PlanFlow;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.model.MAPlan;
 import com.zallavex.structure.model.SharedWorker;
 
@@ -40,7 +41,7 @@ public class ActivityTerminatePlanOptionsTest {
 
     @Test
     public void terminatedPlanIsGone() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = ((MAApplication) main.getApplication()).sharedWorker;
         PlanFlow.newPlan(main);
         PlanFlow.wait(3);
@@ -67,7 +68,7 @@ public class ActivityTerminatePlanOptionsTest {
 
     @Test
     public void aReasonIsNeededAndAFailureKeepsTheScreen() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         PlanFlow.drawer(main, 2);
 
         // Without a plan on the server: the button waits for a reason, then the refusal leaves

@@ -18,6 +18,7 @@ import com.telvedex.myasics.MAApplication;
 import com.telvedex.myasics.R;
 import com.zallavex.library.DateUtility;
 import com.zallavex.structure.PlanFlow;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.activities.ActivityCreatePlan;
 import com.zallavex.structure.activities.ActivityMain;
 import com.zallavex.structure.activities.ActivityRunDetails;
@@ -40,7 +41,7 @@ public class FragmentPlanTest {
 
     @Test
     public void planShowsEveryDayByPhaseAndOpensADay() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         PlanFlow.newPlan(main);
         PlanFlow.wait(3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -99,7 +100,7 @@ public class FragmentPlanTest {
 
     @Test
     public void anExpiredPlanStartsANewOne() throws Exception {
-        ActivityMain main = PlanFlow.signUp();
+        ActivityMain main = Session.signUp();
         SharedWorker worker = ((MAApplication) main.getApplication()).sharedWorker;
 
         // A plan kept on the phone whose race was last week.

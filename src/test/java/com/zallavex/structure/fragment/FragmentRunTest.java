@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 import com.telvedex.myasics.R;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.activities.ActivityLogARun;
 import com.zallavex.structure.activities.ActivityMain;
 import com.zallavex.structure.activities.ActivityMainTest;
@@ -78,7 +79,7 @@ public class FragmentRunTest {
     }
 
     private static SharedWorker worker() {
-        return ActivityMainTest.worker();
+        return Session.worker();
     }
 
     private static String text(ActivityMain main, int id) {
@@ -103,7 +104,7 @@ public class FragmentRunTest {
         if (worker().getTrackState() == TrackState.kTrackState_Logging) {
             service.startTime = new Date(service.startTime.getTime() - seconds * 1000L);
             final double runTime = (new Date().getTime() - service.startTime.getTime()) / 1000 - service.timeOfPause;
-            assertTrue(ActivityMainTest.await(() -> worker().currentRun.timeInSeconds >= runTime));
+            assertTrue(Session.waitFor(() -> worker().currentRun.timeInSeconds >= runTime));
         }
         ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
         lat += metresNorth / METRES_PER_DEGREE;
@@ -146,7 +147,7 @@ public class FragmentRunTest {
 
     @Test
     public void planRunIsTrackedSpokenPausedFromTheNotificationAndHandedToTheLog() throws Exception {
-        ActivityMain main = ActivityMainTest.signUp();
+        ActivityMain main = Session.signUp(1985, 4, 12);
         ActivityMainTest.nameAndPlan();
         SharedWorker worker = worker();
         main.findViewById(R.id.nav_left_button).performClick();

@@ -67,7 +67,10 @@ final class SignFlow {
         return ((TextView) view(sign, tag, R.id.sign_alert_text)).getText().toString();
     }
 
-    /** Idles the main looper until the condition holds, while the server calls run on their threads. */
+    /**
+     * Idles the main looper until the condition holds, while the server calls run on their threads.
+     * Unlike Session.waitFor it moves the looper's clock on (50 ms a step) and allows 15 s.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {

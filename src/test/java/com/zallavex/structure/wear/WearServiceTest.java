@@ -19,6 +19,7 @@ import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 import com.telvedex.myasics.R;
 import com.telvedex.myasics.screens.CheckLoginScreen;
+import com.zallavex.structure.Session;
 import com.zallavex.structure.activities.ActivityMain;
 import com.zallavex.structure.activities.ActivityMainTest;
 import com.zallavex.structure.fragment.FragmentRunTest;
@@ -50,12 +51,12 @@ public class WearServiceTest {
         Activity watch = Host.launch(new Intent(Host.app(), CheckLoginScreen.class));
         assertTrue(screen(watch).contains("Please log in on your phone to see your plan here."));
 
-        ActivityMain main = ActivityMainTest.signUp();
+        ActivityMain main = Session.signUp(1985, 4, 12);
         assertTrue(screen(watch).toString(), screen(watch).contains("Get your plan"));
 
         ActivityMainTest.nameAndPlan();
         Host.idle();
-        SharedWorker worker = ActivityMainTest.worker();
+        SharedWorker worker = Session.worker();
         MADay today = worker.currentDayForRun;
         String target = worker.getKmOneDigitWithoutUnitWithoutFloatingPoint(today.distanceInMeters);
         assertTrue(screen(watch).toString(), screen(watch).contains("TODAY: " + worker.plan.menus.get(today.menuCode).name));

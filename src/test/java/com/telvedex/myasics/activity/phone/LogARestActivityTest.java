@@ -1,7 +1,7 @@
 package com.telvedex.myasics.activity.phone;
 
 import static com.telvedex.myasics.activity.phone.SignedInUser.dialog;
-import static com.telvedex.myasics.activity.phone.SignedInUser.waitFor;
+import static com.telvedex.myasics.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +54,7 @@ public class LogARestActivityTest {
         dialog(rest).dismiss();
         screen.findViewById(R.id.actionbar_done).performClick();
 
-        assertTrue(waitFor(rest::isFinishing));
+        assertTrue(await(rest::isFinishing));
         assertEquals("Your rest was saved.", ShadowToast.getTextOfLatestToast());
         RunProfile saved = RunAsicsHelper.getRunLaps(Host.app()).get(0);
         assertEquals(1, saved.getSync());

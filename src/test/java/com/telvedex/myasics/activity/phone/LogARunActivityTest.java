@@ -1,7 +1,7 @@
 package com.telvedex.myasics.activity.phone;
 
 import static com.telvedex.myasics.activity.phone.SignedInUser.dialog;
-import static com.telvedex.myasics.activity.phone.SignedInUser.waitFor;
+import static com.telvedex.myasics.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +59,7 @@ public class LogARunActivityTest {
         assertTrue(Host.texts(screen).contains("6:00"));
         done(log).performClick();
 
-        assertTrue(waitFor(log::isFinishing));
+        assertTrue(await(log::isFinishing));
         RunProfile saved = RunAsicsHelper.getRunLaps(Host.app()).get(0);
         assertEquals(1, saved.getSync());
         assertEquals(2.0f, saved.getRunDistance(), 0.001f);

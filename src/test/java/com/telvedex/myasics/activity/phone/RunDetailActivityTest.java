@@ -1,7 +1,7 @@
 package com.telvedex.myasics.activity.phone;
 
 import static com.telvedex.myasics.activity.phone.SignedInUser.dialog;
-import static com.telvedex.myasics.activity.phone.SignedInUser.waitFor;
+import static com.telvedex.myasics.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +116,7 @@ public class RunDetailActivityTest {
         SignedInUser.createPlanWithARunToday();
         SignedInUser.addGear("Trail shoes");
         home.getSupportActionBar().setSelectedNavigationItem(2);
-        waitFor(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
+        await(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
 
         Activity detail = Host.launch(afterAGpsRun(home));
         List<String> texts = Host.texts(detail.getWindow().getDecorView());
@@ -129,7 +129,7 @@ public class RunDetailActivityTest {
         pick(detail, R.id.run_info_actual_distance, R.id.distance_picker_first_number, 6, R.id.distance_picker_submit);
         assertTrue(Host.texts(detail.getWindow().getDecorView()).containsAll(List.of("6.000 km", "5:00 min / km")));
         shadowOf(detail).clickMenuItem(R.id.menuItem_runSave);
-        assertTrue(waitFor(() -> detail.isFinishing() && syncedRun() != null));
+        assertTrue(await(() -> detail.isFinishing() && syncedRun() != null));
         assertEquals("Your run was saved.", ShadowToast.getTextOfLatestToast());
 
         RunProfile saved = syncedRun();
@@ -138,7 +138,7 @@ public class RunDetailActivityTest {
         assertEquals("00:30:00", saved.getRunTotalTime());
         assertTrue(saved.getPlanLink(), saved.getPlanLink().startsWith("my/plan/"));
         assertTrue(saved.getGearLinks(), new JSONArray(saved.getGearLinks()).getString(0).startsWith("/my/gear/"));
-        assertTrue(waitFor(() -> Host.texts(home.getWindow().getDecorView()).contains("6.00km")));
+        assertTrue(await(() -> Host.texts(home.getWindow().getDecorView()).contains("6.00km")));
 
         // The plan screen opens the day's run from the phone's runs; its route comes from the server.
         PlanProfile plan = Utility.getPlanByDate(Host.app(), today());
@@ -146,7 +146,7 @@ public class RunDetailActivityTest {
                 .putExtra("planProfile", plan).putExtra("planPhase", Utility.getPhase(Host.app(), plan.getMenuCode()))
                 .putExtra("runProfile", Utility.getRunForDate(Host.app(), today()))
                 .putExtra("runViewType", RunDetailActivity.RunViewType.COMPLETE));
-        assertTrue(waitFor(() -> lines(again) == 2));
+        assertTrue(await(() -> lines(again) == 2));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class RunDetailActivityTest {
     public void logsFromTheActivityTabUnderTodaysDateARestWithTheReasonPicked() throws Exception {
         HomeActivity home = SignedInUser.start();
         home.getSupportActionBar().setSelectedNavigationItem(2);
-        waitFor(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
+        await(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
 
         // A run logged by hand must have a distance before it can be saved.
         shadowOf(home).clickMenuItem(R.id.menu_log_run);
@@ -193,11 +193,11 @@ public class RunDetailActivityTest {
         Host.idle();
         shadowOf(rest).clickMenuItem(R.id.menuItem_runSave);
 
-        assertTrue(waitFor(() -> rest.isFinishing() && syncedRun() != null));
+        assertTrue(await(() -> rest.isFinishing() && syncedRun() != null));
         RunProfile saved = syncedRun();
         assertEquals(1, saved.getIsRest().intValue());
         assertEquals("Injured", saved.getRestReason());
         assertEquals(today(), saved.getRunTimeStamp());
-        assertTrue(waitFor(() -> Host.texts(home.getWindow().getDecorView()).contains("Rest")));
+        assertTrue(await(() -> Host.texts(home.getWindow().getDecorView()).contains("Rest")));
     }
 }

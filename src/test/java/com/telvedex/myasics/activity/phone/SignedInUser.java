@@ -25,7 +25,6 @@ import com.telvedex.myasics.utils.DefaultResultReceiver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 /**
  * The older phone app from its start, with a user signed up through its own sign-up screen
@@ -41,23 +40,10 @@ public final class SignedInUser {
         return Host.app().getSharedPreferences("com.telvedex.myasics", Context.MODE_PRIVATE);
     }
 
-    /** Idles the main looper and starts the services asked for until the condition holds (10 s at most). */
-    public static boolean waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-            Host.startServices();
-        }
-        return true;
-    }
-
     /** Starts the app (SplashActivity to HomeActivity) with no one signed in. */
     public static HomeActivity startSignedOut() throws Exception {
         HomeActivity home = (HomeActivity) Host.launch(new Intent(Host.app(), SplashActivity.class));
-        waitFor(() -> prefs().getString("PREFS_OAUTH_ENDPOINT", "").length() > 0);
+        Host.await(() -> prefs().getString("PREFS_OAUTH_ENDPOINT", "").length() > 0);
         return home;
     }
 
@@ -70,7 +56,7 @@ public final class SignedInUser {
         ((EditText) signUp.findViewById(R.id.edttxt_signupFragment_password)).setText("secret1");
         ((CheckBox) signUp.findViewById(R.id.chkbox_signupFragment_termsOfService)).setChecked(true);
         signUp.findViewById(R.id.btn_signupFragment_signup).performClick();
-        if (!waitFor(() -> prefs().getBoolean("PREFS_IS_LOGGED_IN", false)
+        if (!Host.await(() -> prefs().getBoolean("PREFS_IS_LOGGED_IN", false)
                 && prefs().getString("PREFS_RUNS_LINK", "").length() > 0)) {
             throw new AssertionError("sign-up did not finish: " + prefs().getAll());
         }
@@ -85,7 +71,7 @@ public final class SignedInUser {
         Host.app().startService(new Intent(extras).setClass(Host.app(), AsicsService.class)
                 .setAction("com.telvedex.myasics." + action)
                 .putExtra("EXTRA_REQUEST_CODE", 99).putExtra("EXTRA_RESULT_RECEIVER", receiver));
-        if (!waitFor(() -> result[0] != null)) {
+        if (!Host.await(() -> result[0] != null)) {
             throw new AssertionError(action + " was not answered");
         }
         return result[0];
