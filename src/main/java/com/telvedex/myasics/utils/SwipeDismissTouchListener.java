@@ -121,12 +121,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 				mCallback.onClick(mView, mToken);
 			}
 
-			mVelocityTracker.recycle();
-			mVelocityTracker = null;
-			mTranslationX = 0;
-			mDownX = 0;
-			mDownY = 0;
-			mSwiping = false;
+			endGesture();
 			return true;
 		}
 
@@ -140,12 +135,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 					.alpha(1)
 					.setDuration(mAnimationTime)
 					.setListener(null);
-			mVelocityTracker.recycle();
-			mVelocityTracker = null;
-			mTranslationX = 0;
-			mDownX = 0;
-			mDownY = 0;
-			mSwiping = false;
+			endGesture();
 			return true;
 		}
 
@@ -174,5 +164,15 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
 		}
 		}
 		return false;
+	}
+
+	/** Forgets the gesture that has just ended, so the next one starts afresh. */
+	private void endGesture() {
+		mVelocityTracker.recycle();
+		mVelocityTracker = null;
+		mTranslationX = 0;
+		mDownX = 0;
+		mDownY = 0;
+		mSwiping = false;
 	}
 }
