@@ -51,6 +51,44 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether a thread other than this one runs the app's code, as its server calls and intent services do. */
+    private static boolean working() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                String name = frame.getClassName();
+                if (thread.getKey() != Thread.currentThread()
+                        && (name.startsWith("com.telvedex.") || name.startsWith("com.zallavex."))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Lets the app's work on other threads end (for at most twenty seconds), as it does before
+     * Android ends the process; Robolectric drops what they leave on the main looper.
+     */
+    public static void awaitBackground() throws InterruptedException {
+        awaitBackground(System.currentTimeMillis() + 20000);
+    }
+
+    /** Quiet three looks in a row, since an intent service's thread is between two intents for a moment. */
+    private static void awaitBackground(long end) throws InterruptedException {
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            quiet = working() ? 0 : quiet + 1;
+        }
+    }
+
+    /** As a user waits for a screen to finish loading: the app's background work ends and reaches the screen. */
+    public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        do {
+            awaitBackground(end);
+            idle();
+        } while (working() && System.currentTimeMillis() < end);
+    }
+
     /** Starts the activity of the intent, then each activity it starts in turn, as Android shows them. */
     public static Activity launch(Intent intent) throws ClassNotFoundException {
         newApplication();

@@ -123,6 +123,7 @@ public class ActivityMainTest {
                 {4, "Settings", FragmentSettings.class}, {1, "Run", FragmentRun.class}};
         for (Object[] row : rows) {
             selectRow(main, (Integer) row[0]);
+            Host.settle();
             assertEquals(row[1], text(main, R.id.navigation_header_title));
             assertTrue(((Class<?>) row[2]).isInstance(main.getSupportFragmentManager().findFragmentById(R.id.content_container)));
             main.findViewById(R.id.nav_left_button).performClick();
