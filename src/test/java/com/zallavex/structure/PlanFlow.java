@@ -55,11 +55,6 @@ public final class PlanFlow {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
     }
 
-    /** The next activity the app started, created as Android does. */
-    public static Activity next() throws Exception {
-        await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
-        return Host.launch(shadowOf(Host.app()).getNextStartedActivity());
-    }
 
     /** Sets the date picker dialog on screen (month 1 to 12) and confirms it. */
     public static void pickDate(int year, int month, int day) {

@@ -62,7 +62,7 @@ public class ActivityRunDetailsTest {
         ListView list = (ListView) main.findViewById(R.id.amazinglistview_main);
         ListAdapter rows = list.getAdapter();
         rows.getView(0, null, list).findViewById(R.id.item_cover).performClick();
-        Activity details = PlanFlow.next();
+        Activity details = Session.next();
         assertTrue(details instanceof ActivityRunDetails);
         assertEquals(details.getString(R.string.Today), text(details, R.id.textview_date));
         assertEquals(worker.getDistanceString(today.distanceInMeters, false, false) + " " + worker.plan.menus.get("L").shortName,
@@ -73,7 +73,7 @@ public class ActivityRunDetailsTest {
 
         // Logged as a rest with a reason: the plan's day shows the reason.
         details.findViewById(R.id.button_log_as_a_rest).performClick();
-        Activity rest = PlanFlow.next();
+        Activity rest = Session.next();
         assertTrue(rest instanceof ActivityLogARest);
         rest.findViewById(R.id.rest_reason_textview).performClick();
         Host.idle();
@@ -86,7 +86,7 @@ public class ActivityRunDetailsTest {
 
         // The day now opens the logged rest.
         logged.findViewById(R.id.item_cover).performClick();
-        assertTrue(PlanFlow.next() instanceof ActivityLogARest);
+        assertTrue(Session.next() instanceof ActivityLogARest);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ActivityRunDetailsTest {
         // Today: run now goes back to the Run screen.
         main.openRunDetails(worker.plan.plannedRuns.get(0), worker.plan);
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity details = PlanFlow.next();
+        Activity details = Session.next();
         details.findViewById(R.id.button_run_now).performClick();
         assertTrue(details.isFinishing());
         shadowOf(main).receiveResult(intent, shadowOf(details).getResultCode(), null);
@@ -110,7 +110,7 @@ public class ActivityRunDetailsTest {
             combined = (combined == null && "F/C".equals(day.menuCode)) ? day : combined;
         }
         main.openRunDetails(combined, worker.plan);
-        details = PlanFlow.next();
+        details = Session.next();
         assertEquals(DateUtility.localizedStringFromDate(combined.date), text(details, R.id.textview_date));
         assertEquals(worker.getDistanceString(combined.distanceInMeters, true, false) + " " + worker.plan.menus.get("F/C").shortName,
                 text(details, R.id.textview_run_title));
@@ -130,11 +130,11 @@ public class ActivityRunDetailsTest {
         past.menuCode = "E";
         past.distanceInMeters = 5000;
         main.openRunDetails(past, worker.plan);
-        details = PlanFlow.next();
+        details = Session.next();
         assertEquals(DateUtility.localizedStringFromDate(past.date), text(details, R.id.textview_date));
         assertTrue(!shown(details, R.id.button_run_now) && !shown(details, R.id.button_log_as_a_rest) && shown(details, R.id.log_manually));
         details.findViewById(R.id.log_manually).performClick();
-        Activity log = PlanFlow.next();
+        Activity log = Session.next();
         assertTrue(log instanceof ActivityLogARun);
         MARun run = (MARun) DeliveryBox.getInstance().get(log.getIntent().getStringExtra("run"));
         assertEquals(5000, run.distanceInMeters, 0);

@@ -61,7 +61,7 @@ public class ActivityShareTest {
         PlanFlow.wait(3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        Activity share = PlanFlow.next();
+        Activity share = Session.next();
 
         // A half marathon in km for a woman.
         assertEquals(R.drawable.mya_fbshare2_21km, picture(share));

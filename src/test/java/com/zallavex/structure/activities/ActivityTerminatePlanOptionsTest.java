@@ -36,7 +36,7 @@ public class ActivityTerminatePlanOptionsTest {
         Host.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
         Host.idle();
-        return PlanFlow.next();
+        return Session.next();
     }
 
     @Test

@@ -86,7 +86,7 @@ public class FragmentPlanTest {
         View tomorrow = rows.getView(1, null, list);
         assertTrue(Host.texts(tomorrow).toString(), Host.texts(tomorrow).contains(main.getString(R.string.Rest)));
         tomorrow.findViewById(R.id.item_cover).performClick();
-        Activity details = PlanFlow.next();
+        Activity details = Session.next();
         assertTrue(details.toString(), details instanceof ActivityRunDetails);
         assertTrue(PlanFlow.texts(details).contains(DateUtility.localizedStringFromDate(DateUtility.tomorrow())));
     }
@@ -119,6 +119,6 @@ public class FragmentPlanTest {
         worker.plan = old;
 
         PlanFlow.drawer(main, 2);
-        assertTrue(PlanFlow.next() instanceof ActivityCreatePlan);
+        assertTrue(Session.next() instanceof ActivityCreatePlan);
     }
 }
