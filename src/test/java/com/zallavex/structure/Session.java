@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 /** The newer app's user as the tests need one: signed up through the app's own screens, on the stand-in server. */
@@ -90,6 +91,18 @@ public final class Session {
             }
         }));
         return main;
+    }
+
+    /** A new user with a 10 km plan of seven runs a week, made on the server, on the run details of today's planned run. */
+    public static Activity todaysRunDetails() throws Exception {
+        ActivityMain main = signUp();
+        server("POST", "/my/plan", "{\"plan_request\":{\"training_reason\":\"for_race\",\"course_code\":\"10km\",\"race_date\":\""
+                + LocalDate.now().plusWeeks(10) + "\",\"ability\":\"10km\",\"runs_per_week\":7}}");
+        worker().planLoaded = false;
+        worker().getPlan();
+        assertTrue(waitFor(() -> worker().planLoaded && worker().currentDayForRun != null));
+        main.openRunDetails(worker().currentDayForRun, worker().plan);
+        return next();
     }
 
     /** What the stand-in server answers the signed-in user at path (GET without a body). */

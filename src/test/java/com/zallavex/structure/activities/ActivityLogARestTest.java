@@ -126,15 +126,9 @@ public class ActivityLogARestTest {
 
     @Test
     public void aRestFromRunDetailsIsTiedToThePlanDay() throws Exception {
-        ActivityMain main = signUp();
-        server("POST", "/my/plan", "{\"plan_request\":{\"training_reason\":\"for_race\",\"course_code\":\"10km\",\"race_date\":\""
-                + LocalDate.now().plusWeeks(10) + "\",\"ability\":\"10km\",\"runs_per_week\":7}}");
-        worker().planLoaded = false;
-        worker().getPlan();
-        assertTrue(waitFor(() -> worker().planLoaded && worker().currentDayForRun != null));
+        Activity details = todaysRunDetails();
         MADay today = worker().currentDayForRun;
-        main.openRunDetails(today, worker().plan);
-        next().findViewById(R.id.button_log_as_a_rest).performClick();
+        details.findViewById(R.id.button_log_as_a_rest).performClick();
         Activity rest = next();
         assertFalse(rest.findViewById(R.id.button_change_date).isShown());
         rest.findViewById(R.id.button_action).performClick();

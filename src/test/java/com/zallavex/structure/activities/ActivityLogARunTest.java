@@ -242,15 +242,8 @@ public class ActivityLogARunTest {
 
     @Test
     public void logsAPlannedRunFromRunDetailsAgainstThePlan() throws Exception {
-        ActivityMain main = signUp();
-        server("POST", "/my/plan", "{\"plan_request\":{\"training_reason\":\"for_race\",\"course_code\":\"10km\",\"race_date\":\""
-                + LocalDate.now().plusWeeks(10) + "\",\"ability\":\"10km\",\"runs_per_week\":7}}");
-        worker().planLoaded = false;
-        worker().getPlan();
-        assertTrue(waitFor(() -> worker().planLoaded && worker().currentDayForRun != null));
+        Activity details = todaysRunDetails();
         MADay today = worker().currentDayForRun;
-        main.openRunDetails(today, worker().plan);
-        Activity details = next();
         details.findViewById(R.id.log_manually).performClick();
         ActivityLogARun log = (ActivityLogARun) next();
         assertTrue(log.findViewById(R.id.original_distance).isShown());
