@@ -21,7 +21,6 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.obvavik.utils.ApplicoLogger;
 import com.telvedex.myasics.R;
-import com.telvedex.myasics.activity.phone.CurrentPlanEditActivity;
 import com.telvedex.myasics.activity.phone.HomeActivity;
 import com.telvedex.myasics.activity.phone.SettingsActivity;
 import com.telvedex.myasics.adapter.CurrentPlanTabPagerAdapter;
@@ -134,9 +133,6 @@ public class CurrentPlanTabFragment extends BaseFragment implements ViewPager.On
 			case R.id.menu_deletePlan:
 				showCancellationReasonDialog();
 				break;
-			case R.id.menu_editPlan:
-				startActivityForResult(new Intent(getSherlockActivity(), CurrentPlanEditActivity.class), CurrentPlanEditActivity.ACTIVITY_REQUEST_CODE_FINISH_ON_COMPLETION);
-				break;
 			case R.id.menu_settings:
 				settingsIntent = new Intent(getSherlockActivity(),SettingsActivity.class);
 				startActivity(settingsIntent);
@@ -148,15 +144,6 @@ public class CurrentPlanTabFragment extends BaseFragment implements ViewPager.On
 		}
 
 		return retValue;
-	}
-
-	/** A saved edit replaced the plan: shows the new one (a cancel there leaves no plan, and the host shows NoPlanFragment). */
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data)
-	{
-		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == CurrentPlanEditActivity.ACTIVITY_RESULT_CODE_PLAN_SAVED && mPrefs.getBoolean("PREFS_HAS_PLAN", false))
-			refreshPlan();
 	}
 
 	@Override

@@ -38,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -46,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** O9: the current plan (list and calendar, a day's detail, cancel, edit) and NoPlanFragment. */
+/** O9: the current plan (list and calendar, a day's detail, cancel) and NoPlanFragment; the edit screen, which nothing in the app starts. */
 @RunWith(AppTestRunner.class)
 public class CurrentPlanTabFragmentTest {
 
@@ -137,12 +136,10 @@ public class CurrentPlanTabFragmentTest {
     @Test
     public void planIsEditedAndSavedAsTheNewPlan() throws Exception {
         OlderAccount account = OlderAccount.withPlan(OlderAccount.firstRunIn(1)).signIn();
-        HomeActivity home = loadedPlanScreen();
+        loadedPlanScreen();
 
-        shadowOf(home).clickMenuItem(R.id.menu_editPlan);
-        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
-        Activity edit = Host.launch(opened.intent);
-        assertTrue(edit instanceof CurrentPlanEditActivity);
+        // Nothing in the app starts the edit screen: it is started by its class
+        Activity edit = Host.launch(new Intent(Host.app(), CurrentPlanEditActivity.class));
         View save = edit.findViewById(R.id.save_button);
         assertTrue(OlderAccount.await(save::isEnabled));
         // The preview's first phase: its runs are all jogs at 08:00-08:30
@@ -154,12 +151,10 @@ public class CurrentPlanTabFragmentTest {
         assertTrue(OlderAccount.await(save::isEnabled));
         save.performClick();
         assertTrue(OlderAccount.await(edit::isFinishing));
-        shadowOf(home).receiveResult(opened.intent, shadowOf(edit).getResultCode(), null);
 
         JSONObject user = account.user();
         assertNotEquals("/" + account.planLink, user.getString("current_plan_link"));
         assertEquals("4", OlderAccount.send("GET", user.getString("current_plan_link").substring(1), account.token, null).getString("days"));
-        assertTrue(OlderAccount.await(() -> home.findViewById(R.id.viewPager_planFragment_tabs).isShown()));
         assertEquals("4", OlderAccount.prefs().getString("PREFS_CURRENT_PLAN_DAYS", null));
     }
 
@@ -216,12 +211,10 @@ public class CurrentPlanTabFragmentTest {
         Host.idle();
         assertNull(home.getSupportFragmentManager().findFragmentByTag("PLAN_CANCEL_DIALOG_TAG"));
 
-        // From the edit screen: "other" with a text
+        // From the edit screen, started by its class: "other" with a text
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        shadowOf(home).clickMenuItem(R.id.menu_editPlan);
-        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
         instrumentation.callActivityOnPause(home);
-        Activity edit = Host.launch(opened.intent);
+        Activity edit = Host.launch(new Intent(Host.app(), CurrentPlanEditActivity.class));
         assertTrue(OlderAccount.await(() -> edit.findViewById(R.id.save_button).isEnabled()));
         shadowOf(edit).clickMenuItem(R.id.menu_deletePlan);
         Host.idle();
@@ -237,7 +230,6 @@ public class CurrentPlanTabFragmentTest {
         assertEquals("Injured knee", plan.getString("cancel_text"));
 
         // Back on the plan screen: no plan
-        shadowOf(home).receiveResult(opened.intent, shadowOf(edit).getResultCode(), null);
         instrumentation.callActivityOnResume(home);
         assertTrue(OlderAccount.await(() -> home.findViewById(R.id.btn_noPlanFragment_createPlan) != null
                 && home.findViewById(R.id.btn_noPlanFragment_createPlan).isShown()));
