@@ -12,11 +12,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -124,6 +127,19 @@ public class FragmentRunTest {
         fix(100, 0, 25, 5);
     }
 
+    /** Taps a button where the screen shows it, as a finger does; it must show whole. */
+    private static void tap(ActivityMain main, int id) {
+        View button = main.findViewById(id);
+        Rect shown = new Rect();
+        assertTrue(button.getGlobalVisibleRect(shown));
+        assertEquals(button.getWidth(), shown.width());
+        View window = main.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+        Host.idle();
+    }
+
     /** Taps the pause / resume icon of the run's notification. */
     private static void tapNotificationIcon() {
         NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -172,6 +188,10 @@ public class FragmentRunTest {
         stride();
         stride();
         assertEquals("0.10", text(main, R.id.run_distance_value));
+        tap(main, R.id.pause_button);
+        assertSame(TrackState.kTrackState_Pause, worker.getTrackState());
+        tap(main, R.id.pause_button);
+        assertSame(TrackState.kTrackState_Logging, worker.getTrackState());
 
         // Paused from the notification, the run counts no metres, nor the first fix after resuming.
         tapNotificationIcon();
@@ -204,8 +224,7 @@ public class FragmentRunTest {
         assertEquals(String.format(Locale.US, "Congratulations. You have reached your target of %.2f kilometres.", goal / 1000),
                 spoken.get(spoken.size() - 1));
 
-        main.findViewById(R.id.stop_button).performClick();
-        Host.idle();
+        tap(main, R.id.stop_button);
         assertEquals("Please confirm that you'd like to end your run.", shadowOf(dialog()).getMessage());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
