@@ -43,7 +43,7 @@ public class NoPlanFragment extends BaseFragment {
     }
 
     /**
-     * Redraws whenever the shared model broadcast arrives; it is never unregistered in this class.
+     * Redraws whenever the shared model broadcast arrives, until HomeScreen takes the page away.
      */
     public BroadcastReceiver modelUpdatedNotificationReceiver = new BroadcastReceiver() {
         @Override
@@ -97,6 +97,12 @@ public class NoPlanFragment extends BaseFragment {
                 new IntentFilter(Constants.kNotification_wearDataModelUpdated));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(homeScreen).unregisterReceiver(modelUpdatedNotificationReceiver);
     }
 
     private void updateView() {

@@ -118,6 +118,12 @@ public class PlanHomeFragment extends BaseFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(homeScreen).unregisterReceiver(modelUpdatedNotificationReceiver);
+    }
+
     private void updateView() {
         SharedData sharedData = homeScreen.sharedData;
 

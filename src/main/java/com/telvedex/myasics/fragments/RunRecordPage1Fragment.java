@@ -107,6 +107,12 @@ public class RunRecordPage1Fragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(modelUpdatedNotificationReceiver);
+    }
+
     private void updateView() {
         // RunRecordScreen hosts this page without a HomeScreen, so it has no phone data to show.
         SharedData sharedData = homeScreen != null ? homeScreen.sharedData : null;

@@ -101,6 +101,12 @@ public class SummaryFragment extends BaseFragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(homeScreen).unregisterReceiver(modelUpdatedNotificationReceiver);
+    }
+
     private void updateView() {
         SharedData sharedData = homeScreen.sharedData;
 

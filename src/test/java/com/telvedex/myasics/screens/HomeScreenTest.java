@@ -69,24 +69,27 @@ public class HomeScreenTest {
         Host.put(noPlan);
         assertTrue(screen(home).toString(), screen(home).contains("Get your plan"));
 
-        PutDataMapRequest running = todaysPlan();
-        running.getDataMap().putBoolean("isRunning", true);
-        running.getDataMap().putString("currentTimeString", "12:34");
-        running.getDataMap().putString("currentDistanceString", "2.10");
-        Host.put(running);
-        List<String> texts = screen(home);
-        assertTrue(texts.toString(), texts.contains("12:34"));
-        assertTrue(texts.toString(), texts.contains("OF 5.00 KM"));
+        // Two runs: each shows its live page, then its summary; a page taken away gets no more updates.
+        for (int run = 0; run < 2; run++) {
+            PutDataMapRequest running = todaysPlan();
+            running.getDataMap().putBoolean("isRunning", true);
+            running.getDataMap().putString("currentTimeString", "12:34");
+            running.getDataMap().putString("currentDistanceString", "2.10");
+            Host.put(running);
+            List<String> texts = screen(home);
+            assertTrue(texts.toString(), texts.contains("12:34"));
+            assertTrue(texts.toString(), texts.contains("OF 5.00 KM"));
 
-        PutDataMapRequest summary = todaysPlan();
-        summary.getDataMap().putString("loggedTimeString", "30:05");
-        summary.getDataMap().putString("loggedDistanceString", "5.02");
-        summary.getDataMap().putString("loggedPaceString", "5:59");
-        Host.put(summary);
-        texts = screen(home);
-        assertTrue(texts.toString(), texts.contains("5.00km Easy Run"));
-        assertTrue(texts.toString(), texts.contains("5.02 km"));
-        assertTrue(texts.toString(), texts.contains("5:59 min/km"));
+            PutDataMapRequest summary = todaysPlan();
+            summary.getDataMap().putString("loggedTimeString", "30:05");
+            summary.getDataMap().putString("loggedDistanceString", "5.02");
+            summary.getDataMap().putString("loggedPaceString", "5:59");
+            Host.put(summary);
+            texts = screen(home);
+            assertTrue(texts.toString(), texts.contains("5.00km Easy Run"));
+            assertTrue(texts.toString(), texts.contains("5.02 km"));
+            assertTrue(texts.toString(), texts.contains("5:59 min/km"));
+        }
 
         PutDataMapRequest loggedOut = Host.wearItem();
         loggedOut.getDataMap().putBoolean("isLoggedin", false);
