@@ -439,8 +439,6 @@ public class LocationService extends Service implements LocationListener, GpsSta
                         currentDisplayDistanceInt = (int)(currentRun.distanceInMeters / 1000.0);
                     }
 
-                    // currentHalfKmPoint is never reset in the code shown. A second run in the
-                    // same service instance starts from the last run's value.
                     if (currentDisplayDistanceInt > currentHalfKmPoint) {
                         currentHalfKmPoint = currentDisplayDistanceInt;
                         ArrayList<Integer> paces = sharedWorker.currentDayForRun.paces;
@@ -684,6 +682,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
         this.trackState = TrackState.kTrackState_Logging;
 
         this.currentLapDistanceInMeters = 0.0f;
+        this.currentHalfKmPoint = 0;
         this.timeOfPause = 0.0;
         this.startTime = new Date();
         this.resetCurrentLapTime();

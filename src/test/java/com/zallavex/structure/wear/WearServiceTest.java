@@ -92,6 +92,18 @@ public class WearServiceTest {
         Host.idle();
         assertTrue(screen(watch).toString(), screen(watch).contains("TODAY: " + worker.plan.menus.get(today.menuCode).name));
 
+        // A second run in the same session sends its pace items as the first did.
+        ((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(211);
+        main.findViewById(R.id.start_button).performClick();
+        Host.idle();
+        while (worker.currentRun.distanceInMeters < 1100) {
+            FragmentRunTest.fix(20000 / pace, 0, 20, 5);
+        }
+        Thread.sleep(1100);
+        Host.idle();
+        assertEquals("On Target Pace", alert(211).extras.getString(Notification.EXTRA_TITLE));
+        worker.dismissLogging();
+
         worker.logout();
         Host.idle();
         assertTrue(screen(watch).contains("Please log in on your phone to see your plan here."));
