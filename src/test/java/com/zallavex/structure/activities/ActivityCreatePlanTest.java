@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
@@ -85,8 +87,15 @@ public class ActivityCreatePlanTest {
         String previewTexts = PlanFlow.texts(preview.get());
         assertTrue(previewTexts, previewTexts.contains(SharedWorker.sharedMediumDateOnlyFormatter().format(earliest)));
 
-        // An edit cancelled leaves the preview and its request as they were.
-        PlanFlow.edit(preview, edit -> ((Spinner) edit.findViewById(R.id.edit_plan_runs_spinner)).setSelection(0), false);
+        // An edit cancelled leaves the preview and its request as they were. The chosen value and
+        // the drop-down rows are dark on the white screen.
+        PlanFlow.edit(preview, edit -> {
+            Spinner runs = (Spinner) edit.findViewById(R.id.edit_plan_runs_spinner);
+            for (View value : new View[] {runs.getSelectedView(), runs.getAdapter().getDropDownView(0, null, runs)}) {
+                assertTrue(Color.luminance(((TextView) value).getCurrentTextColor()) < 0.3f);
+            }
+            runs.setSelection(0);
+        }, false);
         assertEquals(4, worker.planRequestModel().numOfRuns);
         assertEquals(previewTexts, PlanFlow.texts(preview.get()));
 
