@@ -33,8 +33,8 @@ import org.json.JSONTokener;
 /**
  * Adds a gear of the user's own by name. Opened by ActivityLogARun with the user's gear list
  * under the "gears" extra; the new gear is created in the user's gear list on the server (POST to
- * the account's gear link, answered with the gear and its link), added to the list, and the list
- * is returned under "gears_back" with RESULT_OK. Leaving without adding returns no result.
+ * the account's gear link, answered with the gear, its link and product), added to the list, and
+ * the list is returned under "gears_back" with RESULT_OK. Leaving without adding returns no result.
  */
 public class ActivityAddGear extends FragmentActivity
 {
@@ -146,8 +146,9 @@ public class ActivityAddGear extends FragmentActivity
 
 	/**
 	 * Creates the gear on the server: POST {root}{account.gearLink} with the body
-	 * {"gear":{"name":...}}. A 200 or 201 answer carries the new gear as {"gear":{"name","link"}};
-	 * the gear is returned, or null when the request failed.
+	 * {"gear":{"name":...}}. A 200 or 201 answer carries the new gear as {"gear":{"name","link"}},
+	 * with the catalog's product of that name as the gear list has it; the gear is returned, or
+	 * null when the request failed.
 	 */
 	private MAGear postGear(String gearName)
 	{
@@ -186,6 +187,7 @@ public class ActivityAddGear extends FragmentActivity
 			MAGear gear = new MAGear();
 			gear.name = jsonGear.getString("name");
 			gear.link = jsonGear.getString("link");
+			gear.product = SharedWorker.parseGear(jsonGear, false).product;
 			gear.selected = false;
 			return gear;
 		} catch (Exception ex) {

@@ -2741,7 +2741,7 @@ public class SharedWorker implements LocationServiceListener {
         return json;
     }
 
-    private static MAGear parseGear(JSONObject json, boolean fromCache) {
+    public static MAGear parseGear(JSONObject json, boolean fromCache) {
         MAGear gear = new MAGear();
         gear.name = optString(json, "name");
         gear.link = optString(json, "link");

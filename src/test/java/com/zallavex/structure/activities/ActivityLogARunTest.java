@@ -112,6 +112,10 @@ public class ActivityLogARunTest {
         assertEquals(5000, run.getDouble("distance_in_meters"), 0.5);
         assertEquals(1500, run.getDouble("time_in_seconds"), 0.5);
         assertEquals("Road Runner 5", run.getJSONArray("gear").getJSONObject(0).getString("name"));
+        // The catalog's product of that name came with the new gear, and went with the run.
+        JSONObject product = run.getJSONArray("gear").getJSONObject(0).getJSONObject("product");
+        assertEquals("Road Runner 5", product.getString("name"));
+        assertTrue(product.getJSONObject("image_urls").getString("icon").endsWith("/icon.png"));
         assertTrue(log.isFinishing());
     }
 
