@@ -1079,6 +1079,7 @@ public class SharedWorker implements LocationServiceListener {
                     }
                     return;
                 }
+                netWorkErrorFlag.remove("getPlan");
                 plan = (loadedPlan != null) ? loadedPlan : new MAPlan();
                 planLoaded = true;
                 refreshCurrentDayForRun(new Date());
@@ -1465,6 +1466,7 @@ public class SharedWorker implements LocationServiceListener {
                     netWorkErrorFlag.put("getRun", true);
                     return;
                 }
+                netWorkErrorFlag.remove("getRun");
                 // A route already read stays with its run.
                 for (MARun run : runs) {
                     for (MARun oldRun : runArrayOnline) {

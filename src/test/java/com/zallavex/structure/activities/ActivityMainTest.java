@@ -171,10 +171,16 @@ public class ActivityMainTest {
         assertTrue(text(main, R.id.plan_goal_textview).startsWith("Half Marathon"));
 
         failedRefreshAtLaunch();
+        worker.myRootUrl = "https://127.0.0.1:9";
+        worker.getPlan();
+        worker.getRun();
+        assertTrue(waitFor(() -> worker.netWorkErrorFlag.containsKey("getPlan") && worker.netWorkErrorFlag.containsKey("getRun")));
+        worker.myRootUrl = null;
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         assertTrue(waitFor(() -> "Ann".equals(worker.account.firstName)));
-        assertFalse(worker.netWorkErrorFlag.containsKey("getMyRoot") || worker.netWorkErrorFlag.containsKey("getMy"));
+        // The plan and runs read after the user clear their flags too: the next resume calls nothing again.
+        assertTrue(worker.netWorkErrorFlag.toString(), waitFor(() -> worker.netWorkErrorFlag.isEmpty()));
     }
 
     @Test
