@@ -305,6 +305,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
 			}
 			// Reset all paused time params
 			pausedStartTimeInMillis = 0;
+			// The lap goes on from this fix, as the run's distance does.
+			prevLapLocation = location;
 			setServiceParameters(SERVICE_MODE.resumed);
 			break;
 		}
@@ -678,6 +680,11 @@ public class LocationService extends Service implements LocationListener, GpsSta
 
 				// Sets the chronometer base so that it shows getTime() as already passed.
 				setChronoBase(SystemClock.elapsedRealtime() - getTime());
+				// The lap's clock leaves the pause out too.
+				if (pausedStartTimeInMillis > 0)
+				{
+					mCurrentLapTime += System.currentTimeMillis() - pausedStartTimeInMillis;
+				}
 
 				mgr.notify(R.drawable.ic_stat_run,
 						getNotif(R.drawable.ic_stat_run, getString(R.string.app_name), "Running", true).setPriority(Notification.PRIORITY_HIGH).build());

@@ -163,6 +163,9 @@ public class RunFragmentTest {
         // The way covered while paused counts neither for the distance nor for the time or pace.
         assertEquals("0.40KM6:39MIN/KM", distanceAndPace(home));
         assertEquals(180, chronometer(home));
+        // The lap across the pause leaves out the way and the time of the pause, as the run does.
+        click(home, R.id.run_inner_lap_layout);
+        assertEquals("[2, 01:10, 07:46, 1, 01:40, 06:39]", Host.texts(home.findViewById(R.id.run_lap_layout)).toString());
 
         click(home, R.id.run_finish_button);
         assertEquals("[Do you want to finish your run?, Cancel, Finish]", dialogTexts(home).toString());
@@ -174,8 +177,9 @@ public class RunFragmentTest {
         assertEquals(0.401f, run.getRunDistance(), 0.0005f);
         assertEquals("00:03:00", run.getRunTotalTime());
         List<LapsProfile> laps = LapsProfile.unmarshallList(detail.getParcelableArrayExtra("laps"));
-        assertEquals(1, laps.size());
+        assertEquals(2, laps.size());
         assertEquals(0.25f, laps.get(0).getLapsDistance(), 0.001f);
+        assertEquals(0.15f, laps.get(1).getLapsDistance(), 0.001f);
         // Every fix after the first and after the resume, and the pause between them.
         assertEquals(17, GPSMarker.unmarshallList(detail.getParcelableArrayExtra("waypoints")).size());
         List<String> texts = Host.texts(Host.launch(detail).getWindow().getDecorView());
