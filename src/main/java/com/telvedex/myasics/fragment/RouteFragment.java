@@ -85,10 +85,14 @@ public class RouteFragment extends BaseFragment {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(polyMarks.get(0), 14.0F),
                     5000, null);
             // Draws one straight segment per adjacent pair, so n markers give n - 1 segments; a
-            // single marker draws none and only centres the camera.
+            // single marker draws none and only centres the camera. A (0,0) marker records a
+            // pause: the line breaks there.
             for (int i = 0; i < polyMarks.size() - 1; i++) {
                 LatLng src = polyMarks.get(i);
                 LatLng dest = polyMarks.get(i + 1);
+                if (src.latitude == 0.0 && src.longitude == 0.0 || dest.latitude == 0.0 && dest.longitude == 0.0) {
+                    continue;
+                }
                 mMap.addPolyline(new PolylineOptions().add(
                         new LatLng(src.latitude, src.longitude), new LatLng(dest.latitude, dest.longitude))
                         .width(2.0F).color(Color.BLACK).geodesic(true));

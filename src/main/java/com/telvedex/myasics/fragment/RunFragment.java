@@ -790,8 +790,10 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 		String timeStamp = df.format(currentDate);
 		// planDayLink keeps its previous value, initially "", when there is no plan for today.
-		if (PlanHelper.getPlanByDate(getSherlockActivity(), timeStamp) != null) {
-			planDayLink = PlanHelper.getPlanByDate(getSherlockActivity(), timeStamp).getLink();
+		// getPlanByDate takes the date in the user locale's short form, as setRunText passes it.
+		String today = Utility.getTodaysDate(getSherlockActivity());
+		if (PlanHelper.getPlanByDate(getSherlockActivity(), today) != null) {
+			planDayLink = PlanHelper.getPlanByDate(getSherlockActivity(), today).getLink();
 		}
 		runs.setIsRest(0);
 		// The distance is converted from metres to km and rounded to 3 decimals. Locale.US forces

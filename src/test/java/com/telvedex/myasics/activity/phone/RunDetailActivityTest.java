@@ -9,26 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.MapView;
-import com.telvedex.data.objects.LapsProfile;
 import com.telvedex.data.objects.PlanProfile;
 import com.telvedex.data.objects.RunProfile;
 import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 import com.telvedex.myasics.R;
-import com.telvedex.myasics.domain.GPSMarker;
 import com.telvedex.myasics.helper.RunAsicsHelper;
 import com.telvedex.myasics.utils.Utility;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -38,59 +36,19 @@ import java.util.List;
 
 /** O4: a run's detail screen (info, gear, route), its edit dialog and its save. */
 @RunWith(AppTestRunner.class)
+@Config(instrumentedPackages = "com.telvedex.myasics.location")
 public class RunDetailActivityTest {
 
     private static String today() {
         return new SimpleDateFormat("yyyy/MM/dd").format(new Date());
     }
 
-    private static GPSMarker marker(int number, double latitude, double longitude) {
-        Location location = new Location("gps");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        return new GPSMarker(number, location, 700f, 240000L * number);
-    }
-
-    /** The screen as RunFragment opens it when a GPS run of 5 km in 30 minutes with one lap stops. */
-    private static Intent afterAGpsRun(Activity from) {
-        RunProfile run = new RunProfile();
-        run.setIsRest(0);
-        run.setRunDistance(5.0f);
-        run.setRunTotalTime("00:30:00");
-        run.setRunTimeStamp(today());
-        run.setRunPace(6.0f);
-        run.setLastRunString("");
-        run.setSync(0);
-        run.setLocalTimeStamp(String.valueOf(System.currentTimeMillis()));
-        LapsProfile lap = new LapsProfile();
-        lap.setLapsTimeStamp(today());
-        lap.setLapsDistance(1.0f);
-        lap.setLapsTotalTime("00:06:00");
-        lap.setLapsPace(6.0f);
-        lap.setLapNumber("1");
-        lap.setSync(0);
-        run.addLap(lap);
-        List<GPSMarker> markers = new ArrayList<GPSMarker>();
-        markers.add(marker(1, 52.3702, 4.8952));
-        markers.add(marker(2, 52.3711, 4.8963));
-        markers.add(marker(3, 52.3725, 4.8981));
-        Intent intent = new Intent(from, RunDetailActivity.class)
-                .putExtra("runViewType", RunDetailActivity.RunViewType.COMPLETE_RUN)
-                .putExtra("waypoints", GPSMarker.marshallList(markers))
-                .putExtra("laps", LapsProfile.marshallList(run.getLaps()));
-        PlanProfile plan = Utility.getPlanByDate(Host.app(), today());
-        if (plan != null) {
-            run.setPlanLink(plan.getLink());
-            intent.putExtra("planProfile", plan).putExtra("planPhase", Utility.getPhase(Host.app(), plan.getMenuCode()));
-        } else {
-            run.setPlanLink("");
-        }
-        return intent.putExtra("runProfile", run);
-    }
-
     private static int lines(Activity detail) {
         String map = ((MapView) detail.findViewById(R.id.route_map)).getMap().toString();
-        return map.split("Polyline\\{").length - 1;
+        String lines = map.substring(map.indexOf("polylines="), map.indexOf(", markers="));
+        // The pause's marker (0,0) is no point of the route.
+        assertFalse(lines, lines.contains("(0.0,0.0)"));
+        return lines.split("Polyline\\{").length - 1;
     }
 
     private static RunProfile syncedRun() {
@@ -115,30 +73,33 @@ public class RunDetailActivityTest {
         HomeActivity home = SignedInUser.start();
         SignedInUser.createPlanWithARunToday();
         SignedInUser.addGear("Trail shoes");
+        Intent finished = SignedInUser.runOnTheRunTab(home);
         home.getSupportActionBar().setSelectedNavigationItem(2);
         await(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
 
-        Activity detail = Host.launch(afterAGpsRun(home));
+        Activity detail = Host.launch(finished);
         List<String> texts = Host.texts(detail.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("Jog", "5.000 km", "00:30:00", "6:00 min / km", "Lap 1", "Trail shoes")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jog", "0.301 km", "00:01:20", "4:26 min / km", "Lap 1", "Trail shoes")));
         assertTrue(((CheckBox) detail.findViewById(R.id.chkbox_gearListItem_selectGear)).isChecked());
-        assertEquals(2, lines(detail));
+        // Seven points, the line broken at the pause between the third and the fourth.
+        assertEquals(4, lines(detail));
 
         shadowOf(detail).clickMenuItem(R.id.menuItem_runEdit);
         dialog(detail).getDialog().findViewById(R.id.dialog_log_run_manually).performClick();
         pick(detail, R.id.run_info_actual_distance, R.id.distance_picker_first_number, 6, R.id.distance_picker_submit);
-        assertTrue(Host.texts(detail.getWindow().getDecorView()).containsAll(List.of("6.000 km", "5:00 min / km")));
+        texts = Host.texts(detail.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("6.301 km", "0:12 min / km")));
         shadowOf(detail).clickMenuItem(R.id.menuItem_runSave);
         assertTrue(await(() -> detail.isFinishing() && syncedRun() != null));
         assertEquals("Your run was saved.", ShadowToast.getTextOfLatestToast());
 
         RunProfile saved = syncedRun();
-        assertEquals(6.0f, saved.getRunDistance(), 0.001f);
-        assertEquals(5.0f, saved.getRunPace(), 0.001f);
-        assertEquals("00:30:00", saved.getRunTotalTime());
+        assertEquals(6.301f, saved.getRunDistance(), 0.001f);
+        assertEquals(0.212f, saved.getRunPace(), 0.001f);
+        assertEquals("00:01:20", saved.getRunTotalTime());
         assertTrue(saved.getPlanLink(), saved.getPlanLink().startsWith("my/plan/"));
         assertTrue(saved.getGearLinks(), new JSONArray(saved.getGearLinks()).getString(0).startsWith("/my/gear/"));
-        assertTrue(await(() -> Host.texts(home.getWindow().getDecorView()).contains("6.00km")));
+        assertTrue(await(() -> Host.texts(home.getWindow().getDecorView()).contains("6.30km")));
 
         // The plan screen opens the day's run from the phone's runs; its route comes from the server.
         PlanProfile plan = Utility.getPlanByDate(Host.app(), today());
@@ -146,13 +107,13 @@ public class RunDetailActivityTest {
                 .putExtra("planProfile", plan).putExtra("planPhase", Utility.getPhase(Host.app(), plan.getMenuCode()))
                 .putExtra("runProfile", Utility.getRunForDate(Host.app(), today()))
                 .putExtra("runViewType", RunDetailActivity.RunViewType.COMPLETE));
-        assertTrue(await(() -> lines(again) == 2));
+        assertTrue(await(() -> lines(again) == 5));
     }
 
     @Test
     public void aSignedOutUsersRunIsKeptOnThePhone() throws Exception {
         HomeActivity home = SignedInUser.startSignedOut();
-        Activity detail = Host.launch(afterAGpsRun(home));
+        Activity detail = Host.launch(SignedInUser.runOnTheRunTab(home));
 
         shadowOf(detail).clickMenuItem(R.id.menuItem_runEdit);
         assertEquals(View.GONE, dialog(detail).getDialog().findViewById(R.id.dialog_log_run_rest).getVisibility());
@@ -164,7 +125,7 @@ public class RunDetailActivityTest {
         assertEquals("Your run was saved on this phone.", ShadowToast.getTextOfLatestToast());
         RunProfile kept = RunAsicsHelper.getRunLaps(Host.app()).get(0);
         assertEquals(0, kept.getSync());
-        assertEquals(5.0f, kept.getRunDistance(), 0.001f);
+        assertEquals(0.301f, kept.getRunDistance(), 0.001f);
         assertEquals(today(), kept.getRunTimeStamp());
     }
 

@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CheckBox;
@@ -24,6 +27,7 @@ import com.telvedex.myasics.utils.DefaultResultReceiver;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /**
@@ -95,6 +99,53 @@ public final class SignedInUser {
     /** Gear of the user's own, added on the server and kept on the phone as the gear screen does. */
     public static void addGear(String name) throws Exception {
         request("ACTION_ADD_USER_GEAR", new Intent().putExtra("name", name).putExtra("isUserGear", true));
+    }
+
+    /** Ten seconds pass and the GPS gives a fix of the runner the given metres east of 52.37, 4.89. */
+    private static void fix(double metresEast) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.37);
+        fix.setLongitude(4.89 + metresEast / (111320 * Math.cos(Math.toRadians(52.37))));
+        fix.setAccuracy(8);
+        fix.setTime(SystemClock.uptimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.idle();
+    }
+
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        Host.idle();
+    }
+
+    /**
+     * A GPS run on the Run tab (the location package instrumented, as in RunFragmentTest): 150 m,
+     * a lap, a pause, 150 m more, finished; answers the intent of the run detail it opens.
+     */
+    public static Intent runOnTheRunTab(HomeActivity home) {
+        LocationManager locations = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        home.getSupportActionBar().setSelectedNavigationItem(0);
+        fix(0);
+        tap(home, R.id.myloc_start_button);
+        for (int metres = 0; metres <= 150; metres += 50) {
+            fix(metres);
+        }
+        tap(home, R.id.run_inner_lap_layout);
+        tap(home, R.id.run_pause_button);
+        fix(200);
+        tap(home, R.id.run_resume_button);
+        for (int metres = 250; metres <= 400; metres += 50) {
+            fix(metres);
+        }
+        tap(home, R.id.run_finish_button);
+        while (shadowOf(Host.app()).getNextStartedActivity() != null) {
+            // the screens started before the run
+        }
+        dialog(home).getDialog().findViewById(R.id.alert_dialog_positive_button).performClick();
+        Host.idle();
+        return shadowOf(Host.app()).getNextStartedActivity();
     }
 
     /** The phone's network on or off. */
