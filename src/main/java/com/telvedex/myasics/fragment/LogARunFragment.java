@@ -545,9 +545,9 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 				mPlanLink = planProfile.getLink();
 
 			} else {
-				// A date with no plan entry is labelled as outside training, and its plan link
-				// stays as it was.
+				// A date with no plan entry is labelled as outside training, and has no plan link.
 				mPlanText = getString(R.string.log_run_outside_training);
+				mPlanLink = "";
 				mPlanMessage.setText(getString(R.string.log_run_outside_training));
 				mPlanPace.setText("");
 

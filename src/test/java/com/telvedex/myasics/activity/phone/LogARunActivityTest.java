@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.NumberPicker;
 
 import com.telvedex.data.objects.RunProfile;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 
 /** O5: a run logged by hand on LogARunActivity (LogARunFragment). */
@@ -67,6 +70,22 @@ public class LogARunActivityTest {
         assertEquals(6.0f, saved.getRunPace(), 0.001f);
         assertTrue(saved.getPlanLink(), saved.getPlanLink().startsWith("my/plan/"));
         assertTrue(new JSONArray(saved.getGearLinks()).getString(0).startsWith("/my/gear/"));
+
+        // A run dated a year ago, outside the plan, goes without a plan link.
+        Activity earlier = open(home);
+        earlier.findViewById(R.id.log_run_date).performClick();
+        Calendar yearAgo = Calendar.getInstance();
+        yearAgo.add(Calendar.YEAR, -1);
+        ((DatePicker) dialog(earlier).getDialog().findViewById(R.id.date_picker)).updateDate(yearAgo.get(Calendar.YEAR),
+                yearAgo.get(Calendar.MONTH), yearAgo.get(Calendar.DAY_OF_MONTH));
+        dialog(earlier).getDialog().findViewById(R.id.date_submit).performClick();
+        pick(earlier, R.id.log_run_time, R.id.time_picker_minute, 12, R.id.time_submit);
+        done(earlier).performClick();
+        assertTrue(await(earlier::isFinishing));
+        String day = new SimpleDateFormat("yyyy/MM/dd").format(yearAgo.getTime());
+        for (RunProfile run : RunAsicsHelper.getRunLaps(Host.app())) {
+            assertEquals(run.getRunTimeStamp(), day.equals(run.getRunTimeStamp()), "".equals(run.getPlanLink()));
+        }
     }
 
     @Test
