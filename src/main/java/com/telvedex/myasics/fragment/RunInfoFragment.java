@@ -243,7 +243,7 @@ public class RunInfoFragment extends BaseFragment implements
                 if(mPrefs.getBoolean("PREFS_IS_LOGGED_IN", false) && Utility.isInternetConnected(getSherlockActivity())){
 
                     //account logged in and IS connected to the internet
-                    if(mRunProfile.getRunDistance() < 0.0001 && mRunProfile.getRunTotalTime() != "00:00:00"){
+                    if(mRunSaveType.equals(RunDetailActivity.RunSaveType.RUN) && mRunProfile.getRunDistance() < 0.0001 && mRunProfile.getRunTotalTime() != "00:00:00"){
                         showSingleButtonAlertDialog(R.string.log_run_inc_log, R.string.log_run_please_fill,
                                 R.string.dismiss, Utility.DIALOG_TYPE.LOG_A_RUN);
                     } else {
@@ -343,8 +343,9 @@ public class RunInfoFragment extends BaseFragment implements
 
     private void setUpCompleteViews() {
 
-        // check for rest flag in case of extra run
-        if (mPlanProfile != null) {
+        // A rest being logged gets the rest form whatever the plan day holds; otherwise the plan
+        // day's menu code decides, or the rest flag in case of extra run
+        if (mPlanProfile != null && mRunProfile.getIsRest() == 0) {
             if(!mPlanProfile.getMenuCode().equalsIgnoreCase("R")){
                 setUpRunData();
             } else {

@@ -132,6 +132,7 @@ public class RunDetailActivityTest {
     @Test
     public void logsFromTheActivityTabUnderTodaysDateARestWithTheReasonPicked() throws Exception {
         HomeActivity home = SignedInUser.start();
+        SignedInUser.createPlanWithARunToday();
         home.getSupportActionBar().setSelectedNavigationItem(2);
         await(() -> home.findViewById(R.id.expListView_asicsactivity_recordedactivities) != null);
 
@@ -143,10 +144,19 @@ public class RunDetailActivityTest {
         assertEquals("Please fill in both distance and time to save a run.",
                 Host.texts(dialog(run).getDialog().getWindow().getDecorView()).get(1));
         assertFalse(run.isFinishing());
+        // Logged as a rest instead, it needs none.
+        dialog(run).dismiss();
+        shadowOf(run).clickMenuItem(R.id.menuItem_runEdit);
+        dialog(run).getDialog().findViewById(R.id.dialog_log_run_rest).performClick();
+        shadowOf(run).clickMenuItem(R.id.menuItem_runSave);
+        assertTrue(await(run::isFinishing));
 
         shadowOf(home).clickMenuItem(R.id.menu_log_run);
         dialog(home).getDialog().findViewById(R.id.dialog_log_run_rest).performClick();
         Activity rest = Host.launch(shadowOf(Host.app()).getNextStartedActivity());
+        // Today's plan has a run; a rest is logged on the rest form all the same.
+        List<String> texts = Host.texts(rest.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(List.of("Jog", "--")));
         shadowOf(rest).clickMenuItem(R.id.menuItem_runEdit);
         dialog(rest).getDialog().findViewById(R.id.dialog_log_run_rest).performClick();
         Host.idle();
@@ -154,8 +164,8 @@ public class RunDetailActivityTest {
         Host.idle();
         shadowOf(rest).clickMenuItem(R.id.menuItem_runSave);
 
-        assertTrue(await(() -> rest.isFinishing() && syncedRun() != null));
-        RunProfile saved = syncedRun();
+        assertTrue(await(() -> rest.isFinishing() && RunAsicsHelper.getRunLaps(Host.app()).size() == 2));
+        RunProfile saved = RunAsicsHelper.getRunLaps(Host.app()).get(1);
         assertEquals(1, saved.getIsRest().intValue());
         assertEquals("Injured", saved.getRestReason());
         assertEquals(today(), saved.getRunTimeStamp());
