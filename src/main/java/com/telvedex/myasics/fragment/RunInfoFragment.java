@@ -329,7 +329,7 @@ public class RunInfoFragment extends BaseFragment implements
         mScheduledRunPace.setText(getString(R.string.log_run_pace_filler));
 
         // A rest always stores zero distance and pace and a time of "00:00:00". The save check
-        // uses these values to tell a rest from an empty run.
+        // is for runs only, so these values do not stop a rest being saved.
         mRunProfile.setRunDistance(0);
         mRunProfile.setRunTotalTime("00:00:00");
         mRunProfile.setRunPace(0);
