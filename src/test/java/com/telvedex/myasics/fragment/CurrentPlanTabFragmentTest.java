@@ -119,7 +119,8 @@ public class CurrentPlanTabFragmentTest {
         Intent calendarDay = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(RunDetailActivity.RunViewType.FUTURE, calendarDay.getSerializableExtra("runViewType"));
 
-        // Cancel, giving a reason
+        // Cancel, giving a reason, tapped on a touch screen
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         shadowOf(home).clickMenuItem(R.id.menu_deletePlan);
         Host.idle();
         DialogFragment reasons = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("PLAN_CANCEL_DIALOG_TAG");
