@@ -32,7 +32,8 @@ public class GearHelper {
 	/**
 	 * Insert a GearProfile to the gear table. The product link is unique, so when a row for the
 	 * same product already exists (a promoted or searched product that the user now owns) that row
-	 * takes the values of the given gear instead.
+	 * takes the values of the given gear instead, but for the blank gender and images of gear
+	 * added from a product, which leave the product's own.
 	 * 
 	 * @param context
 	 * @param gear
@@ -42,7 +43,14 @@ public class GearHelper {
 		Uri gearUri = getGearUri(context);
 		Uri returnUri = context.getContentResolver().insert(gearUri, GearProfile.marshall(gear));
 		if (returnUri.equals(Uri.EMPTY)) {
-			int rows = context.getContentResolver().update(gearUri, GearProfile.marshall(gear), "productLink = ?",
+			ContentValues values = GearProfile.marshall(gear);
+			for (String detail : new String[] { GearColumns.GEAR_GENDER, GearColumns.IMAGE_ICON_URL, GearColumns.IMAGE_SMALL_URL,
+					GearColumns.IMAGE_MEDIUM_URL, GearColumns.IMAGE_LARGE_URL }) {
+				if ("".equals(values.getAsString(detail))) {
+					values.remove(detail);
+				}
+			}
+			int rows = context.getContentResolver().update(gearUri, values, "productLink = ?",
 					new String[] { gear.getProductLink() });
 			ApplicoLogger.d(LOG_TAG, "insertGear(): existing row updated = " + rows);
 			return rows > 0;
@@ -98,13 +106,23 @@ public class GearHelper {
 	}
 
 	/**
-	 * Delete the gear's row.
+	 * Delete the gear's row. Gear of a catalog product shares the product's row, which becomes the
+	 * product again (its links both the product link, as a product not added has them).
 	 * 
 	 * @param context
 	 * @param gear
 	 * @return boolean
 	 */
 	public static boolean deleteGear(Context context, GearProfile gear) {
+		if (gear.getProductLink().contains("products")) {
+			ContentValues values = new ContentValues();
+			values.put("isUserGear", 0);
+			values.put("currentlySelected", 0);
+			values.put("recentlyUsed", 0);
+			values.put("gearLink", gear.getProductLink());
+			return context.getContentResolver().update(getGearUri(context), values, "productLink = ?",
+					new String[] { gear.getProductLink() }) > 0;
+		}
 		int rows = context.getContentResolver().delete(getGearUri(context), "productLink = ?",
 				new String[] { gear.getProductLink() });
 		ApplicoLogger.d(LOG_TAG, "deleteGear(): rows deleted = " + rows);

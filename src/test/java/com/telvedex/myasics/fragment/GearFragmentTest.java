@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import com.telvedex.data.objects.GearProfile;
 import com.telvedex.data.resolver.GearColumns;
 import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** O7: the gear screen (search, promoted and custom gear, selection, swipe to delete). */
@@ -180,6 +182,19 @@ public class GearFragmentTest {
         assertTrue(Host.await(() -> serverGear().equals(List.of("Long Haul 9"))));
         layOut();
         assertFalse(list(gear).contains("Spikes"));
+
+        // Gear of a catalog product, deleted, leaves the product to be found again with its details
+        View longHaul = row(gear.findViewById(R.id.gear_listview), "Long Haul 9");
+        touch(longHaul, true);
+        ((View) longHaul.getParent()).findViewById(R.id.gear_delete).performClick();
+        assertTrue(Host.await(() -> serverGear().isEmpty()));
+        results = type(gear, search(gear), "Long");
+        assertTrue(shows(results, "Long Haul 9"));
+        assertEquals(Host.texts(results).toString(), 2, Collections.frequency(Host.texts(results), "Long Haul 9"));
+        for (int i = 1; i <= 2; i++) {
+            GearProfile found = (GearProfile) results.getItemAtPosition(i);
+            assertTrue(found.getImageSmallUrl(), found.getImageSmallUrl().endsWith("/small.png") && found.getGearGender().length() == 1);
+        }
     }
 
     @Test
