@@ -47,7 +47,7 @@ public class UserGenderAgePage extends Page {
       dest.add(new ReviewItem(mContext.getString(R.string.txt_wizardPager_summary_areYouAGuyOrAGirl), mContext
           .getString(R.string.rb_wizardPager_guy), getKey(), 3));
     } else {
-      mEditor.putString("PREFS_PREVIEW_PLAN_GENDER", "M");
+      mEditor.putString("PREFS_PREVIEW_PLAN_GENDER", "W");
       dest.add(new ReviewItem(mContext.getString(R.string.txt_wizardPager_summary_areYouAGuyOrAGirl), mContext
           .getString(R.string.rb_wizardPager_girl), getKey(), 3));
     }

@@ -192,6 +192,8 @@ public class CreatePlanActivityTest {
         String earliest = LocalDate.now().plusWeeks(12).toString();
 
         Activity preview = preview(wizard);
+        // A woman's plan, requested as such
+        assertEquals("W", prefs().getString("PREFS_PREVIEW_PLAN_GENDER", null));
         // 1:45:00 over 21.098 km is 299 s/km, which runs the half marathon in 1:45:08
         assertEquals("Our prediction: 01:45:08", prediction(preview));
         assertTrue(Host.texts(preview.getWindow().getDecorView()).toString(), Host.texts(preview.getWindow().getDecorView()).contains("Preparation"));
