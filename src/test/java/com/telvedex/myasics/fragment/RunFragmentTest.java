@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +24,7 @@ import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 import com.telvedex.myasics.R;
 import com.telvedex.myasics.activity.phone.RunDetailActivity;
+import com.telvedex.myasics.activity.phone.SignedInUser;
 import com.telvedex.myasics.activity.phone.SplashActivity;
 import com.telvedex.myasics.domain.GPSMarker;
 
@@ -48,27 +48,12 @@ import java.util.List;
 @Config(instrumentedPackages = "com.telvedex.myasics.location")
 public class RunFragmentTest {
 
-    private static final double START_LAT = 52.37, START_LNG = 4.89;
-
     private static LocationManager locations() {
         return (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** Ten seconds pass and the GPS gives a fix of the runner the given metres east of the start. */
-    private static void fix(double metresEast, float accuracy) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(START_LAT);
-        fix.setLongitude(START_LNG + metresEast / (111320 * Math.cos(Math.toRadians(START_LAT))));
-        fix.setAccuracy(accuracy);
-        fix.setTime(SystemClock.uptimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations()).simulateLocation(fix);
-        Host.idle();
-    }
-
     private static void runTo(double metresEast) {
-        fix(metresEast, 8);
+        SignedInUser.fix(metresEast, 8);
     }
 
     /** The older app from its start, on a phone whose GPS is on, to the Run tab. */
@@ -78,11 +63,6 @@ public class RunFragmentTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         return (FragmentActivity) Host.launch(new Intent(Host.app(), SplashActivity.class));
-    }
-
-    private static void click(FragmentActivity home, int id) {
-        home.findViewById(id).performClick();
-        Host.idle();
     }
 
     private static String text(FragmentActivity home, int id) {
@@ -141,22 +121,22 @@ public class RunFragmentTest {
         runTo(0);
         assertEquals("GPS signal: good", text(home, R.id.myloc_signal_text));
 
-        click(home, R.id.myloc_start_button);
+        SignedInUser.tap(home, R.id.myloc_start_button);
         for (int metres = 0; metres <= 250; metres += 25) {
             runTo(metres);
         }
         // 250 m in 100 s since the first fix, at 6:40 min/km.
         assertEquals("0.25KM6:39MIN/KM", distanceAndPace(home));
         assertEquals(110, chronometer(home));
-        click(home, R.id.run_inner_lap_layout);
+        SignedInUser.tap(home, R.id.run_inner_lap_layout);
         assertEquals("[1, 01:40, 06:39]", Host.texts(home.findViewById(R.id.run_lap_layout)).toString());
 
-        click(home, R.id.run_pause_button);
+        SignedInUser.tap(home, R.id.run_pause_button);
         assertEquals(View.VISIBLE, home.findViewById(R.id.run_resume_button).getVisibility());
         runTo(300);
         runTo(350);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-        click(home, R.id.run_resume_button);
+        SignedInUser.tap(home, R.id.run_resume_button);
         for (int metres = 400; metres <= 550; metres += 25) {
             runTo(metres);
         }
@@ -164,10 +144,10 @@ public class RunFragmentTest {
         assertEquals("0.40KM6:39MIN/KM", distanceAndPace(home));
         assertEquals(180, chronometer(home));
         // The lap across the pause leaves out the way and the time of the pause, as the run does.
-        click(home, R.id.run_inner_lap_layout);
+        SignedInUser.tap(home, R.id.run_inner_lap_layout);
         assertEquals("[2, 01:10, 07:46, 1, 01:40, 06:39]", Host.texts(home.findViewById(R.id.run_lap_layout)).toString());
 
-        click(home, R.id.run_finish_button);
+        SignedInUser.tap(home, R.id.run_finish_button);
         assertEquals("[Do you want to finish your run?, Cancel, Finish]", dialogTexts(home).toString());
         answer(home, R.id.alert_dialog_positive_button);
 
@@ -189,7 +169,7 @@ public class RunFragmentTest {
     @Test
     public void compassPointsBackToTheStart() throws Exception {
         FragmentActivity home = start();
-        click(home, R.id.myloc_start_button);
+        SignedInUser.tap(home, R.id.myloc_start_button);
         for (int metres = 0; metres <= 100; metres += 25) {
             runTo(metres);
         }
@@ -219,23 +199,23 @@ public class RunFragmentTest {
     @Test
     public void coarseFixesLapsWithoutDistanceAndShortRunsAreRefused() throws Exception {
         FragmentActivity home = start();
-        click(home, R.id.myloc_start_button);
+        SignedInUser.tap(home, R.id.myloc_start_button);
         runTo(0);
 
-        click(home, R.id.run_inner_lap_layout);
+        SignedInUser.tap(home, R.id.run_inner_lap_layout);
         assertEquals("[A lap cannot be logged yet., OK]", dialogTexts(home).toString());
         answer(home, R.id.alert_dialog_positive_button);
         assertEquals(0, ((android.view.ViewGroup) home.findViewById(R.id.run_lap_layout)).getChildCount());
 
         // A fix 150 m coarse that puts the runner 500 m away is not counted.
-        fix(500, 150);
+        SignedInUser.fix(500, 150);
         assertEquals("0.00KM0:00MIN/KM", distanceAndPace(home));
         runTo(25);
         runTo(50);
         runTo(75);
         assertTrue(distanceAndPace(home).startsWith("0.07KM"));
 
-        click(home, R.id.run_finish_button);
+        SignedInUser.tap(home, R.id.run_finish_button);
         assertEquals("[Warning, Runs shorter than 100 m are not saved. Finish anyway?, Cancel, Finish anyway]",
                 dialogTexts(home).toString());
         answer(home, R.id.alert_dialog_positive_button);

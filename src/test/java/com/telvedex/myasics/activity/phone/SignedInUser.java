@@ -102,19 +102,19 @@ public final class SignedInUser {
     }
 
     /** Ten seconds pass and the GPS gives a fix of the runner the given metres east of 52.37, 4.89. */
-    private static void fix(double metresEast) {
+    public static void fix(double metresEast, float accuracy) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.37);
         fix.setLongitude(4.89 + metresEast / (111320 * Math.cos(Math.toRadians(52.37))));
-        fix.setAccuracy(8);
+        fix.setAccuracy(accuracy);
         fix.setTime(SystemClock.uptimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Host.idle();
     }
 
-    private static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         Host.idle();
     }
@@ -127,17 +127,17 @@ public final class SignedInUser {
         LocationManager locations = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         home.getSupportActionBar().setSelectedNavigationItem(0);
-        fix(0);
+        fix(0, 8);
         tap(home, R.id.myloc_start_button);
         for (int metres = 0; metres <= 150; metres += 50) {
-            fix(metres);
+            fix(metres, 8);
         }
         tap(home, R.id.run_inner_lap_layout);
         tap(home, R.id.run_pause_button);
-        fix(200);
+        fix(200, 8);
         tap(home, R.id.run_resume_button);
         for (int metres = 250; metres <= 400; metres += 50) {
-            fix(metres);
+            fix(metres, 8);
         }
         tap(home, R.id.run_finish_button);
         while (shadowOf(Host.app()).getNextStartedActivity() != null) {
