@@ -82,8 +82,8 @@ public class RunProfile implements Serializable
    {
       
       // The literal text "null" in any letter case is stored as an empty string. A real null
-      // argument throws NullPointerException here.
-      if (aPlanLink.equalsIgnoreCase("null"))
+      // argument is stored as null.
+      if ("null".equalsIgnoreCase(aPlanLink))
       {
          this.mPlannedRunLink = "";
       }else
@@ -405,8 +405,8 @@ public class RunProfile implements Serializable
 
    public void setRouteMapLink(String aMapLinks) 
    {
-      // A NULL routeMapLink column throws here, since equalsIgnoreCase is called on the argument.
-      if(aMapLinks.equalsIgnoreCase("null"))
+      // A NULL routeMapLink column is stored as null; the text "null" is stored as an empty string.
+      if("null".equalsIgnoreCase(aMapLinks))
       {
          this.mRouteMapLink = "";
       }
