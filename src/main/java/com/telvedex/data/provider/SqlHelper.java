@@ -137,9 +137,8 @@ public class SqlHelper extends SQLiteOpenHelper
          String planMessageDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PLAN_MESSAGE_ASICS_TABLE;
          String planDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PLAN_ASICS_TABLE;
          String planPreviewDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PREVIEW_PLAN_ASICS_TABLE;
-         // Drops the same table as planDatabase again. With IF EXISTS the second drop does
-         // nothing.
-         String mPlanDeleteDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PLAN_ASICS_TABLE;
+         // Drops the preview plan message table.
+         String mPlanDeleteDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PREVIEW_PLAN_MESSAGE_ASICS_TABLE;
          
          sqlitedatabase.execSQL(runDatabase);
          sqlitedatabase.execSQL(gearDatabase);
@@ -148,8 +147,7 @@ public class SqlHelper extends SQLiteOpenHelper
          sqlitedatabase.execSQL(planDatabase);
          sqlitedatabase.execSQL(planPreviewDatabase);
          sqlitedatabase.execSQL(mPlanDeleteDatabase);
-         // The preview message table is not dropped above, so IF NOT EXISTS keeps its old schema
-         // and rows.
+         // Every table is dropped above, so each is recreated with the current schema.
          onCreate(sqlitedatabase);
       }
    }
