@@ -75,7 +75,7 @@ public class CurrentPlanMonthGridAdapter extends BaseAdapter {
         this.mContext = context;
         this.mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        this.mRaceDayTextColor = mContext.getResources().getColor(R.color.bg_planMonth_dayOfMonth_primary);
+        this.mRaceDayTextColor = mContext.getResources().getColor(R.color.solid_white);
         this.mDayPrimaryTextColor = mContext.getResources().getColorStateList(R.color.txt_planmonth_dayofmonth_primary);
         this.mDaySecondaryTextColor = mContext.getResources().getColorStateList(R.color.txt_planmonth_dayofmonth_secondary);
         this.mDayPrimaryBackgroundColor = mContext.getResources().getColor(R.color.bg_planMonth_dayOfMonth_primary);

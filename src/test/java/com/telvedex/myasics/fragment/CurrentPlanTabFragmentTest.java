@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -132,6 +133,32 @@ public class CurrentPlanTabFragmentTest {
 
         assertTrue(account.user().isNull("current_plan_link"));
         assertEquals("changed_goal", OlderAccount.send("GET", account.planLink, account.token, null).getString("cancel_reason"));
+    }
+
+    @Test
+    public void raceDayOnTheCalendarReadsAgainstItsDay() throws Exception {
+        OlderAccount.withPlan(0).signIn();
+        HomeActivity home = loadedPlanScreen();
+        ((ViewPager) home.findViewById(R.id.viewPager_planFragment_tabs)).setCurrentItem(1);
+        Host.idle();
+        ExpandableListView phases = (ExpandableListView) shown(home.getWindow().getDecorView(), R.id.expListView_currentPlanCalendarFragment).get(0);
+        int last = phases.getExpandableListAdapter().getGroupCount() - 1;
+        phases.collapseGroup(0);
+        phases.expandGroup(last);
+        phases.setSelectedChild(last, phases.getExpandableListAdapter().getChildrenCount(last) - 1, true);
+        Host.idle();
+        CurrentPlanMonthGridAdapter.ViewHolder race = null;
+        for (View grid : shown(home.getWindow().getDecorView(), R.id.monthView_monthGrid)) {
+            for (int i = 0; i < ((GridView) grid).getChildCount(); i++) {
+                CurrentPlanMonthGridAdapter.ViewHolder day = (CurrentPlanMonthGridAdapter.ViewHolder) ((GridView) grid).getChildAt(i).getTag();
+                if (day.planDay.isOwnMonth && "Race day".equals(day.runDistanceText.getText().toString())) {
+                    race = day;
+                }
+            }
+        }
+        int background = ((ColorDrawable) race.container.getBackground()).getColor();
+        assertNotEquals(background, race.runDistanceText.getCurrentTextColor());
+        assertNotEquals(background, race.dayOfMonthText.getCurrentTextColor());
     }
 
     @Test
