@@ -497,20 +497,23 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
     }
 
     /**
-     * Only for a logged-in user: appends runs with sync = 0 to the current list without clearing
-     * it, then queries laps again for every run in the list.
+     * Only for a logged-in user: appends runs with sync = 0 that are not already in the current
+     * list, without clearing it, then queries laps for the runs it added.
      */
     public void syncActivity() {
 
         if(mPrefs.getBoolean("PREFS_IS_LOGGED_IN", false)) {
 
+            int firstNew = mRuns.size();
             Cursor cTemp = mContext.getContentResolver().query(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), null,  "sync = ?", new String[]{String.valueOf(0)}, null);
 
             if (cTemp != null) {
                 if (cTemp.moveToFirst()) {
                     do {
 
-                        mRuns.add(RunProfile.createRunfromCursor(cTemp));
+                        RunProfile run = RunProfile.createRunfromCursor(cTemp);
+                        if (!containsRun(run))
+                            mRuns.add(run);
 
                     } while (cTemp.moveToNext());
                 }
@@ -519,7 +522,7 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
             }
 
 
-            for(int i=0; i < mRuns.size(); i++){
+            for(int i=firstNew; i < mRuns.size(); i++){
 
                 Cursor cTemp2 = mContext.getContentResolver().query(LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), null,  "lapId = ?", new String[]{String.valueOf(mRuns.get(i).get_id())}, null);
 
@@ -537,6 +540,14 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
             }
 
         }
+    }
+
+    private boolean containsRun(RunProfile run) {
+        for (RunProfile r : mRuns) {
+            if (r.get_id().equals(run.get_id()))
+                return true;
+        }
+        return false;
     }
 
     @Override
