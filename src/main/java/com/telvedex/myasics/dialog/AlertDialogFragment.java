@@ -38,7 +38,7 @@ public class AlertDialogFragment extends SherlockDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity().getApplicationContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 		// setCancelable(false) stops the back key from closing the dialog, so a button press is
 		// the only way out.
 		builder.setMessage(text_message).setPositiveButton(text_positiveButton, mOnClickListener)
