@@ -200,7 +200,7 @@ public class CurrentPlanTabFragment extends BaseFragment implements ViewPager.On
 		intent.setAction("com.telvedex.myasics.ACTION_GET_USER");
 		intent.putExtra("EXTRA_REQUEST_CODE",2);
 		intent.putExtra("EXTRA_RESULT_RECEIVER",mResultReceiver);
-		getSherlockActivity().startService(intent);
+		mContext.startService(intent);
 	}
 	
 	/**
@@ -225,9 +225,9 @@ public class CurrentPlanTabFragment extends BaseFragment implements ViewPager.On
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData)
 	{
-		// Results that arrive while the fragment is not visible are dropped completely. That
-		// includes dismissing the progress dialog, so a hidden fragment can leave it showing.
-		if (isVisible())
+		// Plan results that arrive while the fragment is not visible are dropped, since they only
+		// update the view. Cancel and get-user results are always handled.
+		if (isVisible() || resultCode != 4)
 		{
 			int errorResponse = resultData.getInt("EXTRA_ERROR_RESPONSE");
 			if (errorResponse == 1) 
@@ -265,8 +265,9 @@ public class CurrentPlanTabFragment extends BaseFragment implements ViewPager.On
 					ApplicoLogger.d(LOG_TAG, "onReceiveResult(): GET USER DATA SUCCESS");
 					mSavingPlanProgressDialog.dismiss();
 					// Calls the host's onResume directly so that it rebuilds its state for a user
-					// with no plan.
-					mParentActivity.onResume();
+					// with no plan, while the host is still this fragment's.
+					if (isAdded())
+						mParentActivity.onResume();
 				}
 			} 
 			else if (errorResponse == 2)
