@@ -180,9 +180,9 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 			laps = (ArrayList) LapsProfile.unmarshallList(getSherlockActivity().getIntent().getParcelableArrayExtra("laps"));
 			if (!isDistKM) {
 				// The run screen stores km, so in miles mode it is converted for display.
-				mRunDist.setText(String.format("%.3f", Utility.convertKMToMiles(run.getRunDistance())));
+				mRunDist.setText(String.format(Locale.US, "%.3f", Utility.convertKMToMiles(run.getRunDistance())));
 			} else {
-				mRunDist.setText(String.format("%.3f", run.getRunDistance()));
+				mRunDist.setText(String.format(Locale.US, "%.3f", run.getRunDistance()));
 			}
 			mRunTime.setText(run.getRunTotalTime());
 			mRunTime.setTag(DATA_TYPE.PRE_FILLED);
@@ -517,7 +517,7 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 						// again when the date changes.
 						if (!mRunDist.getTag().equals(DATA_TYPE.EDITED) && !mRunDist.getTag().equals(DATA_TYPE.PRE_FILLED)) {
 							// The plan distance is in metres, so 5000 becomes "5.000" km.
-							mRunDist.setText(String.format("%.3f", planProfile.getDistance() / 1000.0));
+							mRunDist.setText(String.format(Locale.US, "%.3f", planProfile.getDistance() / 1000.0));
 							mRunDist.setTag(DATA_TYPE.POST_FILLED);
 						}
 						run.setRunDistance(Float.valueOf(mRunDist.getText().toString()));
@@ -527,7 +527,7 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 						if (!mRunDist.getTag().equals(DATA_TYPE.EDITED) && !mRunDist.getTag().equals(DATA_TYPE.PRE_FILLED)) {
 							// The plan distance is in metres. It is turned into km and then into
 							// miles, so 5000 m gives 5.0 × 0.62137 ≈ 3.107 mi.
-							mRunDist.setText(String.format("%.3f", (planProfile.getDistance() / 1000.0) * (0.6213709712028503)));
+							mRunDist.setText(String.format(Locale.US, "%.3f", (planProfile.getDistance() / 1000.0) * (0.6213709712028503)));
 							mRunDist.setTag(DATA_TYPE.POST_FILLED);
 						}
 						// The field shows miles here, so the value is converted back to kilometres
@@ -592,10 +592,10 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 
 					getSherlockActivity().startService(intent);
 				}
-			} else if (2 == errorResponse) {
+			} else if (2 == errorResponse && resultCode == 201) {
 				Toast.makeText(getSherlockActivity(), R.string.error_uploading_log_run, Toast.LENGTH_LONG).show();
 				addRunToDB();
-			} else if (3 == errorResponse) {
+			} else if (3 == errorResponse && resultCode == 201) {
 				Toast.makeText(getSherlockActivity(), R.string.error_uploading_log_run, Toast.LENGTH_LONG).show();
 				addRunToDB();
 			}
@@ -802,7 +802,11 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 
 			// Tapping a gear row removes it from current gear. The loader is restarted so the list
 			// shows the change.
-			GearProfile gear = mAdapter.getItem(position);
+			int gearPosition = position - mListView.getHeaderViewsCount();
+			if (gearPosition < 0 || gearPosition >= mAdapter.getCount()) {
+				return;
+			}
+			GearProfile gear = mAdapter.getItem(gearPosition);
 			// remove gear from current
 			GearHelper.removeGearFromCurrent(getSherlockActivity(), gear);
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.telvedex.data.objects.RunProfile;
@@ -86,6 +87,18 @@ public class LogARunActivityTest {
         for (RunProfile run : RunAsicsHelper.getRunLaps(Host.app())) {
             assertEquals(run.getRunTimeStamp(), day.equals(run.getRunTimeStamp()), "".equals(run.getPlanLink()));
         }
+    }
+
+    @Test
+    public void tappingTheGearWornTakesItOff() throws Exception {
+        HomeActivity home = SignedInUser.start();
+        SignedInUser.addGear("Trail shoes");
+        Activity log = open(home);
+        ListView list = (ListView) log.findViewById(R.id.log_run_gear_listview);
+        Host.settle();
+        // The row under the header that holds the run's fields.
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertTrue(await(() -> !Host.texts(log.getWindow().getDecorView()).contains("Trail shoes")));
     }
 
     @Test
