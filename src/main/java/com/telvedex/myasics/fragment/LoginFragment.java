@@ -234,6 +234,9 @@ public class LoginFragment extends BaseFragment
      */
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
+        if (getSherlockActivity() == null) {
+            return;
+        }
         int errorResponse = resultData.getInt("EXTRA_ERROR_RESPONSE");
         String error_desc = resultData.getString("EXTRA_ERROR_MESSAGE");
 
@@ -274,6 +277,10 @@ public class LoginFragment extends BaseFragment
                         // Verify successful Retrieval
                         if (resultDataCode < 300) {
                             loginWithAccessCode();
+                        } else {
+                            showSingleButtonAlertDialog(R.string.account_settings_login_failed_title, R.string.error_exception,
+                                    R.string.dismiss, Utility.DIALOG_TYPE.LOGIN_FAIL);
+                            updateUiOnLoginFailed();
                         }
                         break;
                     }
@@ -295,6 +302,10 @@ public class LoginFragment extends BaseFragment
                             GearHelper.resetUserGear(getSherlockActivity());
                             getGear();
                             updateUiOnLoginSuccess();
+                        } else {
+                            showSingleButtonAlertDialog(R.string.account_settings_login_failed_title, R.string.error_exception,
+                                    R.string.dismiss, Utility.DIALOG_TYPE.LOGIN_FAIL);
+                            updateUiOnLoginFailed();
                         }
                         break;
                     }
