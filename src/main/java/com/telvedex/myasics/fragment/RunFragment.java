@@ -772,7 +772,9 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 			mResumeButton.setVisibility(View.VISIBLE);
 			mPauseButton.setVisibility(View.INVISIBLE);
 			mChronometer.stop();
-			locationService.setTime(SystemClock.elapsedRealtime() - mChronometer.getBase());
+			// A paused run keeps the time stored at pause.
+			if (!locationService.getIsPaused())
+				locationService.setTime(SystemClock.elapsedRealtime() - mChronometer.getBase());
 			mLapButton.setEnabled(false);
 			mLapButtonLayout.setEnabled(false);
 			showTwoButtonAlertDialog(R.string.empty, R.string.run_finish_confirm, R.string.cancel, R.string.finish_small,
@@ -801,8 +803,10 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 		// m becomes 5.235.
 		runs.setRunDistance(Float.valueOf(String.format(Locale.US, "%.3f", (locationService.getCurrentDistance() / 1000.0f))));
 		runs.setPlanLink(planDayLink);
-		// Total time is measured from the chronometer base, not from the service's stored time.
-		long totalTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
+		// Total time is measured from the chronometer base while running; a paused run uses the
+		// time the service stored at pause.
+		long totalTime = locationService.getIsPaused() ? locationService.getTime()
+				: SystemClock.elapsedRealtime() - mChronometer.getBase();
 		runs.setRunTotalTime(Utility.convertLongToHHMMSS(totalTime));
 		runs.setRunTimeStamp(timeStamp);
 		runs.setRunPace(Utility.calculateTotalPace(totalTime, runs.getRunDistance()));
@@ -945,7 +949,8 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 			// activity returned from gps settings page
 			try {
 				mMapGPSStatus.setText(getString(R.string.map_gps_weak));
-				locationService.map();
+				if (locationService != null)
+					locationService.map();
 				mHandler.removeCallbacks(mUpdateWeakTask);
 				mHandler.postDelayed(mUpdateWeakTask, 10000);
 			} catch (IllegalStateException e) {
@@ -958,7 +963,8 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 				if(isAdded())
 				getUserVisibleHint();
 			}
-			locationService.addListener(RunFragment.this);
+			if (locationService != null)
+				locationService.addListener(RunFragment.this);
 			break;
 		default:
 			ApplicoLogger.d(LOG_TAG, "onActivityResult: DEFAULT case");
@@ -1179,6 +1185,7 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 	private Compass mBaseCompass;
 	static final float ALPHA = 0.2f;
 	private ArrayList<Float> mMovingArray = new ArrayList<Float>();
+	private ArrayList<Float> mCompassMovingArray = new ArrayList<Float>();
 	private Location mCurrentLocation = null;
 	private String distanceType;
 	private TextView mTextView;
@@ -1461,7 +1468,7 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 				float[] I = new float[9];
 
 				accelVals[0] = readAccelValue(accelVals[0]);
-				compassVals[0] = readAccelValue(compassVals[0]);
+				compassVals[0] = readCompassValue(compassVals[0]);
 
 				boolean success = SensorManager.getRotationMatrix(R, I, accelVals, compassVals);
 				if (success) {
@@ -1521,9 +1528,8 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 
 	/**
 	 * Moving average over the last readings. Once the list holds more than 20 entries, the oldest
-	 * is dropped before the new one is added, so at most 21 values are averaged. The same list
-	 * gets both accelVals[0] and compassVals[0] from onSensorChanged, so the two streams are
-	 * averaged together.
+	 * is dropped before the new one is added, so at most 21 values are averaged. Only
+	 * accelVals[0] is fed to this list; compassVals[0] is averaged separately in readCompassValue.
 	 */
 	private float readAccelValue(float input) {
 		float sum = 0;
@@ -1538,6 +1544,19 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 			sum += mMovingArray.get(i);
 		}
 		return sum / mMovingArray.size();
+	}
+
+	private float readCompassValue(float input) {
+		float sum = 0;
+		if (mCompassMovingArray.size() > 20) {
+			mCompassMovingArray.remove(0);
+		}
+		mCompassMovingArray.add(input);
+
+		for (int i = 0; i < mCompassMovingArray.size(); i++) {
+			sum += mCompassMovingArray.get(i);
+		}
+		return sum / mCompassMovingArray.size();
 	}
 
 	@Override

@@ -167,6 +167,26 @@ public class RunFragmentTest {
     }
 
     @Test
+    public void aRunFinishedWhilePausedKeepsTheTimeAtThePause() throws Exception {
+        FragmentActivity home = start();
+        runTo(0);
+        SignedInUser.tap(home, R.id.myloc_start_button);
+        for (int metres = 0; metres <= 250; metres += 25) {
+            runTo(metres);
+        }
+        SignedInUser.tap(home, R.id.run_pause_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        SignedInUser.tap(home, R.id.run_finish_button);
+        answer(home, R.id.alert_dialog_negative_button);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        SignedInUser.tap(home, R.id.run_finish_button);
+        answer(home, R.id.alert_dialog_positive_button);
+
+        RunProfile run = (RunProfile) shadowOf(Host.app()).getNextStartedActivity().getSerializableExtra("runProfile");
+        assertEquals("00:01:50", run.getRunTotalTime());
+    }
+
+    @Test
     public void compassPointsBackToTheStart() throws Exception {
         FragmentActivity home = start();
         SignedInUser.tap(home, R.id.myloc_start_button);
