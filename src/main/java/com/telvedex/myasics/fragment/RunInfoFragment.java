@@ -243,7 +243,7 @@ public class RunInfoFragment extends BaseFragment implements
                 if(mPrefs.getBoolean("PREFS_IS_LOGGED_IN", false) && Utility.isInternetConnected(getSherlockActivity())){
 
                     //account logged in and IS connected to the internet
-                    if(mRunSaveType.equals(RunDetailActivity.RunSaveType.RUN) && mRunProfile.getRunDistance() < 0.0001 && mRunProfile.getRunTotalTime() != "00:00:00"){
+                    if(mRunSaveType.equals(RunDetailActivity.RunSaveType.RUN) && mRunProfile.getRunDistance() < 0.0001){
                         showSingleButtonAlertDialog(R.string.log_run_inc_log, R.string.log_run_please_fill,
                                 R.string.dismiss, Utility.DIALOG_TYPE.LOG_A_RUN);
                     } else {
@@ -283,7 +283,7 @@ public class RunInfoFragment extends BaseFragment implements
             mScheduledRunPace.setText(Utility.convertPacetoString(mRunProfile.getRunPace()) + " " +
                     "min" + " / " + "km");
 
-            mScheduledRunDistance.setText(String.format("%.3f", mRunProfile.getRunDistance()) + " "
+            mScheduledRunDistance.setText(String.format(Locale.US, "%.3f", mRunProfile.getRunDistance()) + " "
                     + "km");
 
             // The time in milliseconds is distance × pace (minutes per km) × 60000. For example, 5
@@ -300,7 +300,7 @@ public class RunInfoFragment extends BaseFragment implements
             mScheduledRunPace.setText(Utility.convertPacetoString(
                     mRunProfile.getRunPace() * 1.609344F) +
                     " " + "min" + " / " + "mi");
-            mScheduledRunDistance.setText(String.format("%.3f", convertedDistance) + " " + "mi");
+            mScheduledRunDistance.setText(String.format(Locale.US, "%.3f", convertedDistance) + " " + "mi");
             ApplicoLogger.d(LOG_TAG, String.valueOf((long) Double.parseDouble(
                     String.valueOf(mRunProfile.getRunPace() * 1.609344F
                             * convertedDistance * 60000.0F))));
@@ -445,7 +445,7 @@ public class RunInfoFragment extends BaseFragment implements
 
             String[] paces = mPlanProfile.getPaces().split(",");
             mRunProfile.setRestReason("");
-            mRunProfile.setRunDistance((float) mPlanProfile.getDistance());
+            mRunProfile.setRunDistance((float) (mPlanProfile.getDistance() / 1000.0));
             mRunProfile.setRunPace(Float.valueOf(paces[0]));
             ApplicoLogger.d(LOG_TAG, "PACE = " + paces[0]);
             mRunProfile.setIsRest(0);
@@ -478,7 +478,7 @@ public class RunInfoFragment extends BaseFragment implements
                 // KM
                 mScheduledRunTime.setText(timeString.toString());
                 // Plan distance is divided by 1000 for display, so the plan holds it in the
-                // smaller unit, while the profile takes the same number unchanged as its run
+                // smaller unit, and the profile likewise takes it divided by 1000 as its run
                 // distance.
                 mScheduledRunDistance.setText( String.valueOf(mPlanProfile.getDistance() / 1000.0) + " " + getString(R.string.km_text).toLowerCase(Locale.US));
                 mScheduledRunPace.setText(paceString.toString() + " " + "min" + " / " + "km");

@@ -111,6 +111,19 @@ public class RunDetailActivityTest {
     }
 
     @Test
+    public void savesTodaysPlannedRunAtThePlannedDistance() throws Exception {
+        HomeActivity home = SignedInUser.start();
+        SignedInUser.createPlanWithARunToday();
+        PlanProfile plan = Utility.getPlanByDate(Host.app(), today());
+        Activity detail = Host.launch(new Intent(home, RunDetailActivity.class)
+                .putExtra("planProfile", plan).putExtra("planPhase", Utility.getPhase(Host.app(), plan.getMenuCode()))
+                .putExtra("runViewType", RunDetailActivity.RunViewType.INCOMPLETE));
+        shadowOf(detail).clickMenuItem(R.id.menuItem_runSave);
+        assertTrue(await(() -> detail.isFinishing() && syncedRun() != null));
+        assertEquals(2.0f, syncedRun().getRunDistance(), 0.001f);
+    }
+
+    @Test
     public void aSignedOutUsersRunIsKeptOnThePhone() throws Exception {
         HomeActivity home = SignedInUser.startSignedOut();
         Activity detail = Host.launch(SignedInUser.runOnTheRunTab(home));
