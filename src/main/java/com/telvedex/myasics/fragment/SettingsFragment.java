@@ -104,9 +104,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // No attachToRoot flag is passed, so the layout is attached to container straight away
-        // whenever container is non-null.
-        mRootView = inflater.inflate(R.layout.fragment_settings, container);
+        // attachToRoot is false, so the layout is not attached to container here; the framework
+        // adds the returned view itself.
+        mRootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
         mLoginButton = (StyleableButton) mRootView.findViewById(R.id.btn_settingsFragment_login);
         mLoginButton.setOnClickListener(this);
