@@ -86,8 +86,8 @@ public class SignUpFragment extends BaseFragment implements AdapterView.OnItemCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated layout is attached to container directly, and that root is returned.
-        mRootView = inflater.inflate(R.layout.fragment_signup, container);
+        // The inflated layout is not attached to container here; the fragment manager adds the returned root.
+        mRootView = inflater.inflate(R.layout.fragment_signup, container, false);
         
         // - - - - - - - - - - SETTING UP EMAIL - - - - - - - - - -
         mEmailField = (StyleableAutoCompleteTextView) mRootView.findViewById(R.id.edttxt_signupFragment_email);
@@ -483,8 +483,8 @@ public class SignUpFragment extends BaseFragment implements AdapterView.OnItemCl
         mIntent.setAction("com.telvedex.myasics.ACTION_GET_ACCESS_TOKEN");
         // These extras read the fields again, so they depend on the fields staying disabled and
         // unchanged since performSignUp().
-        mIntent.putExtra("EXTRA_USERNAME", mEmailField.getText().toString());
-        mIntent.putExtra("EXTRA_PASSWORD", mPasswordField.getText().toString());
+        mIntent.putExtra("EXTRA_USERNAME", mEmailField.getText().toString().trim());
+        mIntent.putExtra("EXTRA_PASSWORD", mPasswordField.getText().toString().trim());
         mIntent.putExtra("EXTRA_GRANT_TYPE", "password");
         // Request code 1 routes this reply to the token branch of onReceiveResult().
         mIntent.putExtra("EXTRA_REQUEST_CODE", 1);
