@@ -29,8 +29,8 @@ public class NoPlanFragment extends BaseFragment {
     private TextView noPlanDescriptionTextView;
 
     /**
-     * homeScreen is set only here, not by the empty constructor, so a fragment recreated by the
-     * system has a null homeScreen and updateView would throw.
+     * homeScreen is set here, not by the empty constructor, so a fragment recreated by the
+     * system takes it from its host activity in onCreateView.
      */
     public static NoPlanFragment newInstance(HomeScreen homeScreen) {
         NoPlanFragment fragment = new NoPlanFragment();
@@ -61,6 +61,9 @@ public class NoPlanFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
+        if (homeScreen == null) {
+            homeScreen = (HomeScreen) getActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_no_plan, container, false);
 
         dismissOverlay = (DismissOverlayView) view.findViewById(R.id.dismiss_overlay);

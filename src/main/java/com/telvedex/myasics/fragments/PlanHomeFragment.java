@@ -67,6 +67,9 @@ public class PlanHomeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
+        if (homeScreen == null) {
+            homeScreen = (HomeScreen) getActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_plan_home, container, false);
 
         dismissOverlay = (DismissOverlayView) view.findViewById(R.id.dismiss_overlay);

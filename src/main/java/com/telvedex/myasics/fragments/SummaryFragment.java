@@ -62,6 +62,9 @@ public class SummaryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
+        if (homeScreen == null) {
+            homeScreen = (HomeScreen) getActivity();
+        }
         View view = inflater.inflate(R.layout.fragment_summary, container, false);
 
         dismissOverlay = (DismissOverlayView) view.findViewById(R.id.dismiss_overlay);
