@@ -499,9 +499,8 @@ public class AsicsHelper {
         headers.put("Content-Type", CONTENT_TYPE.JSON.toString());
         headers.put("Accept", CONTENT_TYPE.JSON.toString());
         headers.put("Authorization", "Bearer " + access_token);
-        // Only ClientProtocolException is caught and logged, so the method then returns 200 as if
-        // the post had succeeded. Other IOExceptions and WebServiceHttpResponseException still
-        // reach the caller.
+        // A ClientProtocolException is logged and then rethrown, so it reaches the caller just as
+        // other IOExceptions and WebServiceHttpResponseException do.
         try {
             inputStream = WebServiceUtil.postRSWebServiceCall(addRunURL, json_string, headers, 0);
             String jsonString = WebServiceUtil.convertStreamToString(inputStream);
@@ -509,6 +508,7 @@ public class AsicsHelper {
             ApplicoLogger.d(LOG_TAG, "postLoggingRunData(): IS " + jsonString);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return response;
@@ -539,12 +539,13 @@ public class AsicsHelper {
         headers.put("Content-Type", CONTENT_TYPE.JSON.toString());
         headers.put("Accept", CONTENT_TYPE.JSON.toString());
         headers.put("Authorization", "Bearer " + access_token);
-        // As with run logging, a ClientProtocolException is swallowed and 200 is still returned.
+        // A ClientProtocolException is logged and rethrown, as for a run.
         // The response body is never read.
         try {
             inputStream = WebServiceUtil.postRSWebServiceCall(logRestUrl, json_string, headers, 0);
         } catch (ClientProtocolException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return response;
