@@ -190,7 +190,8 @@ public class GearHelper {
 	 */
 	public static boolean removeUserGear(Context context) {
 		Uri gearUri = getGearUri(context);
-		int rows = context.getContentResolver().delete(gearUri, "isUserGear = ?", new String[] { String.valueOf(1) });
+		int rows = revertUserProducts(context);
+		rows += context.getContentResolver().delete(gearUri, "isUserGear = ?", new String[] { String.valueOf(1) });
 
 		ContentValues values = new ContentValues();
 		values.put("currentlySelected", 0);
@@ -210,10 +211,34 @@ public class GearHelper {
 	 * @return boolean
 	 */
 	public static boolean resetUserGear(Context context) {
-		int rows = context.getContentResolver().delete(getGearUri(context), "isUserGear = ?",
+		int rows = revertUserProducts(context);
+		rows += context.getContentResolver().delete(getGearUri(context), "isUserGear = ?",
 				new String[] { String.valueOf(1) });
 		ApplicoLogger.d(LOG_TAG, "resetUserGear(): rows deleted = " + rows);
 		return rows > 0;
+	}
+
+	private static int revertUserProducts(Context context) {
+		ArrayList<GearProfile> products = new ArrayList<GearProfile>();
+		Cursor cursor = context.getContentResolver().query(getGearUri(context), null, "isUserGear = ?",
+				new String[] { String.valueOf(1) }, null);
+		try {
+			while (cursor.moveToNext()) {
+				GearProfile gear = GearProfile.createGearFromCursor(cursor);
+				if (gear.getProductLink().contains("products")) {
+					products.add(gear);
+				}
+			}
+		} finally {
+			cursor.close();
+		}
+		int rows = 0;
+		for (GearProfile gear : products) {
+			if (deleteGear(context, gear)) {
+				rows++;
+			}
+		}
+		return rows;
 	}
 
 }

@@ -21,6 +21,7 @@ import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 import com.telvedex.myasics.R;
 import com.telvedex.myasics.activity.phone.FeedbackActivity;
+import com.telvedex.myasics.activity.phone.GearActivity;
 import com.telvedex.myasics.activity.phone.HomeActivity;
 import com.telvedex.myasics.activity.phone.LoginActivity;
 import com.telvedex.myasics.activity.phone.SettingsActivity;
@@ -28,6 +29,7 @@ import com.telvedex.myasics.activity.phone.SplashActivity;
 import com.telvedex.myasics.helper.PlanHelper;
 import com.telvedex.myasics.utils.PropertiesUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +102,20 @@ public class SettingsFragmentTest {
         assertNull(OlderAccount.prefs().getString("PREFS_CURRENT_PLAN_LINK", null));
         assertNull(PlanHelper.getPhases(Host.app()));
         assertEquals(0, userGear());
+    }
+
+    @Test
+    public void logOutLeavesThePromotedProductTheUserOwnedOnTheGearScreen() throws Exception {
+        OlderAccount account = OlderAccount.withPlan(0);
+        OlderAccount.send("POST", "my/gear", account.token, new JSONObject().put("gear",
+                new JSONObject().put("name", "Tempo Racer").put("product_link", "products/5")));
+        account.signIn();
+        Activity settings = settingsFromHome();
+        assertTrue(OlderAccount.await(() -> userGear() == 1));
+        logOutDialogButton(settings, R.id.alert_dialog_positive_button);
+
+        Activity gear = Host.launch(new Intent(Host.app(), GearActivity.class));
+        assertTrue(Host.texts(gear.findViewById(R.id.gear_listview)).contains("Tempo Racer"));
     }
 
     @Test
