@@ -98,9 +98,8 @@ public class LapsAsicsHelper {
 	public static boolean insertLaps(Context context, LapsProfile lap) {
 		Uri lapUri = LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(context, "app.authority"));
 		Uri returnUri = context.getContentResolver().insert(lapUri, LapsProfile.marshall(lap));
-		// The result is compared to Uri.EMPTY, so a provider that signals failure with a null Uri
-		// will throw here instead of returning false.
-		if (returnUri.equals(Uri.EMPTY)) {
+		// A null Uri or Uri.EMPTY from the provider signals failure and returns false.
+		if (returnUri == null || returnUri.equals(Uri.EMPTY)) {
 			return false;
 		}
 		return true;
