@@ -67,8 +67,7 @@ public class PlanHelper {
 
 		ContentProviderResult[] resultUri = null;
 		try {
-			// On either exception resultUri stays null, and the length read below then throws
-			// NullPointerException.
+			// On either exception resultUri stays null, and the insert is reported as failed.
 			resultUri = context.getContentResolver().applyBatch(PropertiesUtil.getProperty(context, "app.authority"), planValues);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -77,6 +76,9 @@ public class PlanHelper {
 			e.printStackTrace();
 		}
 
+		if (resultUri == null) {
+			return false;
+		}
 		ApplicoLogger.d(LOG_TAG, "bulkPlanInsert(): rows inserted = " + resultUri.length);
 		// The batch result array has one entry per operation, so this is true whenever any
 		// operation was applied.
@@ -412,9 +414,12 @@ public class PlanHelper {
 	public static ArrayList<CurrentPlanMonthGridAdapter> getMonthAdaptersForPhase(Context context, String phaseCode) {
 		ApplicoLogger.d(LOG_TAG, "getMonthAdaptersForPhase; phaseCode = " + phaseCode);
 		ArrayList<CurrentPlanMonthGridAdapter> monthAdapters = new ArrayList<CurrentPlanMonthGridAdapter>();
-		// getMonthsForPhase returns null when the phase has no runs, which makes size() below
-		// throw.
+		// getMonthsForPhase returns null when the phase has no runs; an empty list is returned
+		// then.
 		ArrayList<String> monthsYYYYMM = getMonthsForPhase(context, phaseCode);
+		if (monthsYYYYMM == null) {
+			return monthAdapters;
+		}
 
 		for (int i = 0; i < monthsYYYYMM.size(); i++) {
 
