@@ -75,8 +75,8 @@ public class RunAsicsHelper {
     }
 
     public static boolean updateSync(final Context context, final ContentValues values, String id) {
-        // Deletes the row with this _id rather than updating it; values is not used.
-        final int rows = context.getContentResolver().delete(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(context, "app.authority")),"_id"+"= ?", new String[]{id});
+        // Updates the row with this _id using values.
+        final int rows = context.getContentResolver().update(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(context, "app.authority")), values, "_id"+"= ?", new String[]{id});
         ApplicoLogger.d("ROWS",String.valueOf(rows));
         if (rows > 0) {
             return true;
