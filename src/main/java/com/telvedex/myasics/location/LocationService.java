@@ -340,10 +340,13 @@ public class LocationService extends Service implements LocationListener, GpsSta
 				mInitialLocation = location;
 			}
 
-			startLapLocation = location;
-			currentLapDistance += (startLapLocation.distanceTo(prevLapLocation));
+			if (betterLocation)
+			{
+				startLapLocation = location;
+				currentLapDistance += (startLapLocation.distanceTo(prevLapLocation));
 
-			prevLapLocation = startLapLocation;
+				prevLapLocation = startLapLocation;
+			}
 			break;
 		}
 		default:
