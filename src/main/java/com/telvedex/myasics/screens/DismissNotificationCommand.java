@@ -4,7 +4,9 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.DataMapItem;
@@ -34,13 +36,25 @@ public class DismissNotificationCommand implements GoogleApiClient.ConnectionCal
         Wearable.DataApi.getDataItems(mGoogleApiClient).setResultCallback(new ResultCallback<DataItemBuffer>() {
             @Override
             public void onResult(DataItemBuffer dataItems) {
+                PendingResult<Status> lastDelete = null;
                 for (DataItem dataItem : dataItems) {
                     if (dataItem.getUri().getPath().equals("/wear")
                             && "notification".equals(DataMapItem.fromDataItem(dataItem).getDataMap().getString("action"))) {
-                        Wearable.DataApi.deleteDataItems(mGoogleApiClient, dataItem.getUri());
+                        lastDelete = Wearable.DataApi.deleteDataItems(mGoogleApiClient, dataItem.getUri());
                     }
                 }
                 dataItems.release();
+                // Disconnecting cancels calls not yet done, so it waits for the last delete.
+                if (lastDelete == null) {
+                    mGoogleApiClient.disconnect();
+                } else {
+                    lastDelete.setResultCallback(new ResultCallback<Status>() {
+                        @Override
+                        public void onResult(Status status) {
+                            mGoogleApiClient.disconnect();
+                        }
+                    });
+                }
             }
         });
     }
