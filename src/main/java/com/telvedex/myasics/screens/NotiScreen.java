@@ -1,6 +1,7 @@
 package com.telvedex.myasics.screens;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -103,8 +104,8 @@ public class NotiScreen extends Activity {
 			.setContentIntent(viewPendingIntent);
 		}
 
-		// This second-page builder is built but never posted or attached as a page, so its
-		// content_page2 text is not shown.
+		// This second-page builder is attached as a page to the running notification, which
+		// shows its content_page2 text.
 		NotificationCompat.Builder notificationBuilder2 = new NotificationCompat.Builder(context)
 		.setSmallIcon(R.drawable.notification_icon)
 		.setContentText(content_page2);
@@ -113,13 +114,14 @@ public class NotiScreen extends Activity {
 									
 	    //Set the background notification
 		NotificationCompat.WearableExtender wearableExtender1 =  new NotificationCompat.WearableExtender().setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.noti_background));
-		wearableExtender1.setDisplayIntent(notificationPendingIntent);
-		notificationBuilder2.extend(wearableExtender1).build();
+		Notification secondPage = notificationBuilder2.extend(wearableExtender1).build();
 		
 		// extend the main notification
 		if (choose == 1) { // RUNNING
 			NotificationCompat.WearableExtender wearableExtender2 =  new NotificationCompat.WearableExtender().setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.noti_background));				
 			wearableExtender2.setDisplayIntent(notificationPendingIntent); 
+			
+			wearableExtender2.addPage(secondPage);
 			
 			//add third page as a button action
 			Intent homeIntent = new Intent(getBaseContext(), HomeScreen.class);
@@ -143,7 +145,7 @@ public class NotiScreen extends Activity {
 		
 		
 		NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);//para asociar al manager de notificaciones del teléfono
-		// Only this build call is posted; the earlier build results are discarded.
+		// Only this build call is posted; it carries the running second page.
 		notificationManager.notify(notificationId, notificationBuilder.build());// finalmente se envía la notificación
 
 	}

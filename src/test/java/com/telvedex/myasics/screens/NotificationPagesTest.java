@@ -60,6 +60,13 @@ public class NotificationPagesTest {
     }
 
     @Test
+    public void runningNotificationHasASecondPageWithItsText() throws Exception {
+        Notification page = new NotificationCompat.WearableExtender(post(0)).getPages().get(0);
+        assertEquals("Nearly there. ", page.extras.getString(Notification.EXTRA_TEXT));
+        assertNull(new NotificationCompat.WearableExtender(page).getDisplayIntent());
+    }
+
+    @Test
     public void dailyPlanNotificationOpensTheWatchAndItsPageShowsTheMessage() throws Exception {
         Notification daily = post(1);
         assertEquals(HomeScreen.class.getName(), shadowOf(daily.contentIntent).getSavedIntent().getComponent().getClassName());
