@@ -262,8 +262,8 @@ public class AsicsService extends IntentService{
 			} else if (action.equals("com.telvedex.myasics.ACTION_POST_UPDATE_PLAN")) {
 				ApplicoLogger.d(LOG_TAG, "onHandleIntent(): ACTION_POST_UPDATE_PLAN");
 				
-				// With no stored plan link, the URL ends in the text "null".
-				String url = "https://api.runtracker.example/" + mPrefs.getString("PREFS_PLAN_LINK", null);
+				// With no stored plan link, the default plan endpoint is used.
+				String url = "https://api.runtracker.example/" + mPrefs.getString("PREFS_PLAN_LINK", "/my/plan");
 				ApplicoLogger.d(LOG_TAG, "URL = "+url);
 				
 				String courseLink = mPrefs.getString("PREFS_USER_PLAN_COURSE", null);
