@@ -137,8 +137,8 @@ public class NotificationUpdateService extends WearableListenerService {
         notificationIntent.putExtra(Constants.PACE_NOTIFICATION_TITLE, title);
         notificationIntent.putExtra(Constants.PACE_NOTIFICATION_MESSAGE, message);
         notificationIntent.putExtra(Constants.PACE_NOTIFICATION_ICON_ID, iconId);
-        // Every notification here uses request code 0 with FLAG_UPDATE_CURRENT, so the most recent
-        // notification's extras replace those in any earlier pending intent of the same target.
+        // The pace display intent uses request code 0 with FLAG_UPDATE_CURRENT, so the most recent
+        // pace notification's extras replace those in the earlier pace display pending intent.
         PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The display intent renders the custom page on the watch and receives title, message and
@@ -190,7 +190,7 @@ public class NotificationUpdateService extends WearableListenerService {
         notificationIntent.putExtra(Constants.PACE_NOTIFICATION_TITLE, this.getString(R.string.Goal_Complete));
         notificationIntent.putExtra(Constants.PACE_NOTIFICATION_MESSAGE, message);
         notificationIntent.putExtra(Constants.PACE_NOTIFICATION_ICON_ID, R.drawable.goal_notification_icon);
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender()
                 .setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.noti_background))
@@ -199,7 +199,7 @@ public class NotificationUpdateService extends WearableListenerService {
         // Create an intent that opens the home screen when the notification is tapped
         Intent viewIntent = new Intent(this, HomeScreen.class);
         viewIntent.putExtra("trigger", "goalNotification");
-        PendingIntent pendingViewIntent = PendingIntent.getActivity(this, 0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingViewIntent = PendingIntent.getActivity(this, 1, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Create an intent for the dismiss and delete intent
         Intent dismissIntent = new Intent("com.telvedex.myasics.DISMISS");

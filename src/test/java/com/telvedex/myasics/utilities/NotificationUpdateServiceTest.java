@@ -114,6 +114,23 @@ public class NotificationUpdateServiceTest {
     }
 
     @Test
+    public void paceAlertKeepsItsPageAndTapWhenAGoalAlertFollows() throws Exception {
+        paceAlert(-12);
+        PutDataMapRequest item = Host.wearItem();
+        item.getDataMap().putString("action", "notification");
+        item.getDataMap().putString("type", "goal");
+        item.getDataMap().putString("targetDistanceString", "5 km");
+        Host.put(item);
+
+        Notification pace = notifications.getNotification(211);
+        Activity page = open(new NotificationCompat.WearableExtender(pace).getDisplayIntent());
+        assertTrue(Host.texts(page.getWindow().getDecorView()).contains("12s above guideline pace"));
+        open(pace.contentIntent);
+        assertNull(notifications.getNotification(211));
+        assertEquals(1, notifications.size());
+    }
+
+    @Test
     public void swipingAnAlertAwayDeletesItsDataItem() throws Exception {
         paceAlert(-12);
         assertEquals(1, dataItems().size());
