@@ -343,9 +343,9 @@ public class Utility {
     	String format = String.format("%%0%ff", 2.0f);
 
     	float seconds = milliseconds / 1000;
-		String secondsFixed = String.format(format, seconds % 60);
-		String minutes = String.format(format, (seconds % 3600) / 60 );
-		String hours = String.format(format, seconds / 3600);
+		String secondsFixed = String.format(format, Math.floor(seconds % 60));
+		String minutes = String.format(format, Math.floor((seconds % 3600) / 60 ));
+		String hours = String.format(format, Math.floor(seconds / 3600));
 
     	
     	return hours + ":" + minutes + ":" + secondsFixed;
@@ -853,11 +853,11 @@ public class Utility {
 			ApplicoLogger.d(LOG_TAG, "number of missing days in same month = " + trailingDays);
 			mycal.setFirstDayOfWeek(Calendar.MONDAY);
 			mycal.set(Calendar.DATE, 1);
-			// DAY_OF_WEEK is 1 for Sunday. For a month starting Wednesday (4), 4 - 1 - 1 = 2 slots
-			// come before it in a Monday-first row. A Sunday start gives -1.
+			// DAY_OF_WEEK is 1 for Sunday. For a month starting Wednesday (4), (4 - 1 + 6) % 7 = 2
+			// slots come before it in a Monday-first row. A Sunday start gives 6.
 			int currentWeekDay = mycal.get(Calendar.DAY_OF_WEEK) - 1;
 			
-			int missingFromPreviousMonth = currentWeekDay - 1;
+			int missingFromPreviousMonth = (currentWeekDay + 6) % 7;
 			trailingDays += missingFromPreviousMonth;
 			ApplicoLogger.d(LOG_TAG, "final number of missing days = " + trailingDays);
 		} catch (ParseException e) {
@@ -880,11 +880,12 @@ public class Utility {
 			leadingDays = missingInSameMonth;
 			ApplicoLogger.d(LOG_TAG, "number of missing days in same month = " + leadingDays);
 			mycal.setFirstDayOfWeek(Calendar.MONDAY);
+			mycal.set(Calendar.DATE, mycal.getActualMaximum(Calendar.DAY_OF_MONTH));
 			int currentWeekDay = mycal.get(Calendar.DAY_OF_WEEK);
 			
-			// Uses the given date's weekday, not the month's last day. For a Saturday (7) the
-			// result is -1.
-			int missingFromPreviousMonth = 6 - currentWeekDay;
+			// Uses the weekday of the month's last day, filling up to Sunday in a Monday-first
+			// row. For a Saturday (7) the result is 1.
+			int missingFromPreviousMonth = (8 - currentWeekDay) % 7;
 			leadingDays += missingFromPreviousMonth;
 			ApplicoLogger.d(LOG_TAG, "final number of missing days = " + leadingDays);
 		} catch (ParseException e) {
@@ -911,8 +912,9 @@ public class Utility {
 	}
 	
 	public static int getClosestDate(String dateformat, String inputDate, List<PlanProfile> days) {
-		int condition = 999;  
+		long condition = Long.MAX_VALUE;  
 		int position = 0; 
+		int closest = 0;
 		Date runDateDate;
 		SimpleDateFormat  sdf = new SimpleDateFormat (dateformat);
 		try {
@@ -926,28 +928,28 @@ public class Utility {
 			Date planDate;
 			try {
 				planDate = sdf.parse(days.get(i).getDate());
-				// With compareTo the difference is 0 or 1, so only an exact match returns its
-				// index.
-				int result = Math.abs(runDateDate.compareTo(planDate));
+				// The difference is in milliseconds; an exact match returns its index at once.
+				long result = Math.abs(runDateDate.getTime() - planDate.getTime());
 				 if(result==0){  
 			          position=i;
 			          return position; 
 			          
 			     }else if(result<condition){
 			    	 condition = result;
+			    	 closest = i;
 
 			     }  
 			} catch (ParseException e) {
 				e.printStackTrace();
 			} 
 	    }  
-		// no exact match: the smallest difference found, or 0 if none was found
-		 if (condition == 999) {
-			 condition = 0;
+		// no exact match: the index of the closest date, or 0 if none was found
+		 if (condition == Long.MAX_VALUE) {
+			 closest = 0;
 		 }
-		 // When there is no match, the return value is the smallest difference found (1 if any
-		 // date parsed, else 0), not a list position.
-		 position = condition;
+		 // When there is no match, the return value is the list position of the closest date
+		 // (0 if no date parsed).
+		 position = closest;
 	     
 		return position;
 	}
@@ -1118,9 +1120,9 @@ public class Utility {
 	
 	private static double convertMetersToMilesPretty(double distanceInMeters) {
 		double rawMiles = distanceInMeters * 0.000621371;
-		// Unlike the String variants below, this format uses default-locale symbols. If that
-		// locale writes ',' as the decimal separator, Double.valueOf throws.
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		// Unlike the String variants below, this format uses US symbols, so Double.valueOf can
+		// read the formatted text back.
+		DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		return Double.valueOf(twoDForm.format(rawMiles));
 	}
 	
