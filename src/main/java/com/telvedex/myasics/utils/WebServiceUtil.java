@@ -267,7 +267,7 @@ public class WebServiceUtil {
 		HttpPost httpMethod = new HttpPost(url);
 
 		// Post the input parameter
-		StringEntity se = new StringEntity(body);
+		StringEntity se = new StringEntity(body, "UTF-8");
 		httpMethod.setEntity(se);
 		
 		// Add headers to the request.
@@ -338,7 +338,7 @@ public class WebServiceUtil {
 		HttpPost httpMethod = new HttpPost(url);
 
 		// Post the input parameter
-		StringEntity se = new StringEntity(body);
+		StringEntity se = new StringEntity(body, "UTF-8");
 		httpMethod.setEntity(se);
 		
 		// Add headers to the request.
@@ -480,7 +480,7 @@ public class WebServiceUtil {
 		HttpPatch httpMethod = new HttpPatch(url);
 
 		// Set the request body
-		StringEntity se = new StringEntity(body);
+		StringEntity se = new StringEntity(body, "UTF-8");
 		httpMethod.setEntity(se);
 		
 		// Add headers to the request.

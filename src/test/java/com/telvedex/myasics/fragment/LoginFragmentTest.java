@@ -191,6 +191,18 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void aPasswordWithLettersBeyondAsciiSignsInOnAnotherDevice() throws Exception {
+        FragmentActivity signUp = (FragmentActivity) Host.launch(new Intent(Host.app(), SignUpActivity.class));
+
+        signUp(signUp, "o2-accents@example.com", "contrase\u00f1a");
+
+        assertTrue(Host.await(() -> dialogTexts(signUp) != null));
+        assertEquals("[Signed up, Your account has been created., Dismiss]", dialogTexts(signUp).toString());
+        OlderAccounts.call("POST", "oauth/token", null,
+                "{\"grant_type\":\"password\",\"username\":\"o2-accents@example.com\",\"password\":\"contrase\u00f1a\"}");
+    }
+
+    @Test
     public void resetFromThePasswordsHelpIconAnswersTheServersErrorThenSendsTheReset() throws Exception {
         OlderAccounts.signUp("o2-reset@example.com", "secret1");
         FragmentActivity login = (FragmentActivity) Host.launch(new Intent(Host.app(), LoginActivity.class));
