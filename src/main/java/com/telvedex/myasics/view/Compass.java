@@ -20,10 +20,9 @@ import com.telvedex.myasics.R;
  */
 public class Compass extends View {
 	/**
-	 * One context is shared by every Compass instance, and each constructor overwrites it with the
-	 * newest one.
+	 * The context this Compass instance was created with.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	
 	private Bitmap mBaseBitmap;
 	private Bitmap mArrowBitmap;
