@@ -168,6 +168,9 @@ public class GoalEventDatePickerFragment extends BaseFragment implements DatePic
     if (!isWebServiceRunning) {
       mDatePicker.setVisibility(View.VISIBLE);
       mProgressBar.setVisibility(View.INVISIBLE);
+    } else {
+      // A result that arrived while paused was not delivered, so the request is sent again.
+      startWebService();
     }
   }
 
