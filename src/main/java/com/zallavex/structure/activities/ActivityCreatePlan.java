@@ -80,8 +80,14 @@ public class ActivityCreatePlan extends FragmentActivity {
         registerReceivers();
 
 
-        // The first step appears without a slide animation.
-        startCreatePlan(0);
+        // The first step appears without a slide animation. A recreated activity keeps the
+        // restored step and the saved plan values.
+        if (savedInstanceState == null) {
+            startCreatePlan(0);
+        } else {
+            setNavigationTitle(getResources().getString(R.string.New_Plan));
+            visibleFragment = getSupportFragmentManager().findFragmentById(R.id.content_container);
+        }
     }
     
 
@@ -265,11 +271,29 @@ public class ActivityCreatePlan extends FragmentActivity {
             // Step7 --> Step6
             attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
         } else if (visibleFragment instanceof FragmentCreatePlanStep8) {
-            // Step8 --> Step7
-            attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);
+            // Step8 --> Step6 (abilityType is 60, 30 or 20 minutes) or Step7
+            if (sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_60minutes ||
+            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_30minutes ||
+            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_20minutes) {
+            	attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
+            } else {
+            	attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);
+            }
         } else if (visibleFragment instanceof FragmentCreatePlanFinalProcess) {
-            // Final --> Step8
-            attachCreatePlanStep8(ANIM_DIRECTION_TO_RIGHT);
+            // Final --> the step the forward route came from: Step6, Step7 or Step8 ("someday"
+            // there moved raceDate to the minimum date)
+            if (sharedWorker.planRequestModel().trainingReason == PlanRequestModel.TrainingReason.kTrainingReason_ImproveMySkills) {
+            	attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
+            } else if (sharedWorker.planRequestModel().isSomedaySpecified || DateUtility.compareDateInDays(sharedWorker.planRequestModel().raceDate,
+            		sharedWorker.planRequestModel().minimumDateCalculation(sharedWorker)) == 1) {
+            	attachCreatePlanStep8(ANIM_DIRECTION_TO_RIGHT);
+            } else if (sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_60minutes ||
+            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_30minutes ||
+            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_20minutes) {
+            	attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
+            } else {
+            	attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);
+            }
         }
 
     }

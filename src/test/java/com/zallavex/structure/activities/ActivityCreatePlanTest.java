@@ -2,6 +2,7 @@ package com.zallavex.structure.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -123,5 +125,25 @@ public class ActivityCreatePlanTest {
         assertEquals(View.VISIBLE, back.getVisibility());
         assertNull(shadowOf(Host.app()).peekNextStartedActivity());
         assertFalse(wizard.isFinishing());
+    }
+
+    @Test
+    public void turnedWizardKeepsItsStepAndGoesBackTheWayItCame() throws Exception {
+        ActivityCreatePlan wizard = PlanFlow.wizard(Session.signUp());
+        PlanFlow.halfMarathon(wizard, LocalDate.now().plusWeeks(14));
+        PlanFlow.click(wizard, R.id.continue_button);
+        PlanFlow.click(wizard, R.id.over_thirty_minutes);
+
+        // Turned on Step8: the step and its values stay, under the wizard's title.
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(wizard), "controller");
+        wizard = (ActivityCreatePlan) controller.recreate().get();
+        Host.idle();
+        assertNotNull(wizard.findViewById(R.id.create_plan_step8_someday));
+        assertTrue(PlanFlow.texts(wizard).contains(wizard.getString(R.string.New_Plan)));
+
+        // This level skipped Step7, so back returns to Step6.
+        wizard.onBackPressed();
+        Host.idle();
+        assertNotNull(wizard.findViewById(R.id.over_thirty_minutes));
     }
 }
