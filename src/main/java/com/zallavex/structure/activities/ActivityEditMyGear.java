@@ -47,6 +47,7 @@ public class ActivityEditMyGear extends FragmentActivity
 	private GearSearchAdapter adapter;
 	private ArrayList<MAGear> gearArray = new ArrayList<MAGear>();
 	private ArrayList<MAGear> removedGearsArray = new ArrayList<MAGear>();
+	private ArrayList<MAGear> failedGearsArray = new ArrayList<MAGear>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -132,8 +133,8 @@ public class ActivityEditMyGear extends FragmentActivity
 	
 	private void uploadGearInformation() 
 	{
-		// This blocks until every delete has been attempted. Failures are only logged, so the
-		// result is sent whatever the server said.
+		// This blocks until every delete has been attempted. Gears whose delete failed are put
+		// back into the returned list.
 		syncRemovedGears();
 		
 		handler.post(new Runnable() 
@@ -144,6 +145,7 @@ public class ActivityEditMyGear extends FragmentActivity
 			{
 				LoadingSpinnerManager.sharedInstance().closeSpinner();
 				
+				gearArray.addAll(failedGearsArray);
 				// Reuses the launching intent as the result and adds the shortened list to it.
 				getIntent().putExtra("gears_back", gearArray);
 				setResult(Activity.RESULT_OK, getIntent());
@@ -169,6 +171,7 @@ public class ActivityEditMyGear extends FragmentActivity
 			
 			Log.v("Sync Gear", finalUrlString);
 			
+			boolean deleted = false;
 			try {
 				HttpClient client = new DefaultHttpClient();
 				HttpDelete post = new HttpDelete(finalUrlString);
@@ -199,6 +202,8 @@ public class ActivityEditMyGear extends FragmentActivity
 					response = client.execute(post);
 
 					final StatusLine stat = response.getStatusLine();
+					// Gear the server no longer has (404) counts as deleted, as for runs.
+					deleted = (stat.getStatusCode() >= 200 && stat.getStatusCode() < 300) || stat.getStatusCode() == 404;
 
 					if (stat.getStatusCode() == 200) {
 						//Process 200 here
@@ -221,6 +226,9 @@ public class ActivityEditMyGear extends FragmentActivity
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			}
+			if (!deleted) {
+				failedGearsArray.add(gear);
 			}
 		}
 
