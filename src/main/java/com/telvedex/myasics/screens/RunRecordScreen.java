@@ -26,8 +26,10 @@ public class RunRecordScreen extends Activity {
         context = this;
         
         RunRecordPage1Fragment runRecordPage1 = new RunRecordPage1Fragment();
-        // No tag and no back stack, so this fragment is the base page.
-        getFragmentManager().beginTransaction().add(R.id.run_record_page_layout, runRecordPage1).commit(); //the first fragment no needs addToBackStack
+        // No tag and no back stack, so this fragment is the base page. A recreated screen gets
+        // it back from the fragment manager.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().add(R.id.run_record_page_layout, runRecordPage1).commit(); //the first fragment no needs addToBackStack
         
         mDismissOverlay = (DismissOverlayView) findViewById(R.id.dismiss_overlay);
         

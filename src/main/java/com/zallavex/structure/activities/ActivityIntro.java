@@ -22,7 +22,9 @@ public class ActivityIntro extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_intro);
 
-		showIntro();
+		if (savedInstanceState == null) {
+			showIntro();
+		}
 	}
 
 	private void showIntro() {

@@ -319,8 +319,12 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
 
     private void attachSideMenuStartPage() {
 
-        navigationDrawerFragment = new FragmentNavigationDrawer();
         FragmentManager fragMan = getSupportFragmentManager();
+        // A recreated activity gets its drawer back from the fragment manager.
+        navigationDrawerFragment = (FragmentNavigationDrawer) fragMan.findFragmentById(R.id.sliding_menu_frame);
+        if (navigationDrawerFragment != null)
+            return;
+        navigationDrawerFragment = new FragmentNavigationDrawer();
         FragmentTransaction trans = fragMan.beginTransaction();
         trans.add(R.id.sliding_menu_frame, navigationDrawerFragment);
 
