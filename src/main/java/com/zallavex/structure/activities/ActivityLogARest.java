@@ -388,8 +388,11 @@ public class ActivityLogARest extends FragmentActivity {
             if (this.sharedWorker.plan != null) {
 
                 MAMenu menu = this.sharedWorker.plan.menus.get(day.menuCode);
-                s = menu.name;
-                if (s != null) {
+                s = menu != null ? menu.name : null;
+                // A plan day whose menu code the plan does not list shows its distance only.
+                if (menu == null)
+                    s = this.composePlanDistanceString(day);
+                else if (s != null) {
                     if (s.equals(this.getResources().getString(R.string.Rest)))
                         s = this.getResources().getString(R.string.Rest);
                     else
