@@ -176,6 +176,10 @@ public class ActivityLogARun extends FragmentActivity {
         }
         
         // Must run before selectTab, because the info page copies run.date into the temp model.
+        if(this.run==null) {
+        	this.finish();
+        	return;
+        }
         this.initRunAndDay();
         this.selectTab(TAB_INFO);
         
@@ -646,8 +650,11 @@ public class ActivityLogARun extends FragmentActivity {
 			}
 		}
 		
-		// A new run is added to the local list and cached before any network post, so it is kept
-		// even when not logged in.
+		// An edited run is cached as it is, and a new run is added to the local list and cached,
+		// before any network post, so either is kept even when not logged in.
+		if(this.trigger==Constants.LogARunTrigger.kLogARun_FromActivityEdit) {
+			this.sharedWorker.writeRunLogCache();
+		}
 		if(this.trigger!=Constants.LogARunTrigger.kLogARun_FromActivityEdit) {
 			// ------------------------------
 			// CREATE THE RUN

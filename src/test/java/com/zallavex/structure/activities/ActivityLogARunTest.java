@@ -292,4 +292,29 @@ public class ActivityLogARunTest {
         assertEquals(MARun.SyncState.kSyncState_Local, worker().runArrayLocal.get(0).syncState);
         assertEquals(3200, worker().runArrayLocal.get(0).distanceInMeters, 0.5);
     }
+
+    @Test
+    public void signedOutAnEditedRunIsKeptOnTheDevice() throws Exception {
+        ActivityMain main = (ActivityMain) Host.launch(new Intent(Host.app(), ActivityMain.class));
+        main.onNavigationDrawerItemSelected(7);
+        ActivityLogARun log = (ActivityLogARun) next();
+        log.findViewById(R.id.distance_container).performClick();
+        pick(dialog(), DISTANCE, 3, 2, 0);
+        log.findViewById(R.id.time_container).performClick();
+        pick(dialog(), TIME, 0, 16, 0);
+        log.findViewById(R.id.button_save_run).performClick();
+        returnTo(main);
+
+        ((ListView) main.findViewById(R.id.activity_listview)).getChildAt(0).findViewById(R.id.container).performClick();
+        ActivityLogARun edit = (ActivityLogARun) next();
+        edit.findViewById(R.id.time_container).performClick();
+        pick(dialog(), TIME, 0, 20, 0);
+        edit.findViewById(R.id.button_save_run).performClick();
+        Host.idle();
+        assertTrue(edit.isFinishing());
+
+        // The device's copy, as the app reads it on its next start, holds the edit.
+        worker().readFromDisk();
+        assertEquals(1200, worker().runArrayLocal.get(0).timeInSeconds, 0.5);
+    }
 }
