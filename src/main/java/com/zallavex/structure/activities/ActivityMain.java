@@ -148,8 +148,10 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
     public void onResume() {
         super.onResume();
 
-        if (this.shouldShowPlanActionBar)
+        if (this.shouldShowPlanActionBar) {
+            this.shouldShowPlanActionBar = false;
             setPlanActionBar(ANIM_DIRECTION_NONE);
+        }
 
         // sharedWorker is read again from the application if it is null. Every use further down
         // assumes it is non-null.
@@ -345,7 +347,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         if (view == null) {
             // While a run is logging or paused, back does not leave the screen; it asks the user
             // to confirm ending the run.
-            if (!((sharedWorker.locationService.trackState == SharedWorker.TrackState.kTrackState_Logging) ||
+            if (sharedWorker.locationService == null || !((sharedWorker.locationService.trackState == SharedWorker.TrackState.kTrackState_Logging) ||
                     sharedWorker.locationService.trackState == SharedWorker.TrackState.kTrackState_Pause)) {
                 if (visibleFragment != null && visibleFragment instanceof FragmentSettingsVG) {
                     // visibleFragment is restored by hand because popping the back stack does not
@@ -542,7 +544,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         visibleFragment = frag;
         // replace removes whatever is in content_container, including the voice guidance settings
         // that were added on top.
-        fragmentManager.beginTransaction().replace(R.id.content_container, frag, "RUN_FRAGMENT_TAG").commit();
+        fragmentManager.beginTransaction().replace(R.id.content_container, frag, "RUN_FRAGMENT_TAG").commitAllowingStateLoss();
     }
 
     private void setActivityActionBar() {
@@ -570,7 +572,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         }
 
         visibleFragment = frag;
-        fragmentManager.beginTransaction().replace(R.id.content_container, frag, "ACTIVITY_FRAGMENT_TAG").commit();
+        fragmentManager.beginTransaction().replace(R.id.content_container, frag, "ACTIVITY_FRAGMENT_TAG").commitAllowingStateLoss();
     }
 
     private void setSettingsActionBar() {
@@ -962,7 +964,7 @@ public class ActivityMain extends FragmentActivity implements FragmentRun.RunFra
         @Override
         public void onReceive(Context context, Intent intent) {
             // The flag is read in onResume, so returning from plan creation shows the Plan screen.
-            // This class never resets it, so every later resume shows Plan again.
+            // onResume clears it once the Plan screen is shown, so later resumes keep the chosen screen.
             shouldShowPlanActionBar = true;
         }
     };

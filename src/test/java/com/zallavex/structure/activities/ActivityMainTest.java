@@ -143,6 +143,19 @@ public class ActivityMainTest {
         assertEquals(token, server("/my/notification_setting").getJSONObject("notification_setting").getString("device_token"));
     }
 
+    @Test
+    public void aNewPlanIsShownOnceAndThenTheChosenScreenStays() throws Exception {
+        ActivityMain main = Session.signUp(1985, 4, 12);
+        nameAndPlan();
+        Session.returnTo(main);
+        assertEquals("Plan", text(main, R.id.navigation_header_title));
+
+        selectRow(main, 1);
+        Host.settle();
+        Session.returnTo(main);
+        assertEquals("Run", text(main, R.id.navigation_header_title));
+    }
+
     /**
      * The refresh of a kept session at launch, with the server out of reach: the plan is not known
      * yet, the cached user stays, and the calls are flagged.
