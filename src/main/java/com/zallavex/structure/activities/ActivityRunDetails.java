@@ -71,9 +71,9 @@ public class ActivityRunDetails extends FragmentActivity {
 		MADay day = this.sharedWorker.currentDayForRun;
 		boolean isOpenLogRest = false;
 		// A day counts as a rest day when its phase is "none", it has no menu code, or its menu
-		// code is "R"; such a day offers both run and rest logging. Unlike configureGUIValues,
-		// this does not check for a null day.
-		if(day.phaseCode.equals("none") || day.menuCode == null || day.menuCode.equals("R")) {
+		// code is "R"; such a day offers both run and rest logging. As in configureGUIValues,
+		// a null day counts as a rest day.
+		if(day == null || day.phaseCode.equals("none") || day.menuCode == null || day.menuCode.equals("R")) {
 			isOpenLogRest = true;
 		}
 		
@@ -105,8 +105,10 @@ public class ActivityRunDetails extends FragmentActivity {
 	
 	private void openLogRun() {
 		MARun run = new MARun();
-		run.date = this.sharedWorker.currentDayForRun.date;
-		run.distanceInMeters = this.sharedWorker.currentDayForRun.distanceInMeters;
+		MADay day = this.sharedWorker.currentDayForRun;
+		run.date = day != null ? day.date : new Date();
+		if (day != null)
+			run.distanceInMeters = day.distanceInMeters;
 		// Time and pace start at zero for the user to enter; date and distance come from the
 		// planned day.
 		run.timeInSeconds = 0;
