@@ -291,7 +291,11 @@ public class ActivityShare extends Activity implements TextView.OnEditorActionLi
 
     @Override
     public boolean onEditorAction(TextView txtView, int actionId, KeyEvent keyEvent) {
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
+        if (actionId == EditorInfo.IME_ACTION_DONE && facebookButton.isEnabled()) {
+            if (!sharedWorker.getCurrentNetworkStatus()) {
+                showWarning(getResources().getString(R.string.No_network));
+                return true;
+            }
             // The same busy state as the share button: spinner shown, label set to verifying,
             // button disabled until a callback restores it.
             facebookLoginProgressBar.setVisibility(View.VISIBLE);
