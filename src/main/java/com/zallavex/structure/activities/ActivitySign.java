@@ -47,9 +47,20 @@ public class ActivitySign extends Activity implements
 
 		// The first sign-up screen is added under the name "FRAGMENT_TAG_SIGNUP", so the back
 		// stack is never empty once creation finishes and the back button has an entry to inspect.
-		showSignup(false);
+		if (savedInstanceState == null) {
+			showSignup(false);
+		} else {
+			// The fragments come back by themselves, the title does not.
+			getActionBar().setTitle(savedInstanceState.getCharSequence("title"));
+		}
 
 		getFragmentManager().addOnBackStackChangedListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putCharSequence("title", getActionBar().getTitle());
 	}
 
 	@Override
