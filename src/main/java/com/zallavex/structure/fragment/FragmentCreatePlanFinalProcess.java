@@ -128,6 +128,7 @@ public class FragmentCreatePlanFinalProcess extends Fragment {
 
     @Override
     public void onDetach() {
+        handler.removeCallbacksAndMessages(null);
         super.onDetach();
     }
 
@@ -187,7 +188,7 @@ public class FragmentCreatePlanFinalProcess extends Fragment {
         ((ProgressBar) fragmentView.findViewById(R.id.progressBar)).setProgress(10);
 
         // After 900 ms the bar moves from 10 to 30 and the request is sent; the delay means the
-        // call can run after the view is gone, because nothing removes pending callbacks.
+        // call can run after the view is gone; pending callbacks are removed only on detach.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

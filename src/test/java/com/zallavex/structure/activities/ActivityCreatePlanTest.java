@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -66,6 +67,28 @@ public class ActivityCreatePlanTest {
         assertTrue(DateUtility.isSameDate(new Date(), worker.plan.plannedRuns.get(0).date));
         String plan = PlanFlow.texts(main);
         assertTrue(plan, plan.contains("TODAY") && plan.contains("km Long"));
+    }
+
+    @Test
+    public void backJustAsThePreviewArrivesLeavesTheLastStep() throws Exception {
+        ActivityCreatePlan wizard = PlanFlow.wizard(Session.signUp());
+        PlanFlow.halfMarathon(wizard, LocalDate.now().plusWeeks(14));
+        PlanFlow.time(wizard, "1", "55", "00");
+        PlanFlow.click(wizard, R.id.ten_k);
+        PlanFlow.time(wizard, "0", "50", "00");
+        ProgressBar bar = (ProgressBar) wizard.findViewById(R.id.progressBar);
+        for (int i = 0; i < 200 && bar.getProgress() < 80; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(80, bar.getProgress());
+
+        // Back on the last step closes the wizard, and Android destroys it at once.
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(wizard), "controller")).pause().stop().destroy();
+        PlanFlow.wait(1);
+        assertNull(shadowOf(Host.app()).peekNextStartedActivity());
     }
 
     @Test
