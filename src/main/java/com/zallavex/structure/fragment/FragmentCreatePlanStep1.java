@@ -329,8 +329,8 @@ public class FragmentCreatePlanStep1 extends Fragment {
 			String lastname = null;
 			String birthday = null;
 			String gender = null;
-			// This assumes sharedWorker.account is non-null here, although the prefill steps allow
-			// it to be null.
+			// Without a loaded account there is nothing to compare against or update.
+			if (sharedWorker.account != null) {
 			if (sharedWorker.account.firstName == null || !planRequestModel.firstName.equals(sharedWorker.account.firstName)) {
 				firstname = planRequestModel.firstName;
 				sharedWorker.account.firstName = firstname;
@@ -359,6 +359,7 @@ public class FragmentCreatePlanStep1 extends Fragment {
 			// updateMy is only called when at least one field differs from the account.
 			if (firstname != null || lastname != null || birthday != null || gender != null) {
 				sharedWorker.updateMy(firstname, lastname, birthday, gender);
+			}
 			}
 
 			((ActivityCreatePlan)getActivity()).openNextPage();
