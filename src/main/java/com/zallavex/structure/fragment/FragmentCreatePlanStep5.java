@@ -352,15 +352,14 @@ public class FragmentCreatePlanStep5 extends Fragment {
 
 
     /**
-     * Returns true only when minute parses to 0..59 and second, treated as 0 when empty, parses to
-     * 0..59; it shows an alert for the failures it reports.
+     * Returns true only when hour is filled in, minute parses to 0..59 and second, treated as 0
+     * when empty, parses to 0..59; it shows an alert for the failures it reports.
      */
     private boolean checkValidation(){
-        // All three strings are read from the minute field, so hour and second checks here really
-        // test the minute text.
-        String hourString = ((TextView) fragmentView.findViewById(R.id.target_time_minute)).getText().toString();
+        // Each string is read from its own field.
+        String hourString = ((TextView) fragmentView.findViewById(R.id.target_time_hour)).getText().toString();
         String minuteString = ((TextView) fragmentView.findViewById(R.id.target_time_minute)).getText().toString();
-        String secondString = ((TextView) fragmentView.findViewById(R.id.target_time_minute)).getText().toString();
+        String secondString = ((TextView) fragmentView.findViewById(R.id.target_time_second)).getText().toString();
 
         int minuteValue = -1;
         int secondValue = -1;

@@ -323,7 +323,7 @@ public class FragmentCreatePlanStep7 extends Fragment {
     private boolean checkValidation() {
         String hour = ((TextView) fragmentView.findViewById(R.id.target_time_minute)).getText().toString();
         String minute = ((TextView) fragmentView.findViewById(R.id.target_time_minute)).getText().toString();
-        String second = ((TextView) fragmentView.findViewById(R.id.target_time_minute)).getText().toString();
+        String second = ((TextView) fragmentView.findViewById(R.id.target_time_second)).getText().toString();
 
         if (hour.equals("")){
             return false;
