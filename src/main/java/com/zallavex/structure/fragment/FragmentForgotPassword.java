@@ -92,7 +92,7 @@ public class FragmentForgotPassword extends Fragment implements TextView.OnEdito
         }
 
         // Records an analytics open-screen event each time the fragment is created.
-        GtmUtils.pushOpenScreenEvent(context, "Forgot password");
+        GtmUtils.pushOpenScreenEvent(getActivity(), "Forgot password");
     }
 
     @Override
@@ -212,6 +212,12 @@ public class FragmentForgotPassword extends Fragment implements TextView.OnEdito
 
         FragmentManager fragmentManager = getFragmentManager();
         fragmentManager.popBackStack();
+    }
+
+    @Override
+    public void onDestroy() {
+        removeNotificationReceiver();
+        super.onDestroy();
     }
 
     /**

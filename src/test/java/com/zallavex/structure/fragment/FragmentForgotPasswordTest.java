@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.telvedex.myasics.AppTestRunner;
@@ -15,6 +20,7 @@ import com.zallavex.structure.activities.ActivitySign;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** N5: forgot password, from the sign-in screen and back to it. */
 @RunWith(AppTestRunner.class)
@@ -36,6 +42,27 @@ public class FragmentForgotPasswordTest {
         assertNull(sign.getFragmentManager().findFragmentByTag(FORGOT));
         assertTrue(sign.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_LOGIN").isVisible());
         assertEquals(sign.getString(R.string.Login), sign.getActionBar().getTitle());
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerKeepsSignInOpen() throws Exception {
+        String email = SignFlow.newEmail("eve");
+        SignFlow.register(email, "secret1", null);
+        ActivitySign sign = openForgotPassword();
+        boolean[] answered = {false};
+        LocalBroadcastManager.getInstance(sign).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] = true;
+            }
+        }, new IntentFilter("kNotification_resetStage2DidFinish"));
+        ((EditText) SignFlow.view(sign, FORGOT, R.id.forgot_password_email_edittext)).setText(email);
+        SignFlow.view(sign, FORGOT, R.id.forgot_password_send_button).performClick();
+        sign.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+
+        SignFlow.waitFor(() -> answered[0]);
+        assertNull(sign.getFragmentManager().findFragmentByTag(FORGOT));
+        assertTrue(sign.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_LOGIN").isVisible());
     }
 
     @Test
