@@ -55,6 +55,7 @@ public class FragmentLogRunRoute extends Fragment {
 	private Context context;
 
 	private BroadcastReceiver runRouteUpdateReceiver;
+	private boolean mapLoaded;
 	ProgressDialog progressDialog;
 
 	public static FragmentLogRunRoute newInstance(String param1) {
@@ -85,6 +86,7 @@ public class FragmentLogRunRoute extends Fragment {
 		} 
 		
 		mapView = (MapView) view.findViewById(R.id.route_map);
+		mapLoaded = false;
 		// MapView needs each lifecycle call forwarded from the fragment, which the overrides below
 		// do whenever mapView is set.
 		mapView.onCreate(savedInstanceState);
@@ -106,7 +108,7 @@ public class FragmentLogRunRoute extends Fragment {
 				if (aRun != null && aRun.routeMapLink != null 
 						&& aRun.routeMapLink.equals(run.routeMapLink)) {
 					run.locationList = aRun.locationList;
-					if (run.locationList != null) {
+					if (mapLoaded && run.locationList != null) {
 						ArrayList<MALocation> locationList = run.locationList;
 						drawRoute(locationList, true);
 					}
@@ -114,6 +116,9 @@ public class FragmentLogRunRoute extends Fragment {
 			}
 		};
 		
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(runRouteUpdateReceiver, 
+				new IntentFilter("kNotification_RunRouteLoaded"));
+
 		String progMsg = getResources().getString(R.string.Loading___);
 		// The dialog can be cancelled by the user and is dismissed only in zoomToFillPolyline, so
 		// it stays open until a route with at least one point is zoomed to.
@@ -181,7 +186,7 @@ public class FragmentLogRunRoute extends Fragment {
 		
 		try { // keep from crashing
 			// unregisterReceiver throws IllegalArgumentException when the receiver was never
-			// registered, which happens whenever the route was already present at map load.
+			// registered.
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(runRouteUpdateReceiver);
 		} catch (IllegalArgumentException e) {}
 		
@@ -211,17 +216,14 @@ public class FragmentLogRunRoute extends Fragment {
 		// Draw the route once the map is loaded, or wait for the route to arrive if it isn't there yet
 		map.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			@Override public void onMapLoaded() {
+				mapLoaded = true;
 				if (run != null) {
 					if (run.locationList != null && run.locationList.size() > 0) {
 						ArrayList<MALocation> locationList = run.locationList;
 						drawRoute(locationList, false);
 						zoomToFillPolyline();
 					} else {
-						// The receiver is registered only after the map has loaded and only when
-						// the route is still empty, so a route delivered before the map loads is
-						// not redrawn.
-						LocalBroadcastManager.getInstance(getActivity()).registerReceiver(runRouteUpdateReceiver, 
-								new IntentFilter("kNotification_RunRouteLoaded"));
+						// The receiver registered in onCreateView draws the route when it arrives.
 					}
 				}
 			}
