@@ -108,6 +108,7 @@ public class FragmentPlan extends Fragment {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null || getActivity().isFinishing()) return;
 						AlertDialog.Builder builder = new AlertDialog.Builder(FragmentPlan.this.getActivity());
 						builder.setTitle(R.string.Nice_planX);
 						builder.setMessage(message);
@@ -715,8 +716,8 @@ public class FragmentPlan extends Fragment {
 						hasRun = true;
 					}
 					// A day is expanded when there is no run and the day is today, is selected, or
-					// has menu code "E". menuCode must be non-null here, or equals throws.
-					if (!hasRun && (thisDay.isToday || itemHasSelected(i, position - c) || thisDay.menuCode.equals("E"))) {
+					// has menu code "E". A null menu code does not count as "E".
+					if (!hasRun && (thisDay.isToday || itemHasSelected(i, position - c) || "E".equals(thisDay.menuCode))) {
 						data.isExpanded = true;
 					}
 					

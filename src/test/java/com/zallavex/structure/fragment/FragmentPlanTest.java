@@ -1,6 +1,7 @@
 package com.zallavex.structure.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -89,6 +90,15 @@ public class FragmentPlanTest {
         Activity details = Session.next();
         assertTrue(details.toString(), details instanceof ActivityRunDetails);
         assertTrue(PlanFlow.texts(details).contains(DateUtility.localizedStringFromDate(DateUtility.tomorrow())));
+    }
+
+    @Test
+    public void leavingThePlanBeforeTheShareOfferComesIsQuiet() throws Exception {
+        ActivityMain main = Session.signUp();
+        PlanFlow.newPlan(main);
+        PlanFlow.drawer(main, 1);
+        PlanFlow.wait(3);
+        assertFalse(main.isFinishing());
     }
 
     static Date firstOfNextMonth() {
