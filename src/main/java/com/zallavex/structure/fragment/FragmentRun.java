@@ -1232,10 +1232,21 @@ public class FragmentRun extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
+        lbm.unregisterReceiver(timerUpdateReceiver);
+        lbm.unregisterReceiver(locationUpdateReceiver);
+        lbm.unregisterReceiver(loginDidFinishReceiver);
+        lbm.unregisterReceiver(notificationPauseActionReceiver);
+        lbm.unregisterReceiver(notificationResumeActionReceiver);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the location receiver is unregistered here. The timer, login and notification
-        // receivers stay registered with LocalBroadcastManager.
+        // All receivers are unregistered in onDestroyView; the location receiver is also
+        // unregistered here.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdateReceiver);
         if (mapView != null) {
             mapView.onDestroy();
@@ -1461,6 +1472,9 @@ public class FragmentRun extends Fragment {
     // zoom map, anchor the location in the center
     private void zoomMapTo(Location location) {
         GoogleMap map = mapView.getMap();
+        if (map == null) {
+            return;
+        }
         LatLng latLng = new LatLng(location.getLatitude(), location
                 .getLongitude());
 
@@ -1599,6 +1613,9 @@ public class FragmentRun extends Fragment {
     }
 
     private void addPolyline2(Location location) {
+        if (mapView.getMap() == null) {
+            return;
+        }
         ArrayList<MALocation> locationList = sharedWorker.currentRun.locationList;
         // A path of exactly two logged points starts a new polyline from the first logged point to
         // the incoming location.
