@@ -113,7 +113,7 @@ public class FragmentSettings extends Fragment {
 
             // If e-mail has been confirmed
             if (sharedWorker.account.emailConfirmed) {
-                openGetHelpLink();
+                openAskForHelp();
             }
             // Display alert otherwise...
             else {
