@@ -197,6 +197,8 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
 
     @Override
     public void onDetach() {
+        removeLoginRelatedReceiver();
+        removeLinkFacebookAccountRelatedObservers();
         super.onDetach();
     }
 
@@ -318,7 +320,7 @@ public class FragmentSignIn extends Fragment implements TextView.OnEditorActionL
                                 // optString returns an empty string, not null, when the email
                                 // field is absent, for example when the email permission was
                                 // declined.
-                                String email = json.optString("email");
+                                String email = json != null ? json.optString("email") : "";
                                 String fbAccessToken = loginResults.getAccessToken().getToken();
                                 //start fb login
                                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginDidFinishNotificationReceived, new IntentFilter("kNotification_LoginDidFinish"));
