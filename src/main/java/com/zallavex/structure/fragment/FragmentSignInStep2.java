@@ -181,6 +181,8 @@ public class FragmentSignInStep2 extends Fragment
 
     @Override
     public void onDetach() {
+        removeLoginRelatedReceiver();
+        removeLinkFacebookAccountRelatedObservers();
         super.onDetach();
     }
 
@@ -263,7 +265,7 @@ public class FragmentSignInStep2 extends Fragment
 
     /**
      * The link receivers are registered even when no link call follows; in that case they stay
-     * registered and the progress state is never reset here.
+     * registered until onDetach and the progress state is never reset here.
      */
     private void linkFacebookAccount(String fbAccessToken) {
         // Observers for link facebook account result
