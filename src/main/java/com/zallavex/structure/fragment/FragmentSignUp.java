@@ -594,9 +594,9 @@ public class FragmentSignUp extends Fragment implements
                     signupButton.setText(R.string.SIGNING_UP);
                     signupButton.setEnabled(false);
 
-                    // These three receivers are registered on every valid submit and removed only
-                    // inside their own callbacks. The button is disabled until one of them fires,
-                    // which stops a second registration in the meantime.
+                    // These three receivers are registered on every valid submit and removed
+                    // inside their own callbacks or in onDestroy. The button is disabled until one
+                    // of them fires, which stops a second registration in the meantime.
                     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signupStage2DidFinishNotificationReceived, new IntentFilter("kNotification_signupStage2DidFinish"));
                     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signupStage1ErrorNotificationReceived, new IntentFilter("kErrorNotification_signupStage1"));
                     LocalBroadcastManager.getInstance(getActivity()).registerReceiver(signupStage2ErrorNotificationReceived, new IntentFilter("kErrorNotification_signupStage2"));
@@ -645,7 +645,7 @@ public class FragmentSignUp extends Fragment implements
 
                                             // Without the email permission there is no address:
                                             // null, so that step 2 asks for it.
-                                            String mail = jsonObject.optString("email", null);
+                                            String mail = jsonObject != null ? jsonObject.optString("email", null) : null;
                                             String tokenString = loginResults.getAccessToken().getToken();
 
                                             facebookSingupButton.setEnabled(true);
@@ -810,6 +810,12 @@ public class FragmentSignUp extends Fragment implements
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDestroy() {
+        removeSignupRelatedObserver();
+        super.onDestroy();
     }
 
     @Override
