@@ -270,7 +270,7 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
         }
 
         // check email string
-        if (mail==null && !SharedWorker.NSStringIsValidEmail(email)) {
+        if (emailEditText.getVisibility() == View.VISIBLE && !SharedWorker.NSStringIsValidEmail(email)) {
             showWarning(getResources().getString(R.string.This_email_address_does_not_appear_to_be_formatted_properly__Please_correct_it_and_try_again_));
             return;
         }
@@ -278,10 +278,8 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
         // 2. Show verifying
         warningText = getResources().getString(R.string.VERIFYING);
         // change status button UI
-        if (mail == null) {
-            // Once filled in here, mail stays set for the life of the fragment, so a later attempt
-            // skips the email format check and reuses this address even if the hidden field is
-            // edited.
+        if (emailEditText.getVisibility() == View.VISIBLE) {
+            // While the email field is shown, each attempt takes the address currently typed in it.
             mail = email;
         }
         signupProgressBar.setVisibility(View.VISIBLE);
@@ -453,6 +451,7 @@ public class FragmentSignUpStep2 extends Fragment implements TextView.OnEditorAc
 
     @Override
     public void onDetach() {
+        removeSignupRelatedObserver();
         super.onDetach();
     }
 
