@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * Parcelable lap; the fields are written and read in the same order: heartRate, order, distance,
- * time, pace.
+ * time, pace, lapId.
  */
 public class MALap implements Parcelable {
     public int lapId = 0;
@@ -32,6 +32,7 @@ public class MALap implements Parcelable {
         out.writeDouble(distanceInMeters);
         out.writeDouble(timeInSeconds);
         out.writeDouble(paceInSecondsPerKm);
+        out.writeInt(lapId);
     }
 
     public static final Parcelable.Creator<MALap> CREATOR = new Parcelable.Creator<MALap>() {
@@ -50,5 +51,6 @@ public class MALap implements Parcelable {
         distanceInMeters = in.readDouble();
         timeInSeconds = in.readDouble();
         paceInSecondsPerKm = in.readDouble();
+        lapId = in.readInt();
     }
 }
