@@ -388,12 +388,13 @@ public class PlanRequestModel {
                     course = sharedWorker.coursesDictionary.get("5mi");
                     break;
                     
-                // Nil leaves course null, so the field read below throws when courses are loaded
+                // Nil leaves course null, so the current time is kept when courses are loaded
                 // but no race is chosen.
                 default:
                     break;
             }
             
+            if (course == null) return minDate;
             String minDateString = course.minDateForExperienced;
             minDate = DateUtility.dateFromString(minDateString, "yyyy-MM-dd");
         }
@@ -441,6 +442,7 @@ public class PlanRequestModel {
                     break;
             }
             
+            if (course == null) return minDate;
             String minDateString = course.minDateForBegginer1;
             minDate = DateUtility.dateFromString(minDateString, "yyyy-MM-dd");
         }
@@ -491,6 +493,7 @@ public class PlanRequestModel {
                     break;
             }
             
+            if (course == null) return minDate;
             // A null abilityType throws here because switch unboxes the enum.
             switch (abilityType) {
                 case kAbilityType_60minutes:
