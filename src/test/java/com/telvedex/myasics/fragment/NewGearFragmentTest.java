@@ -74,6 +74,7 @@ public class NewGearFragmentTest {
         pager.setCurrentItem(1);
         ListView gear = detail.findViewById(R.id.list_gear);
         assertTrue(Host.await(() -> Host.texts(gear).containsAll(List.of("Running Cap", "Spikes"))));
+        Host.settle();
         assertFalse(box(gear, "Spikes").isChecked());
         box(gear, "Spikes").performClick();
 

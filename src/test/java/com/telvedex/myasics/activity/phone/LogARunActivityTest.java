@@ -54,6 +54,7 @@ public class LogARunActivityTest {
         SignedInUser.createPlanWithARunToday();
         SignedInUser.addGear("Trail shoes");
         Activity log = open(home);
+        Host.settle();
         View screen = log.getWindow().getDecorView();
         // Today's jog of the plan fills in the distance.
         List<String> texts = Host.texts(screen);
