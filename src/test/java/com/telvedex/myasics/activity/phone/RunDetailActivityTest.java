@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /** O4: a run's detail screen (info, gear, route), its edit dialog and its save. */
 @RunWith(AppTestRunner.class)
@@ -177,7 +178,8 @@ public class RunDetailActivityTest {
         Host.idle();
         shadowOf(rest).clickMenuItem(R.id.menuItem_runSave);
 
-        assertTrue(await(() -> rest.isFinishing() && RunAsicsHelper.getRunLaps(Host.app()).size() == 2));
+        assertTrue(await(() -> rest.isFinishing()
+                && Objects.requireNonNullElse(RunAsicsHelper.getRunLaps(Host.app()), List.of()).size() == 2));
         RunProfile saved = RunAsicsHelper.getRunLaps(Host.app()).get(1);
         assertEquals(1, saved.getIsRest().intValue());
         assertEquals("Injured", saved.getRestReason());
