@@ -112,7 +112,7 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
             };
         };
 
-        (mContext).getContentResolver().registerContentObserver(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), true, mContentObserver);
+        (mContext).getContentResolver().registerContentObserver(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, "app.authority")), true, mContentObserver);
         // This must run before any view is bound, because it sets distanceType, which every row
         // reads when choosing km or miles.
         buildAllItems();
@@ -465,7 +465,7 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
     private void buildAllItems() {
         distanceType = mPrefs.getString("PREFS_DISTANCE_UNITS", "km");
         mRuns.clear();
-        Cursor cTemp = mContext.getContentResolver().query(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), null, null, null, "runLocalTimeStamp DESC");
+        Cursor cTemp = mContext.getContentResolver().query(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, "app.authority")), null, null, null, "runLocalTimeStamp DESC");
 
         if (cTemp != null) {
             if (cTemp.moveToFirst()) {
@@ -480,7 +480,7 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
 
         for(int i=0; i < mRuns.size(); i++){
 
-            Cursor cTemp2 = mContext.getContentResolver().query(LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), null,  "lapId = ?", new String[]{String.valueOf(mRuns.get(i).get_id())}, null);
+            Cursor cTemp2 = mContext.getContentResolver().query(LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, "app.authority")), null,  "lapId = ?", new String[]{String.valueOf(mRuns.get(i).get_id())}, null);
 
             if (cTemp2 != null) {
                 if (cTemp2.moveToFirst()) {
@@ -505,7 +505,7 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
         if(mPrefs.getBoolean("PREFS_IS_LOGGED_IN", false)) {
 
             int firstNew = mRuns.size();
-            Cursor cTemp = mContext.getContentResolver().query(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), null,  "sync = ?", new String[]{String.valueOf(0)}, null);
+            Cursor cTemp = mContext.getContentResolver().query(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, "app.authority")), null,  "sync = ?", new String[]{String.valueOf(0)}, null);
 
             if (cTemp != null) {
                 if (cTemp.moveToFirst()) {
@@ -524,7 +524,7 @@ public class RunExpandableListAdapter extends BaseExpandableListAdapter implemen
 
             for(int i=firstNew; i < mRuns.size(); i++){
 
-                Cursor cTemp2 = mContext.getContentResolver().query(LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, (String) "app.authority")), null,  "lapId = ?", new String[]{String.valueOf(mRuns.get(i).get_id())}, null);
+                Cursor cTemp2 = mContext.getContentResolver().query(LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(mContext, "app.authority")), null,  "lapId = ?", new String[]{String.valueOf(mRuns.get(i).get_id())}, null);
 
                 if (cTemp2 != null) {
                     if (cTemp2.moveToFirst()) {

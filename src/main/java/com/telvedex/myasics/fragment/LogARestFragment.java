@@ -442,7 +442,7 @@ public class LogARestFragment extends BaseFragment
 				// The plan distance is divided by 1000 for the label text. For example, 5000
 				// becomes "5.0".
 				mPlanText = Utility.getPhase(getSherlockActivity(), plan.getMenuCode()).getMessageName()
-						+ " " + ((double)plan.getDistance()/1000);
+						+ " " + (plan.getDistance()/1000);
 				mPlanMessage.setText(	Utility.getPhase(getSherlockActivity(), plan.getMenuCode()).getMessageName() 
 										+ " " + Utility.getPlanDistance(Double.valueOf(plan.getDistance()), isDistKM, getSherlockActivity())
 										);		

@@ -306,8 +306,8 @@ public class LogARunFragment extends BaseFragment implements OnClickListener, De
 
 			if (run.hasLaps()) {
 				for (int i = 0; i < run.getLaps().size(); i++) {
-					((LapsProfile) run.getLaps().get(i)).setLapID(_id);
-					LapsAsicsHelper.insertLaps(getSherlockActivity(), (LapsProfile) run.getLaps().get(i));
+					run.getLaps().get(i).setLapID(_id);
+					LapsAsicsHelper.insertLaps(getSherlockActivity(), run.getLaps().get(i));
 
 				}
 			}

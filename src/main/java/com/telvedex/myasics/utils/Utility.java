@@ -1344,7 +1344,7 @@ public class Utility {
 		
 		// Example: pace halfway between PACE_SLOWEST and PACE_FASTEST gives 50. The result is
 		// clamped to the range 0 to 100.
-		int result = (int) Math.round((double) rawResult * 100.0);
+		int result = (int) Math.round(rawResult * 100.0);
 		
 		if (result < 0) {
 			result = 0;

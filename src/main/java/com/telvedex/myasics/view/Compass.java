@@ -158,7 +158,7 @@ public class Compass extends View {
 			// corner. Its angle is relative to the screen, not to the dial.
 			if (mDirection != 999.9f) {
 				// then rotate the arrow to point in the direction we want to go
-				matrix.postRotate(-(float) mDirection, w/2, h/2);
+				matrix.postRotate(-mDirection, w/2, h/2);
 			} else {
 				// - OR - lock the arrow to point in the same direction as the compass base
 				matrix.postRotate(-mAzimuth,w/2,h/2);   

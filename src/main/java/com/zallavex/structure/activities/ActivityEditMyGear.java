@@ -342,7 +342,7 @@ public class ActivityEditMyGear extends FragmentActivity
 			// The size guard covers only an empty list. Positions always come from getCount, so
 			// they stay in range.
 			if (gearArray.size() > 0) {
-				gear = (MAGear) gearArray.get(position);
+				gear = gearArray.get(position);
 			}
 
 			holder.configure(caption, gear);

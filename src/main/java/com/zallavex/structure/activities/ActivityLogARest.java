@@ -279,7 +279,7 @@ public class ActivityLogARest extends FragmentActivity {
             String code = day.menuCode;
             // A "F/C" menu code is passed as the combined flag to the distance formatter.
             if ("F/C".equals(code)) isCombined = true;
-            String distanceString = this.sharedWorker.getDistanceString((double) day.distanceInMeters, isCombined, false);
+            String distanceString = this.sharedWorker.getDistanceString(day.distanceInMeters, isCombined, false);
 
             MAMenu menu = null;
             if (this.sharedWorker.plan != null)
@@ -308,7 +308,7 @@ public class ActivityLogARest extends FragmentActivity {
     private String composePlanDistanceString(MADay day) {
         String distanceString = null;
         if (this.sharedWorker.distanceUnit == SharedWorker.DistanceUnit.kDistanceUnit_Mile) {
-            double distMile = (double) day.distanceInMeters / 1609.343994140625;
+            double distMile = day.distanceInMeters / 1609.343994140625;
             int distMileNormInt = (int) (distMile * 10 + 0.5);
             distanceString = String.format("%d.%dmi", distMileNormInt / 10, distMileNormInt % 10);
         } else {

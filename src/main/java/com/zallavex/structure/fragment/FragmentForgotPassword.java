@@ -114,7 +114,7 @@ public class FragmentForgotPassword extends Fragment implements TextView.OnEdito
             sharedWorker = ((MAApplication) context.getApplicationContext()).sharedWorker;
         }
 
-        rootView = (View) view.findViewById(R.id.forgot_password_layout);
+        rootView = view.findViewById(R.id.forgot_password_layout);
         cancelText = (TextView) view.findViewById(R.id.forgot_password_cancel_text);
         emailEditText = (EditText) view.findViewById(R.id.forgot_password_email_edittext);
         sendInstructionsButton = (Button) view.findViewById(R.id.forgot_password_send_button);

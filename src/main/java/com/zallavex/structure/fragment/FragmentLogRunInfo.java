@@ -628,7 +628,7 @@ public class FragmentLogRunInfo extends Fragment {
                     int firstFraction = (((NumberPicker)layout.findViewById(R.id.picker_fraction_1)).getValue());
                     int secondFraction = (((NumberPicker)layout.findViewById(R.id.picker_fraction_2)).getValue());
                     
-                    LogRunTempModel.sharedInstance().setSelectedDistanceInMeters(reverseFormatedDistanceValue((double)(integerPart + (firstFraction*10 + secondFraction)/100.0)));
+                    LogRunTempModel.sharedInstance().setSelectedDistanceInMeters(reverseFormatedDistanceValue(integerPart + (firstFraction*10 + secondFraction)/100.0));
                     
                     ((TextView)fragmentView.findViewById(R.id.distance_value)).setText(getDistanceString(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters()));
                     if (planAvailable) {
@@ -710,7 +710,7 @@ public class FragmentLogRunInfo extends Fragment {
             if(LogRunTempModel.sharedInstance().getSelectedDistanceInMeters() != 0){
             	double aTime = LogRunTempModel.sharedInstance().getSelectedTimeInSecond();
             	double aDist = LogRunTempModel.sharedInstance().getSelectedDistanceInMeters();
-                currPace = (double)aTime * 1000.0 / aDist;
+                currPace = aTime * 1000.0 / aDist;
             }
             else {
                 currPace = 0;

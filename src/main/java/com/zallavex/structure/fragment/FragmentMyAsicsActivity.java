@@ -132,7 +132,7 @@ public class FragmentMyAsicsActivity extends Fragment
 			}
 		});
 		
-		noRunAlertView	= (View)view.findViewById(R.id.no_run_alert_panel);
+		noRunAlertView	= view.findViewById(R.id.no_run_alert_panel);
 		
 		return view;
 	}

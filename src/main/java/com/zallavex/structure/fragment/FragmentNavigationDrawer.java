@@ -175,8 +175,8 @@ public class FragmentNavigationDrawer extends Fragment {
         });
 
         // header
-        startNewPlanLayout = (View)mDrawerListView.findViewById(R.id.layout_start_new_plan);
-        planDetailLayout = (View)mDrawerListView.findViewById(R.id.layout_plan_detail);
+        startNewPlanLayout = mDrawerListView.findViewById(R.id.layout_start_new_plan);
+        planDetailLayout = mDrawerListView.findViewById(R.id.layout_plan_detail);
         planGoalTextView = (TextView)mDrawerListView.findViewById(R.id.plan_goal_textview);
         planRunsTextView = (TextView)mDrawerListView.findViewById(R.id.plan_runs_textview);
         planDistanceTextView = (TextView)mDrawerListView.findViewById(R.id.plan_distance_textview);

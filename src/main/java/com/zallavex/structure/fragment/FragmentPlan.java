@@ -422,8 +422,8 @@ public class FragmentPlan extends Fragment {
 		
 			// plannedRuns must be non-empty and ordered by date, because the first and last
 			// entries give the range. An empty list makes get(0) throw here.
-			Date startDay = ((MADay)plan.plannedRuns.get(0)).date;
-			Date endDay = ((MADay)plan.plannedRuns.get(plan.plannedRuns.size() - 1)).date;
+			Date startDay = plan.plannedRuns.get(0).date;
+			Date endDay = plan.plannedRuns.get(plan.plannedRuns.size() - 1).date;
 	        // The loop below builds exactly totalDays cells, starting at startDay and stepping one
 	        // calendar day at a time, through endDay: if daysBetween returns 3, the cells are
 	        // startDay to startDay+3. Each cell is matched to planned runs by its "yyyy-MM-dd" key,
@@ -630,7 +630,7 @@ public class FragmentPlan extends Fragment {
 		// give 7+2=9.
 		for (int phaseIndex = 0; phaseIndex < dayArray.size(); phaseIndex++) {
 			@SuppressWarnings("unchecked")
-			ArrayList<MADay> objectPerPhase = (ArrayList<MADay>)dayArray.get(phaseIndex);
+			ArrayList<MADay> objectPerPhase = dayArray.get(phaseIndex);
 			
 			int numOfDaysTillTodayInCurrentPhase = 0;
 			for (MADay day : objectPerPhase) {
@@ -652,7 +652,7 @@ public class FragmentPlan extends Fragment {
 		
 		if (lsComposer != null) {
 			try {				
-				View headerView = (View)getView().findViewById(R.id.plan_header);
+				View headerView = getView().findViewById(R.id.plan_header);
 				
 				headerViewHeight = headerView.getHeight();
 				// The selection lands one row above today, so the previous day stays visible. For
@@ -833,7 +833,7 @@ public class FragmentPlan extends Fragment {
 	            	colorIndex = i % SharedWorker.phaseColorArray().size();
 	            }
 	            
-	            int color = (Integer)SharedWorker.phaseColorArray().get(colorIndex);
+	            int color = SharedWorker.phaseColorArray().get(colorIndex);
 	            header.phaseColor = color;
 	            
 	            String phaseCode = phaseCodeArray.get(i);
@@ -856,17 +856,17 @@ public class FragmentPlan extends Fragment {
             		header.numOfRunString = "";
     			} else {
     				@SuppressWarnings("unchecked")
-					ArrayList<MADay> daysPerPhase = (ArrayList<MADay>)dayArray.get(i);
+					ArrayList<MADay> daysPerPhase = dayArray.get(i);
     				
     				int days = daysPerPhase.size();
     				if (days > 0) {
-	    				MADay firstObject = (MADay)daysPerPhase.get(0);
-	    				MADay lastObject = (MADay)daysPerPhase.get(days - 1);
+	    				MADay firstObject = daysPerPhase.get(0);
+	    				MADay lastObject = daysPerPhase.get(days - 1);
 	    				long totalDays = DateUtility.daysBetween(firstObject.date, lastObject.date);
 	    				float distanceInMeterPerPhase = 0.0f;
 	    				int runDaysPerPhase = 0;
 	    				for (int dayIndex = 0, daysPerPhaseCount = daysPerPhase.size(); dayIndex < daysPerPhaseCount; dayIndex++) {
-	    					MADay thisDay = (MADay)daysPerPhase.get(dayIndex);
+	    					MADay thisDay = daysPerPhase.get(dayIndex);
 	    					distanceInMeterPerPhase += thisDay.distanceInMeters;
 	    					// Rest days, filler days and days without a menu code add distance but
 	    					// are not counted as runs.
@@ -884,7 +884,7 @@ public class FragmentPlan extends Fragment {
 	    				// When plan.phases is null, only the color is set for this header. The
 	    				// text fields stay null.
 	    				if (plan.phases != null) {
-	    					MAPhase phase = (MAPhase)plan.phases.get(phaseCode);
+	    					MAPhase phase = plan.phases.get(phaseCode);
 	    					
 		    				header.phaseNumber = i;
 		    				if (phase != null) {
@@ -1098,7 +1098,7 @@ public class FragmentPlan extends Fragment {
 		    		if (cellData.day.menuCode == null) {
 		    			menu = null;
 		    		} else if (cellData.plan != null && cellData.plan.menus != null) {
-						menu = (MAMenu)cellData.plan.menus.get(cellData.day.menuCode);
+						menu = cellData.plan.menus.get(cellData.day.menuCode);
 					} else {
 						menu = null;
 					}
@@ -1116,7 +1116,7 @@ public class FragmentPlan extends Fragment {
 					String distanceString = sharedWorker.getDistanceString(cellData.day.distanceInMeters, isCombined, isPreview);
 		    		
 					if (cellData.plan != null && cellData.plan.menus != null) {
-						menu = (MAMenu)cellData.plan.menus.get(cellData.day.menuCode);
+						menu = cellData.plan.menus.get(cellData.day.menuCode);
 					} else {
 						menu = null;
 					}
@@ -1167,7 +1167,7 @@ public class FragmentPlan extends Fragment {
 					distanceStringTarget = sharedWorker.getDistanceString(cellData.day.distanceInMeters, isCombined, isPreview);
 					
 		    		if (cellData.plan != null && cellData.plan.menus != null) {
-						menu = (MAMenu)cellData.plan.menus.get(cellData.day.menuCode);
+						menu = cellData.plan.menus.get(cellData.day.menuCode);
 					} else {
 						menu = null;
 					}
@@ -1179,7 +1179,7 @@ public class FragmentPlan extends Fragment {
 		    		}
 		    		
 		    		if (cellData.plan != null && cellData.plan.menus != null) {
-		    			menu = (MAMenu)cellData.plan.menus.get("R");
+		    			menu = cellData.plan.menus.get("R");
 					} else {
 						menu = null;
 					}
@@ -1197,7 +1197,7 @@ public class FragmentPlan extends Fragment {
 					distanceStringTarget = sharedWorker.getDistanceString(cellData.day.distanceInMeters, isCombined, isPreview);
 		    		
 					if (cellData.plan != null && cellData.plan.menus != null) {
-						menu = (MAMenu)cellData.plan.menus.get(cellData.day.menuCode);
+						menu = cellData.plan.menus.get(cellData.day.menuCode);
 					} else {
 						menu = null;
 					}
@@ -1309,7 +1309,7 @@ public class FragmentPlan extends Fragment {
 					int paceSec = paceInSecondsPerMile % 60;
 					paceString = String.format("%ds", paceMin*60 + paceSec);
 				} else {
-					int paceMin = (int)paceInSeconds/60;
+					int paceMin = paceInSeconds/60;
 					int paceSec = paceInSeconds % 60;
 					paceString = String.format("%ds", paceMin*60 + paceSec);
 				}
@@ -1375,7 +1375,7 @@ public class FragmentPlan extends Fragment {
 				
 				if (FragmentPlan.this != null && FragmentPlan.this.getView() != null) {
 					
-					TextView pinnedMonthView = (TextView)(TextView)FragmentPlan.this.getView().findViewById(R.id.pinned_month);
+					TextView pinnedMonthView = (TextView)FragmentPlan.this.getView().findViewById(R.id.pinned_month);
 					if (pinnedMonthView != null) {
 						pinnedMonthView.setText(DateUtility.stringFromDate(cellData.day.date, "MMMM yyyy").toUpperCase());
 					}

@@ -312,7 +312,7 @@ public class FragmentRun extends Fragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Location newLocation = (Location) intent.getParcelableExtra("location");
-                int signalStrength = (int) intent.getIntExtra("signalStrength", 0);
+                int signalStrength = intent.getIntExtra("signalStrength", 0);
                 boolean isLogging = intent.getBooleanExtra("isLogging", false);
                 int quality = intent.getIntExtra("quality", 0);
 
@@ -1339,7 +1339,7 @@ public class FragmentRun extends Fragment {
     }
 
     private void updateDistanceInMile(double distanceInMeters) {
-        double distMile = (double) distanceInMeters / 1609.343994140625;
+        double distMile = distanceInMeters / 1609.343994140625;
         // The distance is scaled to hundredths of a mile and rounded half-up, then split into
         // whole and fractional parts. Example: 2000 m is about 1.2427 mi, which gives 124 and
         // shows as "1.24".

@@ -162,7 +162,7 @@ public class FragmentSignUp extends Fragment implements
             sharedWorker = ((MAApplication) context.getApplicationContext()).sharedWorker;
         }
 
-        rootView = (View) view.findViewById(R.id.signup_layout);
+        rootView = view.findViewById(R.id.signup_layout);
         emailEditText = (EditText) view.findViewById(R.id.signup_email_edittext);
         passwordEditText = (EditText) view.findViewById(R.id.signup_password_edittext);
         signupButton = (Button) view.findViewById(R.id.signup_signup_button);
@@ -202,7 +202,7 @@ public class FragmentSignUp extends Fragment implements
             }
         });
 
-        infoPanel = (View) view.findViewById(R.id.promotion_info_panel);
+        infoPanel = view.findViewById(R.id.promotion_info_panel);
         infoPanelRect = (ImageView) view.findViewById(R.id.info_panel_rect);
         infoPanelArrow = (ImageView) view.findViewById(R.id.info_panel_arrow);
         infoButton = (ImageButton) view.findViewById(R.id.info_icon);
@@ -212,7 +212,7 @@ public class FragmentSignUp extends Fragment implements
         // after a birth date has been set.
         signupButton.setEnabled(false);
 
-        signupAlertView = (View) view.findViewById(R.id.sign_alert_view);
+        signupAlertView = view.findViewById(R.id.sign_alert_view);
         signupAlertText = (TextView) view.findViewById(R.id.sign_alert_text);
 
         fadeInAnimator = ObjectAnimator.ofFloat(infoPanel, View.ALPHA, 0.0f, 1.0f);

@@ -607,8 +607,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
         // From API 17 the age uses the monotonic elapsed-realtime clock, which is unaffected by
         // wall-clock changes. Older devices compare against wall time.
         if (Build.VERSION.SDK_INT >= 17) {
-            long currentTimeInMilli = (long)(SystemClock.elapsedRealtimeNanos() / 1000000);
-            long locationTimeInMilli = (long)(newLocation.getElapsedRealtimeNanos() / 1000000);
+            long currentTimeInMilli = SystemClock.elapsedRealtimeNanos() / 1000000;
+            long locationTimeInMilli = newLocation.getElapsedRealtimeNanos() / 1000000;
             locationAge = currentTimeInMilli - locationTimeInMilli;
         } else {
             locationAge = System.currentTimeMillis() - newLocation.getTime();
