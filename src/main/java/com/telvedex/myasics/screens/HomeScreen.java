@@ -104,13 +104,13 @@ public class HomeScreen extends WearableActivity implements
 
 	private void dismissPaceNotification() {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-				.cancel(211);
+				.cancel(Constants.PACE_NOTIFICATION_ID);
 		new DismissNotificationCommand(this).execute();
 	}
 
 	private void dismissGoalNotification() {
 		((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
-				.cancel(212);
+				.cancel(Constants.GOAL_NOTIFICATION_ID);
 		new DismissNotificationCommand(this).execute();
 	}
 

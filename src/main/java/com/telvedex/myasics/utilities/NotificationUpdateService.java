@@ -175,7 +175,7 @@ public class NotificationUpdateService extends WearableListenerService {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // Issues the notification with notification manager.
-        notificationManager.notify(211, notification);
+        notificationManager.notify(Constants.PACE_NOTIFICATION_ID, notification);
 
     }
 
@@ -221,7 +221,7 @@ public class NotificationUpdateService extends WearableListenerService {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         // Issues the notification with notification manager.
-        notificationManager.notify(212, notification);
+        notificationManager.notify(Constants.GOAL_NOTIFICATION_ID, notification);
 
     }
 
