@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** O9: the current plan (list and calendar, a day's detail, cancel) and NoPlanFragment; the edit screen, which nothing in the app starts. */
+/** The current plan (list and calendar, a day's detail, cancel) and NoPlanFragment; the edit screen, which nothing in the app starts. */
 @RunWith(AppTestRunner.class)
 public class CurrentPlanTabFragmentTest {
 

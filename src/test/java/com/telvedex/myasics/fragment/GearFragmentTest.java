@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** O7: the gear screen (search, promoted and custom gear, selection, swipe to delete). */
+/** The gear screen (search, promoted and custom gear, selection, swipe to delete). */
 @RunWith(AppTestRunner.class)
 public class GearFragmentTest {
 

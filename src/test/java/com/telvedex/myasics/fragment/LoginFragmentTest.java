@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
-/** O2: log in, sign up and reset the password (LoginFragment, SignUpFragment, ResetPasswordDialogFragment). */
+/** Log in, sign up and reset the password (LoginFragment, SignUpFragment, ResetPasswordDialogFragment). */
 @RunWith(AppTestRunner.class)
 public class LoginFragmentTest {
 

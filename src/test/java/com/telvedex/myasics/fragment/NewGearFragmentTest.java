@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** O7: the gear of a run, chosen on the run detail's gear tab. */
+/** The gear of a run, chosen on the run detail's gear tab. */
 @RunWith(AppTestRunner.class)
 public class NewGearFragmentTest {
 

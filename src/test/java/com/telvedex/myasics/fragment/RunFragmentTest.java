@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * O3: recording a GPS run on the Run tab (RunFragment and location.LocationService) up to its run
+ * Recording a GPS run on the Run tab (RunFragment and location.LocationService) up to its run
  * detail. The GPS fixes come through the platform's location manager ten seconds apart; the
  * location service's package is instrumented so that its wall clock is the host's clock, which
  * these ten seconds advance, as a phone's clock would between real fixes.

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** O10: settings (log out, rate, share, feedback) and the feedback page in the app's web view. */
+/** Settings (log out, rate, share, feedback) and the feedback page in the app's web view. */
 @RunWith(AppTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** O6: the activity tab's list of runs, rests and laps, and the upload of what is kept on the phone. */
+/** The activity tab's list of runs, rests and laps, and the upload of what is kept on the phone. */
 @RunWith(AppTestRunner.class)
 public class UserActivityFragmentTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import java.util.List;
 
-/** W1: the watch's status screens from the phone's data. */
+/** The watch's status screens from the phone's data. */
 @RunWith(AppTestRunner.class)
 public class HomeScreenTest {
 

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** W4: the running and daily plan notifications that NotiScreen posts, and their pages. */
+/** The running and daily plan notifications that NotiScreen posts, and their pages. */
 @RunWith(AppTestRunner.class)
 public class NotificationPagesTest {
 

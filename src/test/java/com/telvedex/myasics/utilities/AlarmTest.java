@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** W3: the phone's plan sets one reminder a planned run; a reminder going off notifies. */
+/** The phone's plan sets one reminder a planned run; a reminder going off notifies. */
 @RunWith(AppTestRunner.class)
 public class AlarmTest {
 

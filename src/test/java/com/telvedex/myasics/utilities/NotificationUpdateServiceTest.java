@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** W2: pace and goal alerts from the phone, their display page, and dismissing them. */
+/** Pace and goal alerts from the phone, their display page, and dismissing them. */
 @RunWith(AppTestRunner.class)
 public class NotificationUpdateServiceTest {
 

@@ -38,7 +38,7 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** N10: a plan made from the Plan screen through the wizard, previewed, edited and saved on the server. */
+/** A plan made from the Plan screen through the wizard, previewed, edited and saved on the server. */
 @RunWith(AppTestRunner.class)
 public class ActivityCreatePlanTest {
 

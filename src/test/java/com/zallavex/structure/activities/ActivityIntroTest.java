@@ -12,7 +12,7 @@ import com.telvedex.myasics.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** N1: the launcher's intro hands off to sign-up. */
+/** The launcher's intro hands off to sign-up. */
 @RunWith(AppTestRunner.class)
 public class ActivityIntroTest {
 

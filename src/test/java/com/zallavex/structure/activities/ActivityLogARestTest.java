@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 
-/** N15: logging a rest with its reason, editing and deleting it. */
+/** Logging a rest with its reason, editing and deleting it. */
 @RunWith(AppTestRunner.class)
 public class ActivityLogARestTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.LocalDate;
 import java.util.Date;
 
-/** N14: logging a run by hand, after a GPS run or for a plan day, with its gear; editing and deleting it. */
+/** Logging a run by hand, after a GPS run or for a plan day, with its gear; editing and deleting it. */
 @RunWith(AppTestRunner.class)
 public class ActivityLogARunTest {
 

@@ -44,7 +44,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
-/** N6: the main shell, its drawer, GCM registration and the retry of failed calls. */
+/** The main shell, its drawer, GCM registration and the retry of failed calls. */
 @RunWith(AppTestRunner.class)
 public class ActivityMainTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** N13: a plan day's details, and what can be done from them. */
+/** A plan day's details, and what can be done from them. */
 @RunWith(AppTestRunner.class)
 public class ActivityRunDetailsTest {
 

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** N12: the new plan's picture posted to Facebook. */
+/** The new plan's picture posted to Facebook. */
 @RunWith(AppTestRunner.class)
 public class ActivityShareTest {
 

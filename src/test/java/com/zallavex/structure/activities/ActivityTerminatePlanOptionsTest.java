@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** N11: the plan ended from the Plan screen's menu with a reason. */
+/** The plan ended from the Plan screen's menu with a reason. */
 @RunWith(AppTestRunner.class)
 public class ActivityTerminatePlanOptionsTest {
 

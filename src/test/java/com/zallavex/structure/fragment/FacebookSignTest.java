@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Arrays;
 
-/** N3: sign-up and sign-in with Facebook (the Facebook stand-in signs in only with a token set here). */
+/** Sign-up and sign-in with Facebook (the Facebook stand-in signs in only with a token set here). */
 @RunWith(AppTestRunner.class)
 public class FacebookSignTest {
     private static final String SIGNUP_STEP2 = "FRAGMENT_TAG_SIGNUP_STEP2";

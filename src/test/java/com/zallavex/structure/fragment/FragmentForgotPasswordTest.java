@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** N5: forgot password, from the sign-in screen and back to it. */
+/** Forgot password, from the sign-in screen and back to it. */
 @RunWith(AppTestRunner.class)
 public class FragmentForgotPasswordTest {
     private static final String FORGOT = "FRAGMENT_TAG_FORGOT_PASSWORD";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.LocalDate;
 import java.util.Date;
 
-/** N16: My activity lists the local and online runs and rests, uploads a local one and opens one to edit. */
+/** My activity lists the local and online runs and rests, uploads a local one and opens one to edit. */
 @RunWith(AppTestRunner.class)
 public class FragmentMyAsicsActivityTest {
 

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** N9: the Plan screen over the user's plan. */
+/** The Plan screen over the user's plan. */
 @RunWith(AppTestRunner.class)
 public class FragmentPlanTest {
 

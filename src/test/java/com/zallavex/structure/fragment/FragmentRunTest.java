@@ -51,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** N7: a run with GPS on the Run screen, its voice guidance and its notification. */
+/** A run with GPS on the Run screen, its voice guidance and its notification. */
 @RunWith(AppTestRunner.class)
 public class FragmentRunTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
-/** N17: the settings screen: the user, the unit, the reminder, help, rating and logging out. */
+/** The settings screen: the user, the unit, the reminder, help, rating and logging out. */
 @RunWith(AppTestRunner.class)
 public class FragmentSettingsTest {
 

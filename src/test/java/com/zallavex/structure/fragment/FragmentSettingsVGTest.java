@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** N17: the voice guidance settings and their sample. */
+/** The voice guidance settings and their sample. */
 @RunWith(AppTestRunner.class)
 public class FragmentSettingsVGTest {
 

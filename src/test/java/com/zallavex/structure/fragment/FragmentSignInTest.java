@@ -21,7 +21,7 @@ import com.zallavex.structure.model.SharedWorker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** N4: sign-in by e-mail. */
+/** Sign-in by e-mail. */
 @RunWith(AppTestRunner.class)
 public class FragmentSignInTest {
     private static final String LOGIN = "FRAGMENT_TAG_LOGIN";

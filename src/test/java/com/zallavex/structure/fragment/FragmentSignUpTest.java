@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 
 import java.util.Calendar;
 
-/** N2: sign-up by e-mail with the birth-date age gate. */
+/** Sign-up by e-mail with the birth-date age gate. */
 @RunWith(AppTestRunner.class)
 public class FragmentSignUpTest {
 

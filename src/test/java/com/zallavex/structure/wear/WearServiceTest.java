@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Locale;
 
-/** N8: the phone's WearService feeds the watch (HomeScreen, NotificationUpdateService) in the same process. */
+/** The phone's WearService feeds the watch (HomeScreen, NotificationUpdateService) in the same process. */
 @RunWith(AppTestRunner.class)
 public class WearServiceTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
-/** O8: a plan made in the wizard, previewed, reshaped and saved. */
+/** A plan made in the wizard, previewed, reshaped and saved. */
 @RunWith(AppTestRunner.class)
 public class CreatePlanActivityTest {
 

@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** O1: the older app's start, SplashActivity → HomeActivity, its navigation and launch fetches. */
+/** The older app's start, SplashActivity → HomeActivity, its navigation and launch fetches. */
 @RunWith(AppTestRunner.class)
 public class HomeActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** O5: a rest logged by hand on LogARestActivity (LogARestFragment). */
+/** A rest logged by hand on LogARestActivity (LogARestFragment). */
 @RunWith(AppTestRunner.class)
 public class LogARestActivityTest {
 

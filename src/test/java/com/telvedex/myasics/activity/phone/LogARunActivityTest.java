@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** O5: a run logged by hand on LogARunActivity (LogARunFragment). */
+/** A run logged by hand on LogARunActivity (LogARunFragment). */
 @RunWith(AppTestRunner.class)
 public class LogARunActivityTest {
 

@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-/** O4: a run's detail screen (info, gear, route), its edit dialog and its save. */
+/** A run's detail screen (info, gear, route), its edit dialog and its save. */
 @RunWith(AppTestRunner.class)
 @Config(instrumentedPackages = "com.telvedex.myasics.location")
 public class RunDetailActivityTest {
