@@ -137,8 +137,7 @@ public class SqlHelper extends SQLiteOpenHelper
          String planMessageDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PLAN_MESSAGE_ASICS_TABLE;
          String planDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PLAN_ASICS_TABLE;
          String planPreviewDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PREVIEW_PLAN_ASICS_TABLE;
-         // Drops the preview plan message table.
-         String mPlanDeleteDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PREVIEW_PLAN_MESSAGE_ASICS_TABLE;
+         String planPreviewMessageDatabase = "DROP TABLE IF EXISTS " + AsicsProvider.PREVIEW_PLAN_MESSAGE_ASICS_TABLE;
          
          sqlitedatabase.execSQL(runDatabase);
          sqlitedatabase.execSQL(gearDatabase);
@@ -146,7 +145,7 @@ public class SqlHelper extends SQLiteOpenHelper
          sqlitedatabase.execSQL(planMessageDatabase);
          sqlitedatabase.execSQL(planDatabase);
          sqlitedatabase.execSQL(planPreviewDatabase);
-         sqlitedatabase.execSQL(mPlanDeleteDatabase);
+         sqlitedatabase.execSQL(planPreviewMessageDatabase);
          // Every table is dropped above, so each is recreated with the current schema.
          onCreate(sqlitedatabase);
       }
