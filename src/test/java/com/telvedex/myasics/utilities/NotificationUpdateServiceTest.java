@@ -99,7 +99,7 @@ public class NotificationUpdateServiceTest {
     }
 
     @Test
-    public void goalAlertIsPostedApartFromThePaceAlert() {
+    public void goalAlertIsPostedApartFromThePaceAlert() throws Exception {
         paceAlert(-12);
         PutDataMapRequest item = Host.wearItem();
         item.getDataMap().putString("action", "notification");
@@ -111,17 +111,8 @@ public class NotificationUpdateServiceTest {
         assertEquals("Goal Complete", goal.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("5 km target reached", goal.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(2, notifications.size());
-    }
 
-    @Test
-    public void paceAlertKeepsItsPageAndTapWhenAGoalAlertFollows() throws Exception {
-        paceAlert(-12);
-        PutDataMapRequest item = Host.wearItem();
-        item.getDataMap().putString("action", "notification");
-        item.getDataMap().putString("type", "goal");
-        item.getDataMap().putString("targetDistanceString", "5 km");
-        Host.put(item);
-
+        // The pace alert keeps its own page and tap.
         Notification pace = notifications.getNotification(211);
         Activity page = open(new NotificationCompat.WearableExtender(pace).getDisplayIntent());
         assertTrue(Host.texts(page.getWindow().getDecorView()).contains("12s above guideline pace"));
