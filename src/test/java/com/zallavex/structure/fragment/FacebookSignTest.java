@@ -107,6 +107,8 @@ public class FacebookSignTest {
 
     @Test
     public void facebookSignUpWithoutTheAddressAsksForIt() throws Exception {
+        String taken = SignFlow.newEmail("ivy");
+        SignFlow.register(taken, "secret1", null);
         String email = SignFlow.newEmail("ida");
         ActivitySign sign = SignFlow.openSign();
         sign.findViewById(R.id.signup_facebook_signup_button).performClick();
@@ -115,30 +117,14 @@ public class FacebookSignTest {
 
         EditText address = SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_email_edittext);
         assertEquals(View.VISIBLE, address.getVisibility());
-        address.setText(email);
-        ((EditText) SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_password_edittext)).setText("secret1");
-        SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_signup_button).performClick();
-
-        assertEquals(email, openedMain(sign).account.email);
-    }
-
-    @Test
-    public void facebookSignUpRetriedWithACorrectedAddressUsesIt() throws Exception {
-        String taken = SignFlow.newEmail("ivy");
-        SignFlow.register(taken, "secret1", null);
-        String email = SignFlow.newEmail("ivy.new");
-        ActivitySign sign = SignFlow.openSign();
-        sign.findViewById(R.id.signup_facebook_signup_button).performClick();
-        AccessToken.setCurrentAccessToken(token(email));
-        Host.idle();
-        EditText address = SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_email_edittext);
+        // An address that is taken is refused; the corrected one is used on the next try.
         address.setText(taken);
         ((EditText) SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_password_edittext)).setText("secret1");
         SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_signup_button).performClick();
         SignFlow.press(SignFlow.waitForAlert(), DialogInterface.BUTTON_NEGATIVE);
-
         address.setText(email);
         SignFlow.view(sign, SIGNUP_STEP2, R.id.signup_step2_signup_button).performClick();
+
         assertEquals(email, openedMain(sign).account.email);
     }
 
