@@ -1467,8 +1467,8 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 				float[] R = new float[9];
 				float[] I = new float[9];
 
-				accelVals[0] = readAccelValue(accelVals[0]);
-				compassVals[0] = readCompassValue(compassVals[0]);
+				accelVals[0] = readMovingAverage(mMovingArray, accelVals[0]);
+				compassVals[0] = readMovingAverage(mCompassMovingArray, compassVals[0]);
 
 				boolean success = SensorManager.getRotationMatrix(R, I, accelVals, compassVals);
 				if (success) {
@@ -1527,36 +1527,23 @@ public class RunFragment extends BaseFragment implements OnClickListener, Locati
 	}
 
 	/**
-	 * Moving average over the last readings. Once the list holds more than 20 entries, the oldest
-	 * is dropped before the new one is added, so at most 21 values are averaged. Only
-	 * accelVals[0] is fed to this list; compassVals[0] is averaged separately in readCompassValue.
+	 * Moving average over the last readings kept in the given list. Once the list holds more than
+	 * 20 entries, the oldest is dropped before the new one is added, so at most 21 values are
+	 * averaged. accelVals[0] and compassVals[0] each have their own list.
 	 */
-	private float readAccelValue(float input) {
+	private float readMovingAverage(ArrayList<Float> movingArray, float input) {
 		float sum = 0;
-		if (mMovingArray.size() > 20) {
-			mMovingArray.remove(0);
-			mMovingArray.add(input);
+		if (movingArray.size() > 20) {
+			movingArray.remove(0);
+			movingArray.add(input);
 		} else {
-			mMovingArray.add(input);
+			movingArray.add(input);
 		}
 
-		for (int i = 0; i < mMovingArray.size(); i++) {
-			sum += mMovingArray.get(i);
+		for (int i = 0; i < movingArray.size(); i++) {
+			sum += movingArray.get(i);
 		}
-		return sum / mMovingArray.size();
-	}
-
-	private float readCompassValue(float input) {
-		float sum = 0;
-		if (mCompassMovingArray.size() > 20) {
-			mCompassMovingArray.remove(0);
-		}
-		mCompassMovingArray.add(input);
-
-		for (int i = 0; i < mCompassMovingArray.size(); i++) {
-			sum += mCompassMovingArray.get(i);
-		}
-		return sum / mCompassMovingArray.size();
+		return sum / movingArray.size();
 	}
 
 	@Override
