@@ -183,9 +183,7 @@ public class ActivityCreatePlan extends FragmentActivity {
             	
             	// For these three ability types Step7 is never shown. The Step8 or final decision
             	// is made here instead, using the same minimum-date test as the Step7 branch.
-            	if (sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_60minutes ||
-            			sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_30minutes ||
-            			sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_20minutes) {
+            	if (skipsStep7()) {
             		// abilityType is 60, 30 or 20 minutes: skip Step7
                     Date minDate = sharedWorker.planRequestModel().minimumDateCalculation(sharedWorker);
                     
@@ -272,9 +270,7 @@ public class ActivityCreatePlan extends FragmentActivity {
             attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
         } else if (visibleFragment instanceof FragmentCreatePlanStep8) {
             // Step8 --> Step6 (abilityType is 60, 30 or 20 minutes) or Step7
-            if (sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_60minutes ||
-            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_30minutes ||
-            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_20minutes) {
+            if (skipsStep7()) {
             	attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
             } else {
             	attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);
@@ -287,9 +283,7 @@ public class ActivityCreatePlan extends FragmentActivity {
             } else if (sharedWorker.planRequestModel().isSomedaySpecified || DateUtility.compareDateInDays(sharedWorker.planRequestModel().raceDate,
             		sharedWorker.planRequestModel().minimumDateCalculation(sharedWorker)) == 1) {
             	attachCreatePlanStep8(ANIM_DIRECTION_TO_RIGHT);
-            } else if (sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_60minutes ||
-            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_30minutes ||
-            		sharedWorker.planRequestModel().abilityType == PlanRequestModel.AbilityType.kAbilityType_20minutes) {
+            } else if (skipsStep7()) {
             	attachCreatePlanStep6(ANIM_DIRECTION_TO_RIGHT);
             } else {
             	attachCreatePlanStep7(ANIM_DIRECTION_TO_RIGHT);
@@ -630,5 +624,13 @@ public class ActivityCreatePlan extends FragmentActivity {
         Intent intent = new Intent(this, ActivityPreviewPlan.class);
         startActivity(intent);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
+    /** Step7 is never shown for an ability of 60, 30 or 20 minutes. */
+    private boolean skipsStep7() {
+        PlanRequestModel.AbilityType abilityType = sharedWorker.planRequestModel().abilityType;
+        return abilityType == PlanRequestModel.AbilityType.kAbilityType_60minutes ||
+                abilityType == PlanRequestModel.AbilityType.kAbilityType_30minutes ||
+                abilityType == PlanRequestModel.AbilityType.kAbilityType_20minutes;
     }
 }
