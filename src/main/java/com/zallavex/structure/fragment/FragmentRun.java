@@ -1245,9 +1245,7 @@ public class FragmentRun extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // All receivers are unregistered in onDestroyView; the location receiver is also
-        // unregistered here.
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdateReceiver);
+        // The receivers are unregistered in onDestroyView.
         if (mapView != null) {
             mapView.onDestroy();
         }
