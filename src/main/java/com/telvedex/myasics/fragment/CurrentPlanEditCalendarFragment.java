@@ -39,6 +39,8 @@ import com.telvedex.myasics.view.StyleableTextView;
 
 import org.holoeverywhere.widget.Toast;
 
+import java.util.Arrays;
+
 public class CurrentPlanEditCalendarFragment extends BaseFragment implements PreviewNewPlanExpandableListAdapter.Callback, DefaultResultReceiver.Callbacks, AdapterView.OnItemSelectedListener, View.OnClickListener, ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener, DialogListener
 {
 
@@ -150,19 +152,19 @@ public class CurrentPlanEditCalendarFragment extends BaseFragment implements Pre
 
 		mRunsSpinnerArrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, mRunsPerWeekStringArray);
 		mRunsSpinner.setAdapter(mRunsSpinnerArrayAdapter);
-		// Position 1 is the default for both spinners. In both run arrays it is "3", and
-		// onItemSelected treats "3" and pace position 1 as the untouched defaults.
-		mRunsSpinner.setSelection(1);
+		// Both spinners start at the current plan's values ("3" and promising, position 1, without
+		// a plan), and onItemSelected treats those as the untouched defaults.
+		mRunsSpinner.setSelection(mRunsSpinnerArrayAdapter.getPosition(mPrefs.getString("PREFS_CURRENT_PLAN_DAYS", "3")));
 		mRunsSpinner.setOnItemSelectedListener(this);
 
 		mPaceSpinnerArrayAdapter = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_dropdown_item, mPaceStringArray);
 		mPaceSpinner.setAdapter(mPaceSpinnerArrayAdapter);
 		mPaceSpinner.setOnItemSelectedListener(this);
-		mPaceSpinner.setSelection(1);
+		mPaceSpinner.setSelection(Arrays.asList(getResources().getStringArray(R.array.previewPlan_paces_values)).indexOf(mPrefs.getString("PREFS_CURRENT_PLAN_TRAINING_INTENSITY", "promising")));
 
 		// This copies the current plan's days and intensity into the preview keys that the preview
-		// request uses. Spinner selection callbacks can fire later during layout and rewrite these
-		// keys with the spinner values.
+		// request uses. The spinner selection callbacks that fire later during layout write the
+		// same values.
 		mEditor = mPrefs.edit();
 		mEditor.putString("PREFS_PREVIEW_PLAN_DAYS", mPrefs.getString("PREFS_CURRENT_PLAN_DAYS", ""));
 		mEditor.putString("PREFS_PREVIEW_PLAN_TRAINING_INTENSITY", mPrefs.getString("PREFS_CURRENT_PLAN_TRAINING_INTENSITY", ""));
@@ -173,6 +175,14 @@ public class CurrentPlanEditCalendarFragment extends BaseFragment implements Pre
 		updatePreviewPlan();
 
 		return mRootView;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// A result that comes after the screen is gone is dropped.
+		mResultReceiver.setReceiver(null);
 	}
 
 	@Override
@@ -253,7 +263,7 @@ public class CurrentPlanEditCalendarFragment extends BaseFragment implements Pre
 	/**
 	 * This fires for both header spinners, including the automatic callbacks for the initial
 	 * selection. The preview key is always written, but a new preview is fetched only after some
-	 * choice leaves the defaults: "3" runs per week or pace position 1. Once mManualUpdateComplete
+	 * choice leaves the defaults: the current plan's runs per week and pace. Once mManualUpdateComplete
 	 * turns true it never resets, so every later selection refetches, even one back to a default.
 	 */
 	@Override
@@ -264,7 +274,7 @@ public class CurrentPlanEditCalendarFragment extends BaseFragment implements Pre
 		if (parent == mRunsSpinner)
 		{
 			mEditor.putString("PREFS_PREVIEW_PLAN_DAYS", parent.getItemAtPosition(position).toString());
-			if (!parent.getItemAtPosition(position).toString().equalsIgnoreCase("3"))
+			if (!parent.getItemAtPosition(position).toString().equalsIgnoreCase(mPrefs.getString("PREFS_CURRENT_PLAN_DAYS", "3")))
 			{
 				mManualUpdateComplete = true;
 			}
@@ -274,7 +284,7 @@ public class CurrentPlanEditCalendarFragment extends BaseFragment implements Pre
 			// The pace values array is indexed by the same position as the entries array, so the
 			// two arrays must stay the same length and order.
 			mEditor.putString("PREFS_PREVIEW_PLAN_TRAINING_INTENSITY", getResources().getStringArray(R.array.previewPlan_paces_values)[position]);
-			if (position != 1)
+			if (!getResources().getStringArray(R.array.previewPlan_paces_values)[position].equals(mPrefs.getString("PREFS_CURRENT_PLAN_TRAINING_INTENSITY", "promising")))
 			{
 				mManualUpdateComplete = true;
 			}

@@ -39,6 +39,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -184,6 +186,31 @@ public class CurrentPlanTabFragmentTest {
         assertNotEquals("/" + account.planLink, user.getString("current_plan_link"));
         assertEquals("4", OlderAccount.send("GET", user.getString("current_plan_link").substring(1), account.token, null).getString("days"));
         assertEquals("4", OlderAccount.prefs().getString("PREFS_CURRENT_PLAN_DAYS", null));
+    }
+
+    @Test
+    public void editSavedUnchangedKeepsThePlansRunsAndPaceAndMayBeTurnedWhileItSaves() throws Exception {
+        OlderAccount account = OlderAccount.withPlan(OlderAccount.firstRunIn(1));
+        account.planLink = OlderAccount.send("POST", "my/plan", account.token, new JSONObject().put("plan", new JSONObject()
+                .put("previous_plan_link", account.planLink).put("days", "4").put("training_intensity", "mild"))).getString("link").substring(1);
+        account.signIn();
+        loadedPlanScreen();
+
+        Activity edit = Host.launch(new Intent(Host.app(), CurrentPlanEditActivity.class));
+        assertTrue(OlderAccount.await(() -> edit.findViewById(R.id.save_button).isEnabled()));
+        assertEquals("4", ((Spinner) edit.findViewById(R.id.spinner_planEditHeader_runsPerWeek)).getSelectedItem());
+        assertEquals("Mild", ((Spinner) edit.findViewById(R.id.spinner_planEditHeader_pace)).getSelectedItem());
+        // The phone is turned as the save goes out: the screen is made anew, and the save is made.
+        edit.findViewById(R.id.save_button).performClick();
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(edit), "controller")).recreate();
+        Host.startServices();
+        Host.settle();
+
+        String saved = account.user().getString("current_plan_link");
+        assertNotEquals("/" + account.planLink, saved);
+        JSONObject plan = OlderAccount.send("GET", saved.substring(1), account.token, null);
+        assertEquals("4", plan.getString("days"));
+        assertEquals("mild", plan.getString("training_intensity"));
     }
 
     @Test
