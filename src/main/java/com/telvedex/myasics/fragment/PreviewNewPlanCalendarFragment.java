@@ -189,6 +189,13 @@ public class PreviewNewPlanCalendarFragment extends BaseFragment implements
 		return mRootView;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A result that comes after the screen is gone is dropped.
+		mResultReceiver.setReceiver(null);
+	}
+
 
 	/******************************************************************************
 	 * Class Methods

@@ -30,6 +30,7 @@ import org.holoeverywhere.widget.DatePickerWhite;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -308,6 +309,20 @@ public class CreatePlanActivityTest {
         assertTrue(again.findViewById(R.id.btn_planEditHeader_shiftRunDayForward).isEnabled());
         assertEquals("246", previewRunDays());
         assertEquals("Our prediction: 01:45:08", prediction(again));
+    }
+
+    @Test
+    public void previewTurnedWhileItSavesIsMadeAnewAndThePlanIsSaved() throws Exception {
+        OlderAccounts.signUp("plan-turner@example.com", "secret1");
+        Activity preview = preview(halfMarathonWizard());
+        preview.findViewById(R.id.save_button).performClick();
+        logIn(next(), "plan-turner@example.com");
+
+        preview.findViewById(R.id.save_button).performClick();
+        ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(preview), "controller")).recreate();
+        Host.startServices();
+        Host.settle();
+        assertEquals("half", server("my").getString("plan_course"));
     }
 
     @Test
