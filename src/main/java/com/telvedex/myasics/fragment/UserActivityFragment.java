@@ -199,6 +199,13 @@ public class UserActivityFragment extends BaseFragment implements DefaultResultR
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A result that comes after the screen is gone is dropped.
+        resultReceiver.setReceiver(null);
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.fragment_useractivity, menu);
         super.onCreateOptionsMenu(menu, inflater);

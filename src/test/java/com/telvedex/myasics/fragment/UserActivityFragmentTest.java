@@ -147,6 +147,21 @@ public class UserActivityFragmentTest {
     }
 
     @Test
+    public void leavingTheListBeforeTheUploadAnswersIsQuiet() throws Exception {
+        HomeActivity home = SignedInUser.start();
+        ExpandableListView list = list(home);
+        keep(false, System.currentTimeMillis());
+        assertTrue(await(() -> list.getExpandableListAdapter().getGroupCount() == 1));
+
+        cloud(list, 0).performClick();
+        home.getSupportActionBar().setSelectedNavigationItem(0);
+        Host.idle();
+        Host.startServices();
+        Host.settle();
+        assertTrue(home.findViewById(R.id.myloc_start_button).isShown());
+    }
+
+    @Test
     public void anUploadThatCannotBeMadeLeavesTheRunToUpload() throws Exception {
         HomeActivity home = SignedInUser.start();
         ExpandableListView list = list(home);
