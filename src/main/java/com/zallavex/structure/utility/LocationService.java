@@ -36,10 +36,10 @@ import com.zallavex.structure.model.SharedWorker.TrackState;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
 
 public class LocationService extends Service implements LocationListener, GpsStatus.Listener{
@@ -78,7 +78,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
     Location lastSensedLocation;
     long kGPS_AcceptableLocationAgeInMilli;
 
-    private final Set<LocationServiceListener> listeners = new HashSet<LocationServiceListener>();
+    // The timer thread walks the listeners while the screens add and remove theirs on the main thread.
+    private final Set<LocationServiceListener> listeners = new CopyOnWriteArraySet<LocationServiceListener>();
 
     private NotificationManager mgr;
     private long chronoBase;
@@ -88,6 +89,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
 
     RemoteViews remoteViews;
     boolean isProcessingActionFromRemoteView;
+    private BroadcastReceiver remoteViewIconReceiver;
 
     TextToSpeech tts;
 
@@ -155,6 +157,9 @@ public class LocationService extends Service implements LocationListener, GpsSta
     @Override
     public void onDestroy() {
         Log.d(LOG_TAG, "onDestroy ");
+        if (remoteViewIconReceiver != null) {
+            unregisterReceiver(remoteViewIconReceiver);
+        }
     }
 
     @Override
@@ -690,8 +695,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
         Date now = new Date();
         this.currentRun.date = now;
 
-        // A new Timer is created on every start. dismissLogging cancels it, but stopLogging does
-        // not.
+        // A new Timer is created on every start. stopLogging and dismissLogging cancel it.
         timer = new Timer();
 
 // start immediately (0 millis), run every 200 millis
@@ -710,6 +714,7 @@ public class LocationService extends Service implements LocationListener, GpsSta
         this.trackState = TrackState.kTrackState_Calibrating;
         this.lastLoggedLocation = null;
 
+        this.timer.cancel();
         // Determine plannedRunLink, plannedRunMenuCode, plannedRunDistanceInMetres of currentRun
         if(this.currentRun.plannedRunLink == null) {
             if(sharedWorker.currentDayForRun != null) {
@@ -958,9 +963,9 @@ public class LocationService extends Service implements LocationListener, GpsSta
                notificationIntent,
                 0);
 
-        // Broadcast Receiver
-        registerReceiver(
-                new BroadcastReceiver() {
+        // Broadcast Receiver, registered once for the service
+        if (remoteViewIconReceiver == null) {
+            remoteViewIconReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (trackState == TrackState.kTrackState_Logging) {
@@ -996,8 +1001,9 @@ public class LocationService extends Service implements LocationListener, GpsSta
                             }
                         }
                     }
-                },
-                new IntentFilter("RemoteViewIconClickedBroadcast"));
+                };
+            registerReceiver(remoteViewIconReceiver, new IntentFilter("RemoteViewIconClickedBroadcast"));
+        }
 
         // Create Pending intents to emulate notification button
         PendingIntent pi = PendingIntent.getBroadcast(

@@ -48,8 +48,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /** A run with GPS on the Run screen, its voice guidance and its notification. */
 @RunWith(AppTestRunner.class)
@@ -149,6 +151,16 @@ public class FragmentRunTest {
         wait(1);
     }
 
+    private static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        return timers;
+    }
+
     /** The service's timer thread outlives the test; a run left going is ended. */
     @After
     public void endRun() {
@@ -182,6 +194,7 @@ public class FragmentRunTest {
         fix(0, 0, 1, 5);
         assertTrue(main.findViewById(R.id.run_gps_indicator_4).isEnabled());
 
+        Set<Thread> timers = timerThreads();
         main.findViewById(R.id.start_button).performClick();
         Host.idle();
         assertSame(TrackState.kTrackState_Logging, worker.getTrackState());
@@ -201,6 +214,8 @@ public class FragmentRunTest {
         assertSame(TrackState.kTrackState_Logging, worker.getTrackState());
         stride();
         assertEquals(100, worker.currentRun.distanceInMeters, 1);
+        // One receiver takes the icon's taps, however often the notification was made again.
+        assertEquals(1, shadowOf(Host.app()).getReceiversForIntent(new Intent("RemoteViewIconClickedBroadcast")).size());
 
         double goal = worker.currentDayForRun.distanceInMeters;
         while (worker.currentRun.distanceInMeters < goal + 300) {
@@ -234,6 +249,8 @@ public class FragmentRunTest {
         assertSame(run, DeliveryBox.getInstance().get(log.getStringExtra("run")));
         assertEquals(run.timeInSeconds * 1000 / run.distanceInMeters, run.paceInSecondsPerKm, 0.001);
         assertSame(TrackState.kTrackState_Calibrating, worker.getTrackState());
+        // The run's clock stops with it.
+        assertTrue(Session.waitFor(() -> timers.containsAll(timerThreads())));
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notifications).getNotification(R.drawable.ic_stat_run));
     }
