@@ -815,9 +815,8 @@ public class LocationService extends Service implements LocationListener, GpsSta
 		}
 		if (timeDelta > GPS_TIME_THRESHOLD && timeDelta <= PASSIVE_TIME_THRESHOLD)
 		{
-			// A provider can't be both GPS and network, so this test is never true. Readings 11 to
-			// 31 s apart are always rejected.
-			if (location.getProvider().equals(LocationManager.GPS_PROVIDER) && location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
+			// Readings 11 to 31 s apart are taken from the GPS or the network provider.
+			if (location.getProvider().equals(LocationManager.GPS_PROVIDER) || location.getProvider().equals(LocationManager.NETWORK_PROVIDER))
 				return true;
 		}
 		else if (timeDelta > PASSIVE_TIME_THRESHOLD)

@@ -234,6 +234,10 @@ public class RunFragmentTest {
         runTo(50);
         runTo(75);
         assertTrue(distanceAndPace(home).startsWith("0.07KM"));
+        // A fix twenty seconds after the last one, as a runner who slows down gets, is counted.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        runTo(92);
+        assertTrue(distanceAndPace(home).startsWith("0.09KM"));
 
         SignedInUser.tap(home, R.id.run_finish_button);
         assertEquals("[Warning, Runs shorter than 100 m are not saved. Finish anyway?, Cancel, Finish anyway]",
