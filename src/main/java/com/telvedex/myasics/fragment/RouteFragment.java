@@ -16,7 +16,6 @@ import com.telvedex.data.objects.RunProfile;
 import com.telvedex.myasics.R;
 import com.telvedex.myasics.activity.phone.RunDetailActivity;
 import com.telvedex.myasics.domain.GPSMarker;
-import com.telvedex.myasics.helper.GearHelper;
 import com.telvedex.myasics.utils.Utility;
 import com.telvedex.myasics.utils.WebServiceHttpResponseException;
 import com.telvedex.myasics.utils.WebServiceUtil;
@@ -205,9 +204,6 @@ public class RouteFragment extends BaseFragment {
          */
         @Override
         protected String doInBackground(String... url) {
-
-            // Clear the current gear list
-            GearHelper.removeAllGearFromCurrent(getActivity());
 
             // Populate this variable if data required is returned
             String json_str = null;

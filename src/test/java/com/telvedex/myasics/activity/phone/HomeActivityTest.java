@@ -37,7 +37,7 @@ import java.util.Locale;
 @RunWith(AppTestRunner.class)
 public class HomeActivityTest {
 
-    private static final String AUTHORITY = "com.telvedex.myasics.provider";
+    static final String AUTHORITY = "com.telvedex.myasics.provider";
 
     private static SharedPreferences prefs() {
         return Host.app().getSharedPreferences("com.telvedex.myasics", 0);
@@ -47,7 +47,7 @@ public class HomeActivityTest {
         return (FragmentActivity) Host.launch(new Intent(Host.app(), SplashActivity.class));
     }
 
-    private static int count(Uri uri, String where, String... args) {
+    static int count(Uri uri, String where, String... args) {
         try (Cursor cursor = Host.app().getContentResolver().query(uri, null, where, args, null)) {
             return cursor.getCount();
         }

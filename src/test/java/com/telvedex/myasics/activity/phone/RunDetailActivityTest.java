@@ -17,6 +17,7 @@ import android.widget.Spinner;
 import com.google.android.gms.maps.MapView;
 import com.telvedex.data.objects.PlanProfile;
 import com.telvedex.data.objects.RunProfile;
+import com.telvedex.data.resolver.GearColumns;
 import com.telvedex.myasics.AppTestRunner;
 import com.telvedex.myasics.Host;
 import com.telvedex.myasics.R;
@@ -62,6 +63,10 @@ public class RunDetailActivityTest {
         return null;
     }
 
+    private static int wornGear() {
+        return HomeActivityTest.count(GearColumns.getCONTENT_URI(HomeActivityTest.AUTHORITY), "currentlySelected = 1");
+    }
+
     private static void pick(Activity activity, int field, int picker, int value, int done) {
         activity.findViewById(field).performClick();
         ((NumberPicker) dialog(activity).getDialog().findViewById(picker)).setValue(value);
@@ -104,11 +109,15 @@ public class RunDetailActivityTest {
 
         // The plan screen opens the day's run from the phone's runs; its route comes from the server.
         PlanProfile plan = Utility.getPlanByDate(Host.app(), today());
+        int worn = wornGear();
+        assertTrue(worn > 0);
         Activity again = Host.launch(new Intent(home, RunDetailActivity.class)
                 .putExtra("planProfile", plan).putExtra("planPhase", Utility.getPhase(Host.app(), plan.getMenuCode()))
                 .putExtra("runProfile", Utility.getRunForDate(Host.app(), today()))
                 .putExtra("runViewType", RunDetailActivity.RunViewType.COMPLETE));
         assertTrue(await(() -> lines(again) == 5));
+        // Showing the route leaves the gear the user wears as it was.
+        assertEquals(worn, wornGear());
     }
 
     @Test
