@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import com.telvedex.data.objects.LapsProfile;
 import com.telvedex.data.resolver.LapColumns;
-import com.telvedex.data.resolver.RunColumns;
 import com.telvedex.myasics.utils.PropertiesUtil;
 
 import java.util.ArrayList;
@@ -125,15 +124,14 @@ public class LapsAsicsHelper {
 	}
 
 	/**
-	 * Delete all Runs whose sync flag is not 0. Return true if successful, False otherwise.
+	 * Delete all Laps whose sync flag is not 0. Return true if successful, False otherwise.
 	 * 
 	 * @param context
 	 * @return
 	 */
 	public static boolean deleteLapsExceptLocal(Context context) {
-		// This deletes from the run table, not the lap table; rows whose sync column is "0" are
-		// kept.
-		int returnValue = context.getContentResolver().delete(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(context, "app.authority")), "sync != ? ",
+		// Rows whose sync column is "0" are kept.
+		int returnValue = context.getContentResolver().delete(LapColumns.getCONTENT_URI(PropertiesUtil.getProperty(context, "app.authority")), "sync != ? ",
 				new String[] { "0" });
 		if (returnValue > 0) {
 			return true;

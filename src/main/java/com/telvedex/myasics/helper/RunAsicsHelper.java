@@ -85,9 +85,9 @@ public class RunAsicsHelper {
     }
 
     public static boolean updateRun(final Context context, final RunProfile profile) {
-        // No selection, so every run row receives these values.
+        // Updates the row with the profile's _id.
         final int rows = context.getContentResolver().update(RunColumns.getCONTENT_URI(PropertiesUtil.getProperty(context, "app.authority")),
-                RunProfile.marshall(profile), null, null);
+                RunProfile.marshall(profile), "_id"+"= ?", new String[]{profile.get_id()});
         if (rows > 0) {
             return true;
         }

@@ -370,8 +370,8 @@ public class Utility {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// If parsing fails, dateToConvert stays null and this line throws NullPointerException.
-		return dateToConvert.getTime();
+		// If parsing fails, null is returned, as the other date helpers here do.
+		return dateToConvert != null ? dateToConvert.getTime() : null;
     }
     
     @SuppressLint("ParserError")
